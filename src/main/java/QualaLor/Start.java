@@ -762,14 +762,14 @@ public class Start implements Serializable {
 					Properties p = (Properties) tasks.elementAt(x);
 					if (p.getProperty("fail_jump", "").trim().equals("")) {
 					} else {
-						p.remove("fail_jump");
 						Vector connections2 = (Vector) p.get("connections");
 						pp = new Properties();
 						pp.put("type", "failure");
 						// fail_jump names a task, matched without case. It is removed once
 						// converted, so it is not added again. An unknown name gives a failure
 						// connection with no id.
-						pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase()));
+						pp.put("connectionID", id_lookup.getProperty(p.getProperty("fail_jump", "").toUpperCase(), ""));
+						p.remove("fail_jump");
 						connections2.addElement(pp);
 					}
 				}
@@ -1487,7 +1487,7 @@ public class Start implements Serializable {
 							// link-before-end task are excluded, so a failure there cannot send
 							// the job back into the same handler.
 							if (connections_temp.size() == 0
-									&& t.prefs.getProperty("name", "").equals("Default Failure") == false
+									&& t.prefs.getProperty("name", "").trim().equalsIgnoreCase("Default Failure") == false
 									&& t.prefs.getProperty("name", "").equals("!!!Link before end task!!!") == false) {
 								for (int x = 0; x < tasks.size(); x++) {
 									Properties pp = (Properties) tasks.elementAt(x);

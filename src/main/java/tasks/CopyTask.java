@@ -797,7 +797,7 @@ public class CopyTask extends Task {
 									drainLog();
 									Start.checkStatus(this.tracker, this);
 									activity.put("the_file_loc", "" + len);
-									activity.put("the_file_size", item.getProperty("the_file_size", ""));
+									activity.put("the_file_size", item.getProperty("the_file_size", item.getProperty("size", "1")));
 									Properties current_in_item = add_current_item(System.currentTimeMillis(), item, len2, vrl.getHost(), vrl.getProtocol(), "incoming_transfers");
 									Properties current_out_item = add_current_item(System.currentTimeMillis(), item, len, vrl2.getHost(), vrl2.getProtocol(), "outgoing_transfers");
 									// The flags are "true" when tracking was not registered, which

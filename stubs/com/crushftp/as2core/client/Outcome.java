@@ -1,0 +1,6 @@
+// Stand-in for the host's AS2 send outcomes: not joined yet.
+package com.crushftp.as2core.client;
+
+public enum Outcome {
+	DELIVERED, DELIVERED_WITH_WARNING, ACCEPTED, ASYNC_PENDING, RETRYABLE, REJECTED, MIC_MISMATCH, FATAL
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host's DMZ server registry: not joined yet.
+package crushftp.server.daemon;
+
+import java.util.Properties;
+
+public class DMZServerCommon {
+	public static Properties dmzInstanceNames = new Properties();
+}
