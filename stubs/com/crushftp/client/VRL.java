@@ -1,4 +1,4 @@
-// Stand-in for the host's VRL: parses proto://user:pass@host:port/path?k=v urls (and file:///path) for the tasks.
+// Stand-in for the host's VRL: parses proto://user:pass@host:port/path?k=v urls (and file://path) for the tasks.
 package com.crushftp.client;
 
 import java.util.Properties;
@@ -18,6 +18,10 @@ public class VRL {
 		}
 		protocol = s.substring(0, i);
 		s = s.substring(i + 3);
+		if (protocol.equalsIgnoreCase("file")) { // file://tmp/x and file:///tmp/x both name /tmp/x
+			path = s.startsWith("/") ? s : "/" + s;
+			return;
+		}
 		int slash = s.indexOf('/');
 		String auth = slash < 0 ? s : s.substring(0, slash);
 		s = slash < 0 ? "/" : s.substring(slash);
