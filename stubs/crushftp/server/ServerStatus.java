@@ -1,13 +1,13 @@
-// Stand-in for the host's server state: not joined yet.
+// Stand-in for the host's server state: one preview worker; the rest is not joined yet.
 package crushftp.server;
 
 import java.util.Properties;
 import java.util.Vector;
 
 public class ServerStatus {
-	public static ServerStatus thisObj = null;
+	public static ServerStatus thisObj = new ServerStatus();
 
-	public Vector previewWorkers = new Vector();
+	public Vector previewWorkers = new Vector(java.util.Arrays.asList(new crushftp.handlers.PreviewWorker()));
 
 	public StatTools statTools = null;
 

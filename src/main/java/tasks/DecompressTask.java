@@ -117,7 +117,7 @@ public class DecompressTask extends Task{
         while (retry_attempt < retries) {
             // A new input client is made and logged in on every attempt.
             VRL inPath = new VRL(item.getProperty("url"));
-            GenericClient cIn = Common.getClientReplication(inPath.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
+            GenericClient cIn = Common.getClientReplication(inPath.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
             InputStream compress_in = null;
             InputStream in = null;
             Properties tempPrefs = GenericClient.copyConnectionItems(item);
@@ -167,8 +167,8 @@ public class DecompressTask extends Task{
                 lastItem=item;
                 VRL outPath = new VRL(outputPath);
                 Start.checkStatus(tracker, this);
-                msg("Compressing file entry:" + inPath.safe()+ " to " + outPath.safe());
-                GenericClient cOut = Common.getClientReplication(outPath.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
+                msg("Decompressing file entry:" + inPath.safe()+ " to " + outPath.safe());
+                GenericClient cOut = Common.getClientReplication(outPath.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
                 try {
                     this.setClientConfig(prefs, cOut, outPath);
                     cOut.setupConfig(prefs, item);

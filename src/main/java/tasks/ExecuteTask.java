@@ -69,8 +69,8 @@ public class ExecuteTask extends Task {
 						argument = replace_vars_line(argument, item, info);
 						msg("Applying _UNSAFE_VARIABLE logic after:" + argument);
 					}
-					// The separator is used as a regular expression by String.split.
-					String[] arguments = argument.split(prefs.getProperty("separator", ";"));
+					// The separator is used as a regular expression by String.split; no argument gives none.
+					String[] arguments = argument.equals("") ? new String[0] : argument.split(prefs.getProperty("separator", ";"));
 					for (int xx = 0; xx < arguments.length; xx++) {
 						arguments[xx] = replace_vars_line(arguments[xx], item, info);
 						arguments[xx] = Common.sanitizeDOSExec(arguments[xx]);

@@ -108,11 +108,11 @@ public class ZipTask extends Task {
 
 					Start.checkStatus(tracker, this);
 					int offset = 3;
-					// The argument array is zip, the target archive, -r and then one local path
-					// per item. The offset of 3 is the number of fixed leading arguments.
+					// The argument array is zip, the target archive's local path, -r and then one
+					// local path per item. The offset of 3 is the number of fixed leading arguments.
 					String[] itemsStr = new String[foundFiles.size() + offset];
 					itemsStr[0] = "zip";
-					itemsStr[1] = Common.sanitizeDOSExec(filePath);
+					itemsStr[1] = Common.sanitizeDOSExec(new VRL(filePath).getPath());
 					itemsStr[2] = "-r";
 					for (int x = 0; x < foundFiles.size(); x++) {
 						VRL itemVrl = new VRL(((Properties) foundFiles.elementAt(x)).getProperty("url"));

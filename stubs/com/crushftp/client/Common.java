@@ -147,8 +147,12 @@ public class Common {
 		return j < 0 ? url + "/" : url.substring(0, j + 1);
 	}
 
+	// cmd.exe acts on & | < > ^ % " and line breaks in a command line, so Windows loses them; elsewhere a
+	// command runs without a shell and its text stays as it is
 	public static String sanitizeDOSExec(String s) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		if (s == null || !machine_is_windows())
+			return s;
+		return s.replaceAll("[&|<>^%\"\r\n]", "");
 	}
 
 	public static boolean machine_is_windows() throws Exception {
