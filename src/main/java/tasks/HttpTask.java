@@ -483,7 +483,7 @@ public class HttpTask extends Task{
 			msg(e);
 			log(false, e.toString(), null);
 			// The failing item is kept in the output so later steps still see it.
-			if(this.newItems.indexOf(this.lastItem)<0)
+			if(this.lastItem!=null && this.newItems.indexOf(this.lastItem)<0)
 				this.newItems.addElement(this.lastItem);
 		}
 		// A final queue-size report to the task bridge, subject to the same 10-second throttle.

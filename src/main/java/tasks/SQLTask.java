@@ -76,12 +76,14 @@ public class SQLTask extends Task {
 							break;
 						}
 						if (rs == null) {
+							ps.getMoreResults();
 							continue;
 						}
 						Vector cols = new Vector();
 						SimpleDateFormat logDateFormat = new SimpleDateFormat(System.getProperty("crushftp.log_date_format", "MM/dd/yyyy hh:mm:ss aa"), Locale.US);
 						while (rs.next()) {
 							count++;
+							cols.removeAllElements();
 							Properties p = new Properties();
 							p.put("row", "" + count);
 							for (int xx = 0; xx < rs.getMetaData().getColumnCount(); xx++) {
@@ -164,7 +166,7 @@ public class SQLTask extends Task {
 					log(false, ee.toString(), null);
 				}
 			}
-			if (newItems.indexOf(lastItem) < 0)
+			if (lastItem != null && newItems.indexOf(lastItem) < 0)
 				newItems.addElement(lastItem);
 		}
 		msg("Ending SQL with newItems.size:" + newItems.size());
@@ -281,6 +283,7 @@ public class SQLTask extends Task {
 			conn.setAutoCommit(true);
 		} catch (Exception e) {
 			msg(e);
+			throw e;
 		}
 		return conn;
 	}

@@ -1,85 +1,128 @@
-// Stand-in for the host's HTTP connection: not joined yet.
+// Stand-in for the host's HTTP connection: hands on to java.net.HttpURLConnection, headers kept until the request goes out.
 package com.crushftp.client;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.Properties;
 
 public class URLConnection {
+	HttpURLConnection c;
+	Properties req = new Properties();
+	// the form Content-Type is sent unless it is removed with setRequestProperty("Content-Type", null)
+	String defaultType = "application/x-www-form-urlencoded";
+	boolean sent = false, pool = true;
+
 	public static URLConnection openConnection(VRL vrl, Properties config) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		URLConnection u = new URLConnection();
+		u.c = (HttpURLConnection) new URL(vrl.toString()).openConnection();
+		u.c.setInstanceFollowRedirects(false);
+		return u;
 	}
 
 	public static String consumeResponse(InputStream in) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return Common.consumeResponse(in);
 	}
 
+	// without the pool, disconnect closes the socket instead of leaving it for the next request
 	public void setAllowPool(boolean b) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		pool = b;
 	}
 
 	public void setReadTimeout(int ms) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setReadTimeout(ms);
 	}
 
 	public void setDoOutput(boolean b) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setDoOutput(b);
 	}
 
 	public void setDoInput(boolean b) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setDoInput(b);
 	}
 
 	public void setUseCaches(boolean b) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setUseCaches(b);
 	}
 
 	public void setRequestMethod(String method) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setRequestMethod(method);
+	}
+
+	public String getRequestMethod() {
+		return c.getRequestMethod();
 	}
 
 	public void setRequestProperty(String key, String value) {
-		throw new UnsupportedOperationException("not joined yet");
+		if (value != null)
+			req.put(key, value);
+		else {
+			req.remove(key);
+			if (key.equalsIgnoreCase("Content-Type"))
+				defaultType = null;
+		}
 	}
 
 	public void setLength(long len) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		c.setFixedLengthStreamingMode(len);
 	}
 
 	public String getContentType() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return req.getProperty("Content-Type", defaultType == null ? "" : defaultType);
+	}
+
+	// the headers go out once, with the first call that starts the request
+	URLConnection send() {
+		if (!sent) {
+			sent = true;
+			if (defaultType != null && !req.containsKey("Content-Type") && c.getDoOutput())
+				c.setRequestProperty("Content-Type", defaultType);
+			Enumeration keys = req.keys();
+			while (keys.hasMoreElements()) {
+				String key = "" + keys.nextElement();
+				c.setRequestProperty(key, req.getProperty(key));
+			}
+		}
+		return this;
 	}
 
 	public OutputStream getOutputStream() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return send().c.getOutputStream();
 	}
 
+	// an error status gives its error body instead of an exception
 	public InputStream getInputStream() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		if (getResponseCode() < 400)
+			return c.getInputStream();
+		InputStream in = c.getErrorStream();
+		return in == null ? new ByteArrayInputStream(new byte[0]) : in;
 	}
 
 	public Properties getRequestProps() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return req;
 	}
 
 	public int getResponseCode() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return send().c.getResponseCode();
 	}
 
 	public String getResponseMessage() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return send().c.getResponseMessage();
 	}
 
 	public String getHeaderField(String key) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return send().c.getHeaderField(key);
 	}
 
 	public void disconnect() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		if (!pool)
+			c.disconnect();
 	}
 
 	public URL getURL() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return c.getURL();
 	}
 }
