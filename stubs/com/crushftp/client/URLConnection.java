@@ -19,7 +19,6 @@ public class URLConnection {
 	public static URLConnection openConnection(VRL vrl, Properties config) throws Exception {
 		URLConnection u = new URLConnection();
 		u.c = (HttpURLConnection) new URL(vrl.toString()).openConnection();
-		u.c.setInstanceFollowRedirects(false);
 		return u;
 	}
 
@@ -52,6 +51,7 @@ public class URLConnection {
 		c.setRequestMethod(method);
 	}
 
+	// read by the AWSSignature stand-in, which signs the method
 	public String getRequestMethod() {
 		return c.getRequestMethod();
 	}
