@@ -83,4 +83,18 @@ public class TaskBridge {
 	public String sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) throws Exception {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
 	}
+
+	// the host's settings file: -Dcrushftp.prefs names an XML Properties (Common's form) whose keys go into System2,
+	// all but the licence level
+	static {
+		try {
+			if (System.getProperty("crushftp.prefs") != null) {
+				Properties p = (Properties) Common.readXMLObject(new File_S(System.getProperty("crushftp.prefs")));
+				p.remove("enterprise_level");
+				Common.System2.putAll(p);
+			}
+		} catch (Exception e) {
+			Common.log("SERVER", 0, e);
+		}
+	}
 }

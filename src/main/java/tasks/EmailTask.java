@@ -35,8 +35,8 @@ public class EmailTask extends Task {
 		try {
 			Vector itemsFound = new Vector();
 			// With no input items and no per-line body template, a placeholder item is added so
-			// the loop below still produces exactly one email. It is removed from newItems at the
-			// end.
+			// the loop below still produces exactly one email. It is never attached, and it is
+			// removed from newItems at the end.
 			if (this.items.size() == 0 && prefs.getProperty("emailBody", "").toUpperCase().indexOf("<LINE>") < 0 && prefs.getProperty("emailBody", "").indexOf("{line_start}") < 0) {
 				fake_item = new Properties();
 				fake_item.put("url", "virtual://nothing");
@@ -90,7 +90,7 @@ public class EmailTask extends Task {
 					for (int x = 0; x < itemsFound.size(); x++) {
 						Start.checkStatus(tracker, this);
 						Properties item = (Properties) itemsFound.elementAt(x);
-						if(item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR"))
+						if(item == fake_item || item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR"))
 							continue;
 						lastItem = item;
 						if (new VRL(item.getProperty("url")).getProtocol().toUpperCase().equals("FILE"))

@@ -304,8 +304,62 @@ public class Common {
 		e.printStackTrace();
 	}
 
+	// the mailer over jakarta.mail: smtp_server is host[:port] (smtps when smtp_ssl), server_ip the name said in HELO;
+	// v1 holds "type ext" mime lines, v2 remote files ({vrl, prefs}) fetched through getClient; answers "Success" or the error
 	public static String send_mail(String server_ip, String to, String cc, String bcc, String from, String reply_to, String subject, String body, String smtp_server, String smtp_user, String smtp_pass, boolean smtp_ssl, boolean html, File_B[] attachments, Vector v1, Vector v2) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		try {
+			String proto = smtp_ssl ? "smtps" : "smtp", host = ("" + smtp_server).trim();
+			int port = smtp_ssl ? 465 : 25;
+			if (host.indexOf(':') > 0) {
+				port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
+				host = host.substring(0, host.lastIndexOf(':'));
+			}
+			Properties p = new Properties();
+			p.put("mail." + proto + ".localhost", server_ip);
+			p.put("mail." + proto + ".connectiontimeout", "30000");
+			p.put("mail." + proto + ".timeout", "60000");
+			jakarta.mail.Session session = jakarta.mail.Session.getInstance(p);
+			jakarta.mail.internet.MimeMessage m = new jakarta.mail.internet.MimeMessage(session);
+			if (!from.trim().equals(""))
+				m.setFrom(new jakarta.mail.internet.InternetAddress(from.trim(), true));
+			if (reply_to != null && !reply_to.trim().equals(""))
+				m.setReplyTo(addresses(reply_to));
+			m.setRecipients(jakarta.mail.Message.RecipientType.TO, addresses(to));
+			m.setRecipients(jakarta.mail.Message.RecipientType.CC, addresses(cc));
+			m.setRecipients(jakarta.mail.Message.RecipientType.BCC, addresses(bcc));
+			m.setSubject(subject, "UTF-8");
+			m.setSentDate(new Date());
+			jakarta.mail.internet.MimeMultipart mp = new jakarta.mail.internet.MimeMultipart();
+			jakarta.mail.internet.MimeBodyPart text = new jakarta.mail.internet.MimeBodyPart();
+			text.setText(body, "UTF-8", html ? "html" : "plain");
+			mp.addBodyPart(text);
+			for (int x = 0; attachments != null && x < attachments.length; x++)
+				if (attachments[x] != null)
+					attach(mp, attachments[x].getName(), new FileInputStream(attachments[x]), v1);
+			for (int x = 0; v2 != null && x < v2.size(); x++) {
+				VRL vrl = (VRL) ((Properties) v2.elementAt(x)).get("vrl");
+				GenericClient c = getClient(vrl.toString(), "MAIL", new Vector());
+				try {
+					c.login(vrl.getUsername(), vrl.getPassword(), null);
+					attach(mp, vrl.getName(), c.download(vrl.getPath(), 0, -1, true), v1);
+				} finally {
+					c.logout();
+				}
+			}
+			m.setContent(mp);
+			jakarta.mail.Transport t = session.getTransport(proto);
+			boolean auth = smtp_user != null && !smtp_user.equals("");
+			t.connect(host, port, auth ? smtp_user : null, auth ? smtp_pass : null);
+			try {
+				t.sendMessage(m, m.getAllRecipients());
+			} finally {
+				t.close();
+			}
+			return "Success";
+		} catch (Exception e) {
+			log("SERVER", 1, e);
+			return "ERROR:" + e;
+		}
 	}
 
 	public static void configureBC() throws Exception {
@@ -411,5 +465,22 @@ public class Common {
 				((Properties) o).put(c.hasAttribute("key") ? c.getAttribute("key") : c.getTagName(), fromXML(c));
 		}
 		return o;
+	}
+
+	static jakarta.mail.internet.InternetAddress[] addresses(String s) throws Exception {
+		return jakarta.mail.internet.InternetAddress.parse((s == null ? "" : s).replace(';', ',').trim(), true);
+	}
+
+	static void attach(jakarta.mail.internet.MimeMultipart mp, String name, InputStream in, Vector mime_types) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		copyStreams(in, b, true, true);
+		String type = "application/octet-stream", ext = name.substring(name.lastIndexOf('.') + 1);
+		for (int x = 0; mime_types != null && x < mime_types.size(); x++)
+			if (("" + mime_types.elementAt(x)).toLowerCase().endsWith(" " + ext.toLowerCase()))
+				type = ("" + mime_types.elementAt(x)).split(" ")[0];
+		jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
+		part.setDataHandler(new jakarta.activation.DataHandler(new jakarta.mail.util.ByteArrayDataSource(b.toByteArray(), type)));
+		part.setFileName(name);
+		mp.addBodyPart(part);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's HTTP connection: not joined yet.
+// Stand-in for the host's HTTP connection: over java.net.HttpURLConnection (only what MicrosoftMails calls is joined yet).
 package com.crushftp.client;
 
 import java.io.InputStream;
@@ -7,8 +7,16 @@ import java.net.URL;
 import java.util.Properties;
 
 public class URLConnection {
+	java.net.HttpURLConnection urlc;
+
+	// Graph's address is replaced by the host setting ms_graph_url (the local Graph stand-in sets it)
 	public static URLConnection openConnection(VRL vrl, Properties config) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		String url = vrl.toString(), graph = "https://graph.microsoft.com/";
+		if (url.startsWith(graph) && Common.System2.getProperty("ms_graph_url") != null)
+			url = Common.System2.getProperty("ms_graph_url") + url.substring(graph.length());
+		URLConnection c = new URLConnection();
+		c.urlc = (java.net.HttpURLConnection) new URL(url).openConnection();
+		return c;
 	}
 
 	public static String consumeResponse(InputStream in) throws Exception {
@@ -36,11 +44,11 @@ public class URLConnection {
 	}
 
 	public void setRequestMethod(String method) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		urlc.setRequestMethod(method);
 	}
 
 	public void setRequestProperty(String key, String value) {
-		throw new UnsupportedOperationException("not joined yet");
+		urlc.setRequestProperty(key, value);
 	}
 
 	public void setLength(long len) throws Exception {
@@ -55,8 +63,9 @@ public class URLConnection {
 		throw new UnsupportedOperationException("not joined yet");
 	}
 
+	// an error reply's body too
 	public InputStream getInputStream() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return urlc.getResponseCode() >= 400 ? urlc.getErrorStream() : urlc.getInputStream();
 	}
 
 	public Properties getRequestProps() throws Exception {
@@ -64,7 +73,7 @@ public class URLConnection {
 	}
 
 	public int getResponseCode() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return urlc.getResponseCode();
 	}
 
 	public String getResponseMessage() throws Exception {
