@@ -84,12 +84,12 @@ public class TaskBridge {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
 	}
 
-	// the host's settings file: -Dcrushftp.prefs names an XML Properties (Common's form) whose keys go into System2,
+	// the host's settings file: -Dhost.prefs names an XML Properties (Common's form) whose keys go into System2,
 	// all but the licence level
 	static {
 		try {
-			if (System.getProperty("crushftp.prefs") != null) {
-				Properties p = (Properties) Common.readXMLObject(new File_S(System.getProperty("crushftp.prefs")));
+			if (System.getProperty("host.prefs") != null) {
+				Properties p = (Properties) Common.readXMLObject(new File_S(System.getProperty("host.prefs")));
 				p.remove("enterprise_level");
 				Common.System2.putAll(p);
 			}

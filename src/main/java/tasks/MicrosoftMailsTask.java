@@ -226,8 +226,6 @@ public class MicrosoftMailsTask extends Task{
 							if (!prefs.getProperty("log_first_skipped", "false").equals("true") || (prefs.getProperty("log_first_skipped", "false").equals("true") && x < 10)){
 								msg("Store the email body as a file.");
 							}							
-							ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(message.getProperty("mail_body_content", "").getBytes("UTF8"));
-							
 							String body_type = message.getProperty("mail_body_type", "txt").trim();
 							// A Graph body type of "text" is saved with a txt extension. Other
 							// types are used as they are, e.g. "html" gives "body.html".
@@ -243,7 +241,8 @@ public class MicrosoftMailsTask extends Task{
 									if (xx > 0){
 										msg("Retry on save body of email as file : " + xx);
 									}
-									item = store_attachment(byteArrayInputStream, message, x);
+									// each attempt reads the body from a fresh stream
+									item = store_attachment(new ByteArrayInputStream(message.getProperty("mail_body_content", "").getBytes("UTF8")), message, x);
 								}catch(Exception ee){
 									error_message = "Error : " + ee;
 									msg(ee);

@@ -481,6 +481,7 @@ public class Common {
 		jakarta.mail.internet.MimeBodyPart part = new jakarta.mail.internet.MimeBodyPart();
 		part.setDataHandler(new jakarta.activation.DataHandler(new jakarta.mail.util.ByteArrayDataSource(b.toByteArray(), type)));
 		part.setFileName(name);
+		part.setHeader("Content-Transfer-Encoding", "base64");
 		mp.addBodyPart(part);
 	}
 }
