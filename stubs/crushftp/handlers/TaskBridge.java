@@ -90,4 +90,18 @@ public class TaskBridge {
 	public void updateQueueSize(String queue_name, String size) {
 		queue_sizes.put(queue_name, size);
 	}
+
+	// the host's settings file: -Dhost.prefs names an XML Properties (Common's form) whose keys go into System2,
+	// all but the licence level
+	static {
+		try {
+			if (System.getProperty("host.prefs") != null) {
+				Properties p = (Properties) Common.readXMLObject(new File_S(System.getProperty("host.prefs")));
+				p.remove("enterprise_level");
+				Common.System2.putAll(p);
+			}
+		} catch (Exception e) {
+			Common.log("SERVER", 0, e);
+		}
+	}
 }

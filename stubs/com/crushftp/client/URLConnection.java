@@ -16,9 +16,13 @@ public class URLConnection {
 	String defaultType = "application/x-www-form-urlencoded";
 	boolean sent = false, pool = true;
 
+	// Graph's address is replaced by the host setting ms_graph_url (the local Graph stand-in sets it)
 	public static URLConnection openConnection(VRL vrl, Properties config) throws Exception {
+		String url = vrl.toString(), graph = "https://graph.microsoft.com/";
+		if (url.startsWith(graph) && Common.System2.getProperty("ms_graph_url") != null)
+			url = Common.System2.getProperty("ms_graph_url") + url.substring(graph.length());
 		URLConnection u = new URLConnection();
-		u.c = (HttpURLConnection) new URL(vrl.toString()).openConnection();
+		u.c = (HttpURLConnection) new URL(url).openConnection();
 		return u;
 	}
 
