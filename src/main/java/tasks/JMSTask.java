@@ -104,8 +104,8 @@ public class JMSTask extends Task {
             msg(e);
             log(false, e.toString(), null);
             // The item being worked on when the failure happened is passed on, but never added
-            // twice.
-            if (newItems.indexOf(lastItem) < 0) {
+            // twice, and none when the failure came before the first item.
+            if (lastItem != null && newItems.indexOf(lastItem) < 0) {
             	newItems.addElement(lastItem);
             }
         } finally {

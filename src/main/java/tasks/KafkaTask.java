@@ -202,8 +202,8 @@ public class KafkaTask extends Task {
 
             log(false, "" + _errors, null);
             // The item being worked on when the error happened is passed on once, not added again
-            // if it was already there.
-            if (newItems.indexOf(lastItem) < 0) {
+            // if it was already there; none when the failure came before the first item.
+            if (lastItem != null && newItems.indexOf(lastItem) < 0) {
                 newItems.addElement(lastItem);
             }
         }
