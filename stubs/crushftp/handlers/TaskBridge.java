@@ -83,4 +83,18 @@ public class TaskBridge {
 	public String sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) throws Exception {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
 	}
+
+	/** The host's PGP keystore: the keyring file that pgp_keystore_path in System2 (or the same system property) names. */
+	public com.didisoft.pgp.KeyStore getPGPKeystore() throws Exception {
+		return new com.didisoft.pgp.KeyStore(Common.System2.getProperty("pgp_keystore_path", System.getProperty("pgp_keystore_path", "")));
+	}
+
+	// the host registers the BouncyCastle provider at its start (CMS asks for "BC" by name)
+	static {
+		try {
+			Common.configureBC();
+		} catch (Exception e) {
+			Common.log("SERVER", 0, e);
+		}
+	}
 }

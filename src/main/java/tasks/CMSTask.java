@@ -186,6 +186,7 @@ public class CMSTask extends Task {
 
 							InputStream c_in = c.download(vrl.getPath(), 0, -1, true);
 							Common.streamCopier(null, null, c_in, encryptingStream, false, true, true);
+							c_out.close();
 							// The original is deleted before the rename, so by default a failed
 							// rename leaves only the temporary file.
 							if(prefs.getProperty("cms_delete_original", "true").equals("true"))

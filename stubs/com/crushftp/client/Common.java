@@ -232,8 +232,22 @@ public class Common {
 		return b.toString("UTF-8");
 	}
 
+	// the first key of a key file (binary or armoured) as key=value; pairs
 	public static String getPgpKeyInfo(String key_path) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		Object o;
+		try (InputStream in = new FileInputStream(new File_S(key_path))) {
+			o = new org.bouncycastle.openpgp.bc.BcPGPObjectFactory(org.bouncycastle.openpgp.PGPUtil.getDecoderStream(in)).nextObject();
+		}
+		org.bouncycastle.openpgp.PGPPublicKey k = ((org.bouncycastle.openpgp.PGPKeyRing) o).getPublicKey();
+		String alg = "" + k.getAlgorithm();
+		for (java.lang.reflect.Field f : org.bouncycastle.bcpg.PublicKeyAlgorithmTags.class.getFields())
+			if (f.getInt(null) == k.getAlgorithm()) {
+				alg = f.getName();
+				break;
+			}
+		Iterator ids = k.getUserIDs();
+		java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		return "user_id=" + (ids.hasNext() ? ids.next() : "") + ";key_id=" + String.format("%016X", k.getKeyID()) + ";fingerprint=" + org.bouncycastle.util.encoders.Hex.toHexString(k.getFingerprint()).toUpperCase() + ";algorithm=" + alg + ";bits=" + k.getBitStrength() + ";created=" + sdf.format(k.getCreationTime()) + ";expires=" + (k.getValidSeconds() == 0 ? "never" : sdf.format(new Date(k.getCreationTime().getTime() + k.getValidSeconds() * 1000))) + ";private=" + (o instanceof org.bouncycastle.openpgp.PGPSecretKeyRing) + ";";
 	}
 
 	// variable values are kept inert (not expanded again) unless System2 says "inert_values"=false
