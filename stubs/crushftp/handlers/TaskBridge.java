@@ -100,8 +100,15 @@ public class TaskBridge {
 				p.remove("enterprise_level");
 				Common.System2.putAll(p);
 			}
+			// the host registers the BouncyCastle provider at its start (CMS asks for "BC" by name)
+			Common.configureBC();
 		} catch (Exception e) {
 			Common.log("SERVER", 0, e);
 		}
+	}
+
+	/** The host's PGP keystore: the keyring file that pgp_keystore_path in System2 names. */
+	public com.didisoft.pgp.KeyStore getPGPKeystore() throws Exception {
+		return new com.didisoft.pgp.KeyStore(Common.System2.getProperty("pgp_keystore_path", ""));
 	}
 }
