@@ -89,6 +89,9 @@ public class GlacierTask extends Task{
 							msg("JOB STATUS : "+status.toUpperCase()+" id : "+tracker.getProperty("amazon_job_id", ""));
 							tracker.put("amazon_job_satus", status);
 							info.put("amazon_job_satus", status);
+							if(status.equals("Succeeded")){
+								processInventory(client, vaultName);
+							}
 							int min = 0;
 							// Each tick sleeps 100 ms, and 600 ticks is about one minute between
 							// status polls. The loop ends once the status reads Succeeded.

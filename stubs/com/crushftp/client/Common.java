@@ -131,6 +131,8 @@ public class Common {
 		String p = new VRL(url).getProtocol();
 		if (p.equalsIgnoreCase("file"))
 			return new FileClient(url, header, log);
+		else if (p.equalsIgnoreCase("glacier"))
+			return new GlacierClient(url, header, log);
 		throw new Exception("Protocol " + p + " is not supported here.");
 	}
 

@@ -1,0 +1,117 @@
+package tasks;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static tasks.JobRun.*;
+
+import com.crushftp.client.Common;
+
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class GlacierTunnelJobsTest {
+	@TempDir
+	File dir;
+
+	@BeforeEach
+	void setUp() {
+		home(dir);
+		System.setProperty("crushftp.glacier_root", dir + "/mirror/");
+	}
+
+	@Test
+	void glacierInventoryJob() throws Exception {
+		files(new File(dir, "vaults/photos/2024"), "a.jpg", "12345");
+		files(new File(dir, "vaults/photos"), "b.txt", "xy");
+		Properties t = task("Glacier", "inventory", "url", "glacier://KEY:SECRET@us-east-1/photos/", "vault_root", dir + "/vaults/", "wait_till_complete", "true");
+		Properties tracker = run(job("glacier", t), new Vector());
+		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
+		Vector out = out(tracker, "inventory");
+		assertEquals(2, out.size());
+		Properties a = (Properties) out.elementAt(0);
+		assertEquals("glacier://KEY:SECRET@us-east-1/photos/2024/a.jpg", a.getProperty("url"));
+		assertEquals("5", a.getProperty("size"));
+		assertTrue(new File(dir, "mirror/photos/2024/a.jpg").exists());
+	}
+
+	/** A Java task that sends "hello" to the port in its settings and writes the reply to the file "out". */
+	public static class Talk extends Task {
+		public Talk(Properties prefs, Vector items, Properties info, Vector threads) {
+			super(prefs, items, info, threads);
+		}
+
+		public void run() {
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(prefs.getProperty("port")))) {
+				s.getOutputStream().write("hello\n".getBytes());
+				Files.writeString(new File(prefs.getProperty("out")).toPath(), new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+			} catch (Exception e) {
+				error = e;
+			}
+			newItems.addAll(items);
+		}
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** An echo server on loopback, and the server's tunnels.XML in dir/server/ naming it as the target. */
+	Properties tunnels(String... nameVersion) throws Exception {
+		ServerSocket echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = echo.accept();
+					new Thread(() -> {
+						try (s) {
+							s.getInputStream().transferTo(s.getOutputStream());
+						} catch (Exception e) {
+						}
+					}).start();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		Vector v = new Vector();
+		Properties ports = new Properties();
+		for (int x = 0; x + 1 < nameVersion.length; x += 2) {
+			Properties t = new Properties();
+			t.put("name", nameVersion[x]);
+			t.put("tunnel_version", nameVersion[x + 1]);
+			t.put("localPort", "" + freePort());
+			t.put("destIp", "127.0.0.1");
+			t.put("destPort", "" + echo.getLocalPort());
+			ports.put(nameVersion[x], t.get("localPort"));
+			v.addElement(t);
+		}
+		Common.writeXMLObject(dir + "/server/tunnels.XML", v, "tunnels");
+		return ports;
+	}
+
+	Properties tunnel(String name, String action) {
+		return task("Tunnel", action + " " + name, "destUrl", dir + "/server", "tunnel_name", name, "tunnel_action", action);
+	}
+
+	@Test
+	void tunnelStartUseStop() throws Exception {
+		String port = tunnels("echo", "tunnel2").getProperty("echo");
+		Properties talk = task("Java", "talk", "full_class", Talk.class.getName(), "port", port, "out", dir + "/reply.txt");
+		Properties tracker = run(job("tunnel", tunnel("echo", "START"), tunnel("echo", "START"), talk, tunnel("echo", "STOP")), files(new File(dir, "in"), "a.txt", "x"));
+		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
+		assertEquals("hello", Files.readString(new File(dir, "reply.txt").toPath()));
+		String log = log(tracker);
+		assertTrue(log.contains("Tunnel2 started:echo"), log);
+		assertTrue(log.contains("already exists: active=true"), log);
+		assertTrue(log.contains("Stopping prior tunnel:echo"), log);
+		assertEquals(1, out(tracker, "STOP echo").size());
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port)));
+	}
+}
