@@ -83,4 +83,43 @@ public class TaskBridge {
 	public String sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) throws Exception {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
 	}
+
+	// Not on a Pi: pi4j's own simulated board stands for the GPIO header, set before the first task asks pi4j for its
+	// controller (every task loads this bridge first).
+	static {
+		try {
+			java.io.File model = new java.io.File("/proc/device-tree/model");
+			if (!model.exists() || !new String(java.nio.file.Files.readAllBytes(model.toPath())).contains("Raspberry Pi"))
+				simulateGpio();
+		} catch (Exception e) {
+			Common.log("SERVER", 0, e);
+		}
+	}
+
+	// pi4j's factory keeps one controller, whose shutdown would load pi4j's native library for its interrupt thread
+	// and stop pi4j's event threads for the whole process; this one's shutdown stops the simulated board and hands
+	// the factory a fresh one
+	static void simulateGpio() throws Exception {
+		com.pi4j.io.gpio.GpioFactory.setDefaultProvider(new com.pi4j.io.gpio.SimulatedGpioProvider());
+		java.lang.reflect.Field f = com.pi4j.io.gpio.GpioFactory.class.getDeclaredField("controller");
+		f.setAccessible(true);
+		f.set(null, new com.pi4j.io.gpio.impl.GpioControllerImpl() {
+			boolean down = false;
+
+			public synchronized void shutdown() {
+				if (down)
+					return;
+				down = true;
+				com.pi4j.io.gpio.GpioFactory.getDefaultProvider().shutdown();
+				try {
+					simulateGpio();
+				} catch (Exception e) {
+				}
+			}
+
+			public boolean isShutdown() {
+				return down;
+			}
+		});
+	}
 }

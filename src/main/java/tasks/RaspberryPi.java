@@ -116,8 +116,7 @@ public class RaspberryPi extends Task {
 
                     // set the mode
                     p.put("mode", "read");
-                    if( val.equalsIgnoreCase("block") )
-                    	p.put("modal", "true");
+                    p.put("modal", ""+val.equalsIgnoreCase("block"));
                 }
                 else if( key.endsWith(".write") )
                 {
@@ -189,8 +188,7 @@ public class RaspberryPi extends Task {
                     pins.put(""+i, p);
                     
                     p.put("changes", "0");
-                    // A pin with no explicit modal setting defaults to modal, so a read pin blocks
-                    // unless its read value is something other than BLOCK.
+                    // A pin with no .read or .write key is a modal read pin.
                     p.put("modal", p.getProperty("modal","true"));
 
                     p.put("name", ""+i);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static tasks.JobRun.*;
 
 import com.crushftp.client.Common;
+import com.pi4j.io.gpio.*;
 
 import java.io.*;
 import java.net.*;
@@ -38,6 +39,22 @@ public class GlacierTunnelJobsTest {
 		assertEquals("glacier://KEY:SECRET@us-east-1/photos/2024/a.jpg", a.getProperty("url"));
 		assertEquals("5", a.getProperty("size"));
 		assertTrue(new File(dir, "mirror/photos/2024/a.jpg").exists());
+	}
+
+	@Test
+	void glacierPollAndErrors() throws Exception {
+		files(new File(dir, "vaults/docs"), "c.txt", "abc");
+		// without waiting, a status read that has succeeded mirrors the inventory too
+		Properties t = task("Glacier", "poll", "url", "glacier://k:s@host/docs/", "vault_root", dir + "/vaults/");
+		Properties tracker = run(job("glacier", t), new Vector());
+		assertEquals("Succeeded", tracker.getProperty("amazon_job_satus"));
+		assertEquals("3", ((Properties) out(tracker, "poll").elementAt(0)).getProperty("size"));
+		t.put("url", "glacier://k:s@host/nothing/");
+		tracker = run(job("glacier", t), new Vector());
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertTrue(("" + tracker.get("errors")).contains("Vault not found: nothing"), "" + tracker.get("errors"));
+		t.put("url", dir.toURI().toString());
+		assertTrue(("" + run(job("glacier", t), new Vector()).get("errors")).contains("must point to an Amazone Glacier location"));
 	}
 
 	/** A Java task that sends "hello" to the port in its settings and writes the reply to the file "out". */
@@ -113,5 +130,75 @@ public class GlacierTunnelJobsTest {
 		assertTrue(log.contains("Stopping prior tunnel:echo"), log);
 		assertEquals(1, out(tracker, "STOP echo").size());
 		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port)));
+	}
+
+	@Test
+	void tunnel3AndUnknownTunnel() throws Exception {
+		String port = tunnels("t3", "tunnel3").getProperty("t3");
+		Properties talk = task("Java", "talk", "full_class", Talk.class.getName(), "port", port, "out", dir + "/reply.txt");
+		Properties tracker = run(job("tunnel", tunnel("t3", "START"), talk, tunnel("t3", "STOP"), tunnel("nope", "START")), files(new File(dir, "in"), "a.txt", "x"));
+		assertEquals("hello", Files.readString(new File(dir, "reply.txt").toPath()));
+		assertTrue(log(tracker).contains("Tunnel3 started:t3"));
+		assertTrue(("" + tracker.get("errors")).contains("Tunnel 'nope' not found!"), "" + tracker.get("errors"));
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port)));
+	}
+
+	/** A RaspberryPi task with its prop_item key/val settings. */
+	static Properties pi(String... kv) {
+		Vector v = new Vector();
+		for (int x = 0; x + 1 < kv.length; x += 2) {
+			Properties p = new Properties();
+			p.put("key", kv[x]);
+			p.put("val", kv[x + 1]);
+			v.addElement(p);
+		}
+		Properties t = task("RaspberryPi", "pi");
+		t.put("prop_item", v);
+		return t;
+	}
+
+	/** Runs the task while a thread sets input pin 3 HIGH on the simulated board once the task listens to it. */
+	static Properties runPi(Properties t) throws Exception {
+		new Task(); // the host's bridge loads with the first task and puts in the simulated board
+		Thread driver = new Thread(() -> {
+			try {
+				for (int x = 0; x < 200; x++, Thread.sleep(50))
+					for (GpioPin p : GpioFactory.getInstance().getProvisionedPins().toArray(new GpioPin[0]))
+						if (p.getName().equals("3") && p.getTag() != null && p.getListeners().size() > 0) {
+							((SimulatedGpioProvider) p.getProvider()).setState(p.getPin(), PinState.HIGH);
+							return;
+						}
+			} catch (Exception e) {
+			}
+		});
+		driver.start();
+		Properties tracker = run(job("pi", t), new Vector());
+		driver.join();
+		return tracker;
+	}
+
+	@Test
+	void raspberryPiSetsOutputsAndWaitsForInputs() throws Exception {
+		// a later run in the same process gets pin events too, after the first shut its controller down
+		for (int x = 0; x < 2; x++) {
+			long start = System.currentTimeMillis();
+			Properties tracker = runPi(pi("1.pin", "DOWN", "1.write", "HIGH", "3.pin", "DOWN", "3.read", "BLOCK", "timeout", "8000", "add_changed", "false"));
+			assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
+			assertTrue(System.currentTimeMillis() - start < 6000);
+			Vector out = out(tracker, "pi");
+			assertEquals("pin://1/write/HIGH", ((Properties) out.elementAt(0)).getProperty("url"));
+			assertEquals("pin://3/read/HIGH", ((Properties) out.elementAt(1)).getProperty("url"));
+			assertEquals("1", ((Properties) out.elementAt(1)).getProperty("changes"));
+		}
+	}
+
+	@Test
+	void raspberryPiReadWithoutBlockDoesNotWait() throws Exception {
+		long start = System.currentTimeMillis();
+		Properties tracker = run(job("pi", pi("3.pin", "UP", "3.read", "", "timeout", "5000")), new Vector());
+		assertEquals("completed", tracker.getProperty("status"));
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		// unchanged pins are not handed on unless add_changed is false
+		assertEquals(0, out(tracker, "pi").size());
 	}
 }
