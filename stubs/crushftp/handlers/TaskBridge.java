@@ -111,4 +111,43 @@ public class TaskBridge {
 	public com.didisoft.pgp.KeyStore getPGPKeystore() throws Exception {
 		return new com.didisoft.pgp.KeyStore(Common.System2.getProperty("pgp_keystore_path", ""));
 	}
+
+	// Not on a Pi: pi4j's own simulated board stands for the GPIO header, set before the first task asks pi4j for its
+	// controller (every task loads this bridge first).
+	static {
+		try {
+			java.io.File model = new java.io.File("/proc/device-tree/model");
+			if (!model.exists() || !new String(java.nio.file.Files.readAllBytes(model.toPath())).contains("Raspberry Pi"))
+				simulateGpio();
+		} catch (Exception e) {
+			Common.log("SERVER", 0, e);
+		}
+	}
+
+	// pi4j's factory keeps one controller, whose shutdown would load pi4j's native library for its interrupt thread
+	// and stop pi4j's event threads for the whole process; this one's shutdown stops the simulated board and hands
+	// the factory a fresh one
+	static void simulateGpio() throws Exception {
+		com.pi4j.io.gpio.GpioFactory.setDefaultProvider(new com.pi4j.io.gpio.SimulatedGpioProvider());
+		java.lang.reflect.Field f = com.pi4j.io.gpio.GpioFactory.class.getDeclaredField("controller");
+		f.setAccessible(true);
+		f.set(null, new com.pi4j.io.gpio.impl.GpioControllerImpl() {
+			boolean down = false;
+
+			public synchronized void shutdown() {
+				if (down)
+					return;
+				down = true;
+				com.pi4j.io.gpio.GpioFactory.getDefaultProvider().shutdown();
+				try {
+					simulateGpio();
+				} catch (Exception e) {
+				}
+			}
+
+			public boolean isShutdown() {
+				return down;
+			}
+		});
+	}
 }
