@@ -19,8 +19,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 /**
- * Set to false only after every item has been posted; until then the MDN collector keeps running
- * and its timeout clock keeps resetting.
+ * Set to false after every item has been posted, or when sending fails; until then the MDN
+ * collector keeps running and its timeout clock keeps resetting.
  */
 public class As2Task extends Task {
 
@@ -451,6 +451,7 @@ public class As2Task extends Task {
             if (mdn_errors.length() > 0)
                 throw new Exception(mdn_errors);
         } catch (Exception e) {
+            sending = false;
             if (lastItem != null)
                 lastItem.put("error", "" + e);
             while (temp_items_before_send.size() > 0) {

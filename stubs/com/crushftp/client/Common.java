@@ -169,15 +169,53 @@ public class Common {
 	}
 
 	public static java.net.Socket getSocket(String protocol, VRL vrl, String use_dmz, String s) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return getSocket(protocol, vrl, use_dmz, s, 30000);
 	}
 
-	public static java.net.Socket getSocket(String protocol, VRL vrl, String use_dmz, String s, int timeout) {
-		throw new UnsupportedOperationException("not joined yet");
+	// a direct connection: there is no DMZ to route through here
+	public static java.net.Socket getSocket(String protocol, VRL vrl, String use_dmz, String s, int timeout) throws java.io.IOException {
+		if (use_dmz != null && !use_dmz.equals("") && !use_dmz.equalsIgnoreCase("false"))
+			throw new java.io.IOException("no DMZ " + use_dmz + " to connect through");
+		java.net.Socket sock = new java.net.Socket();
+		try {
+			sock.connect(new java.net.InetSocketAddress(vrl.getHost(), vrl.getPort()), timeout);
+		} catch (java.io.IOException e) {
+			sock.close();
+			throw e;
+		} catch (Exception e) {
+			sock.close();
+			throw new java.io.IOException(e);
+		}
+		return sock;
 	}
 
-	public static javax.net.ssl.SSLSocket getSSLSocket(String keystore, String keystore_pass, String key_pass, boolean b, java.net.Socket sock, String host, int port) {
-		throw new UnsupportedOperationException("not joined yet");
+	// TLS over a connected socket, with the client key of a keystore when one is named; b trusts any server certificate
+	public static javax.net.ssl.SSLSocket getSSLSocket(String keystore, String keystore_pass, String key_pass, boolean b, java.net.Socket sock, String host, int port) throws java.io.IOException {
+		try {
+			javax.net.ssl.KeyManager[] km = null;
+			if (keystore != null && !keystore.equals("")) {
+				java.security.KeyStore ks = java.security.KeyStore.getInstance(new File(keystore), keystore_pass.toCharArray());
+				javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance("SunX509");
+				kmf.init(ks, key_pass.toCharArray());
+				km = kmf.getKeyManagers();
+			}
+			javax.net.ssl.TrustManager[] tm = !b ? null : new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+				public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) {
+				}
+
+				public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) {
+				}
+
+				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+					return new java.security.cert.X509Certificate[0];
+				}
+			} };
+			javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+			ctx.init(km, tm, null);
+			return (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket(sock, host, port, true);
+		} catch (java.security.GeneralSecurityException e) {
+			throw new java.io.IOException(e);
+		}
 	}
 
 	// connectionID of the first Find task in the job's task list, "" when there is none
