@@ -1,6 +1,7 @@
-// Stand-in for the host's task bridge: job files, host settings, stats and alerts, done plainly in this process.
+// Stand-in for the host's task bridge: job files, host settings, stats, alerts and the AS2 v2 records, done plainly in this process.
 package crushftp.handlers;
 
+import com.crushftp.client.As2Msg;
 import com.crushftp.client.Common;
 import com.crushftp.client.File_B;
 import com.crushftp.client.File_S;
@@ -82,5 +83,84 @@ public class TaskBridge {
 
 	public String sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) throws Exception {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
+	}
+
+	/** The AS2 v2 messages of this process, by uuid: the recorded request, its state and answer. */
+	public static Properties as2v2_records = new Properties();
+
+	/** The host's AS2 v2 service: admits the task, records messages, settles each POST and hands on asynchronous MDNs. */
+	public Properties as2v2(Properties req) throws Exception {
+		String op = req.getProperty("op", ""), uuid = req.getProperty("uuid", "");
+		Properties a = new Properties(), r = (Properties) as2v2_records.get(uuid);
+		a.put("ok", "true");
+		if (op.equals("gate")) {
+			a.put("ready", "true");
+			a.put("reason", "");
+			a.put("task_version", Common.System2.getProperty("as2v2_task_version", "1.2"));
+			a.put("policy_floor", Common.System2.getProperty("as2v2_task_policy_floor", ""));
+			a.put("product_version", "" + Common.V());
+		} else if (op.equals("out_record")) {
+			r = (Properties) req.clone();
+			r.put("state", "recorded");
+			as2v2_records.put(uuid, r);
+			for (int x = 0; x < Integer.parseInt(req.getProperty("pm.header_count", "0")); x++) {
+				String h = new String(java.util.Base64.getDecoder().decode(req.getProperty("pm_header_b64." + x)), "UTF8");
+				if (h.toLowerCase().startsWith("receipt-delivery-option:"))
+					As2Msg.listen(h.substring(h.indexOf(':') + 1).trim());
+			}
+		} else if (op.equals("out_result") && r != null) {
+			byte[] raw = req.containsKey("raw_b64") ? java.util.Base64.getDecoder().decode(req.getProperty("raw_b64")) : null;
+			as2v2Settle(r, a, req.getProperty("outcome", ""), req.getProperty("final", "").equals("true"), raw, req.getProperty("detail", ""));
+		} else if (op.equals("out_poll")) {
+			String[] uuids = req.getProperty("uuids", "").split(",");
+			for (int x = 0; x < uuids.length; x++) {
+				r = (Properties) as2v2_records.get(uuids[x]);
+				Properties got = r == null ? null : (Properties) As2Msg.received.get(r.getProperty("pm.message_id", ""));
+				Properties b = new Properties();
+				if (r == null)
+					b.put("state", "unknown");
+				else if (!r.getProperty("state").equals("pending") || got == null)
+					b.put("state", r.getProperty("state"));
+				else
+					as2v2Settle(r, b, "", true, (byte[]) got.get("raw"), "");
+				Enumeration keys = b.keys();
+				while (keys.hasMoreElements()) {
+					String k = "" + keys.nextElement();
+					a.put(uuids[x] + "." + k, b.getProperty(k));
+				}
+			}
+		} else {
+			a.put("ok", "false");
+			a.put("error", r == null ? "no record of the message " + uuid : "unknown op " + op);
+		}
+		return a;
+	}
+
+	/** Decides a message's state from the reported outcome, or from its MDN (checked with the partner cert and the MIC sent). */
+	void as2v2Settle(Properties r, Properties a, String outcome, boolean last, byte[] raw, String detail) throws Exception {
+		if (raw != null) {
+			a.put("raw_b64", java.util.Base64.getEncoder().encodeToString(raw));
+			try {
+				String cert = r.getProperty("trust.cert.0");
+				Properties mdn = As2Msg.readMdn(raw, cert == null ? null : (java.security.cert.X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(cert))));
+				a.put("item.mic", mdn.getProperty("received-content-mic", ""));
+				a.put("item.disposition", mdn.getProperty("disposition", ""));
+				if (outcome.equals("")) {
+					outcome = As2Msg.outcome(mdn, r.getProperty("pm.mic", ""));
+					detail = mdn.getProperty("disposition", "");
+				}
+			} catch (Exception e) {
+				outcome = "FATAL";
+				detail = "the MDN could not be read: " + e.getMessage();
+			}
+		}
+		boolean ok = outcome.startsWith("DELIVERED") || outcome.equals("ACCEPTED");
+		String state = ok ? "delivered" : outcome.equals("ASYNC_PENDING") ? "pending" : outcome.equals("RETRYABLE") && !last ? "retrying" : "failed";
+		r.put("state", state);
+		a.put("state", state);
+		a.put("outcome", outcome);
+		a.put("detail", detail);
+		a.put("item.as2_outcome", outcome);
+		a.put("item.mdn_result", ok ? "" : outcome + ": " + detail);
 	}
 }

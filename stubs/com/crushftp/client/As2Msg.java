@@ -101,19 +101,7 @@ public class As2Msg {
 		byte[] msg = Files.readAllBytes(((File) data).toPath());
 		int split = new String(msg, "ISO-8859-1").indexOf("\r\n\r\n");
 		String oid = "<" + Common.makeBoundary(20) + "@" + as2From.replaceAll("[^A-Za-z0-9.-]", "") + ">";
-		Vector h = new Vector();
-		h.addElement("AS2-Version: 1.2");
-		h.addElement("AS2-From: " + quote(as2From));
-		h.addElement("AS2-To: " + quote(as2To));
-		h.addElement("Subject: " + subject);
-		h.addElement("From: " + from);
-		h.addElement("Message-ID: " + oid);
-		h.addElement("Mime-Version: 1.0");
-		String[] mime = new String(msg, 0, split, "UTF8").split("\r\n(?![ \t])");
-		for (int x = 0; x < mime.length; x++)
-			h.addElement(mime[x].replaceAll("\r\n[ \t]+", " "));
-		h.addElement("Disposition-Notification-To: " + (async ? responseUrl : from));
-		h.addElement("Disposition-Notification-Options: signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, " + mic.substring(mic.indexOf(',') + 1).trim());
+		Vector h = headers("1.2", as2From, as2To, subject, from, oid, new String(msg, 0, split, "UTF8"), mic, async ? responseUrl : null);
 		if (async) {
 			listen(responseUrl);
 			Properties p = new Properties();
@@ -121,7 +109,6 @@ public class As2Msg {
 				p.put("cert", partner);
 			p.put("dir", ((File) data).getAbsoluteFile().getParent());
 			pending.put(oid, p);
-			h.addElement("Receipt-Delivery-Option: " + responseUrl);
 		}
 		Enumeration keys = otherParams.keys();
 		while (keys.hasMoreElements()) {
@@ -145,7 +132,27 @@ public class As2Msg {
 		return mdnInfo;
 	}
 
-	static String quote(String name) {
+	/** The AS2 headers of a message whose MIME headers (CRLF lines) and MIC are given; asyncUrl asks an asynchronous MDN. */
+	public static Vector headers(String version, String as2From, String as2To, String subject, String from, String oid, String mime, String mic, String asyncUrl) {
+		Vector h = new Vector();
+		h.addElement("AS2-Version: " + version);
+		h.addElement("AS2-From: " + quote(as2From));
+		h.addElement("AS2-To: " + quote(as2To));
+		h.addElement("Subject: " + subject);
+		h.addElement("From: " + from);
+		h.addElement("Message-ID: " + oid);
+		h.addElement("Mime-Version: 1.0");
+		String[] lines = mime.split("\r\n(?![ \t])");
+		for (int x = 0; x < lines.length; x++)
+			h.addElement(lines[x].replaceAll("\r\n[ \t]+", " "));
+		h.addElement("Disposition-Notification-To: " + (asyncUrl != null ? asyncUrl : from));
+		h.addElement("Disposition-Notification-Options: signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, " + mic.substring(mic.indexOf(',') + 1).trim());
+		if (asyncUrl != null)
+			h.addElement("Receipt-Delivery-Option: " + asyncUrl);
+		return h;
+	}
+
+	public static String quote(String name) {
 		return name.matches("[!#-\\[\\]-~]*") ? name : "\"" + name.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
@@ -322,6 +329,12 @@ public class As2Msg {
 				}
 			}
 		return info;
+	}
+
+	/** The fields of an MDN kept as a Content-Type line, a blank line and the body. */
+	public static Properties readMdn(byte[] raw, X509Certificate trusted) throws Exception {
+		int split = new String(raw, "ISO-8859-1").indexOf("\r\n\r\n");
+		return readMdn(new String(raw, 0, split, "UTF8").substring("Content-Type: ".length()), java.util.Arrays.copyOfRange(raw, split + 4, raw.length), trusted);
 	}
 
 	/** The verdict of an MDN on a message whose MIC was mic: DELIVERED(_WITH_WARNING), MIC_MISMATCH or REJECTED. */

@@ -1,4 +1,4 @@
-// Stand-in for the host's AS2 protocol versions: not joined yet.
+// Stand-in for the host's AS2 protocol versions.
 package com.crushftp.as2core.as2;
 
 public enum As2Version {

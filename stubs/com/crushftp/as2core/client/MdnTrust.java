@@ -1,4 +1,4 @@
-// Stand-in for the host's AS2 MDN trust settings: not joined yet.
+// Stand-in for the host's AS2 MDN trust settings: the partner certificates an MDN must be signed with, and the policy.
 package com.crushftp.as2core.client;
 
 import java.security.cert.X509Certificate;
@@ -6,27 +6,35 @@ import java.util.List;
 import com.crushftp.as2core.crypto.CryptoPolicy;
 
 public class MdnTrust {
+	final List<X509Certificate> certs;
+	final CryptoPolicy policy;
+
+	public MdnTrust(List<X509Certificate> certs, CryptoPolicy policy) {
+		this.certs = certs;
+		this.policy = policy;
+	}
+
 	public List<X509Certificate> partnerCertificates() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return certs;
 	}
 
 	public CryptoPolicy policy() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return policy;
 	}
 
 	public boolean pinByKey() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return false;
 	}
 
 	public boolean acceptUnsignedMdn() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return false;
 	}
 
 	public boolean requireMicOnSuccess() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return true;
 	}
 
 	public boolean lenientOriginalMessageId() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return false;
 	}
 }

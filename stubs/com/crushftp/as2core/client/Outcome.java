@@ -1,4 +1,4 @@
-// Stand-in for the host's AS2 send outcomes: not joined yet.
+// Stand-in for the host's AS2 send outcomes.
 package com.crushftp.as2core.client;
 
 public enum Outcome {

@@ -1,34 +1,46 @@
-// Stand-in for the host's AS2 send result: not joined yet.
+// Stand-in for the host's AS2 send result: what one POST came to.
 package com.crushftp.as2core.client;
 
 import java.time.Duration;
 
 public class SendResult {
+	final Outcome outcome;
+	final int httpStatus;
+	final RawMdn rawMdn;
+	final String detail;
+	final Duration retryAfter;
+	final boolean bodySent;
+
 	public SendResult(Outcome outcome, int httpStatus, RawMdn rawMdn, String detail, Duration retryAfter, boolean bodySent) {
-		throw new UnsupportedOperationException("not joined yet");
+		this.outcome = outcome;
+		this.httpStatus = httpStatus;
+		this.rawMdn = rawMdn;
+		this.detail = detail;
+		this.retryAfter = retryAfter;
+		this.bodySent = bodySent;
 	}
 
 	public Outcome outcome() {
-		throw new UnsupportedOperationException("not joined yet");
+		return outcome;
 	}
 
 	public int httpStatus() {
-		throw new UnsupportedOperationException("not joined yet");
+		return httpStatus;
 	}
 
 	public boolean bodySent() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return bodySent;
 	}
 
 	public Duration retryAfter() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return retryAfter;
 	}
 
 	public RawMdn rawMdn() throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return rawMdn;
 	}
 
 	public String detail() {
-		throw new UnsupportedOperationException("not joined yet");
+		return detail;
 	}
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host's AS2 item-property names: not joined yet.
+// Stand-in for the host's AS2 item-property names: the receipt file name of a message id.
 package com.crushftp.as2core.compat;
 
 public class LegacyItemProperties {
 	public static String mdnFileName(String message_id) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return message_id.replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn";
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's AS2 socket source: not joined yet.
+// Stand-in for the host's AS2 socket source.
 package com.crushftp.as2core.http;
 
 import java.io.IOException;

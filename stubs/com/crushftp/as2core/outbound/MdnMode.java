@@ -1,6 +1,6 @@
-// Stand-in for the host's AS2 MDN modes: not joined yet.
+// Stand-in for the host's AS2 MDN modes.
 package com.crushftp.as2core.outbound;
 
 public enum MdnMode {
-	ASYNC
+	SYNC, ASYNC
 }

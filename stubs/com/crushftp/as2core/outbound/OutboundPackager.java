@@ -1,16 +1,46 @@
-// Stand-in for the host's AS2 message packager: not joined yet.
+// Stand-in for the host's AS2 message packager: packs the payload with As2Msg into the body file and its headers.
 package com.crushftp.as2core.outbound;
 
+import com.crushftp.client.As2Msg;
+
+import jakarta.mail.internet.MimeBodyPart;
+
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 
 public class OutboundPackager {
 	public OutboundPackager(SecureRandom random) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
 	}
 
 	public PackagedMessage packageTo(Path body, List<Payload> payloads, OutboundSettings settings, String uuid, Object o) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		Payload p = payloads.get(0);
+		OutboundSettings.Builder b = settings.b;
+		byte[] data;
+		InputStream in = p.source.open();
+		try {
+			data = in.readAllBytes();
+		} finally {
+			in.close();
+		}
+		Object[] m = As2Msg.pack(data, p.name, b.compress, b.digest == null ? "sha-256" : b.digest, b.digest == null ? null : b.key, b.cert, b.cipher, b.cipher == null ? null : b.partner);
+		byte[] e = As2Msg.entity((MimeBodyPart) m[0]);
+		int split = new String(e, "ISO-8859-1").indexOf("\r\n\r\n");
+		Files.write(body, Arrays.copyOfRange(e, split + 4, e.length));
+		String id = "<" + uuid + "@" + b.domain + ">";
+		Vector h = As2Msg.headers(b.version, b.as2From, b.as2To, b.subject, b.from, id, new String(e, 0, split, "UTF8"), (String) m[1], b.asyncUrl);
+		if (b.product != null)
+			h.addElement("User-Agent: " + b.product);
+		for (Iterator i = p.headers.entrySet().iterator(); i.hasNext();) {
+			Map.Entry x = (Map.Entry) i.next();
+			h.addElement(x.getKey() + ": " + x.getValue());
+		}
+		return new PackagedMessage(uuid, id, h, body, b.asyncUrl == null ? MdnMode.SYNC : MdnMode.ASYNC, (String) m[1]);
 	}
 }

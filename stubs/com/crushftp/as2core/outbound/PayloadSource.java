@@ -1,4 +1,4 @@
-// Stand-in for the host's AS2 payload stream source: not joined yet.
+// Stand-in for the host's AS2 payload stream source.
 package com.crushftp.as2core.outbound;
 
 import java.io.IOException;
