@@ -24,6 +24,7 @@ public class RunJob {
 			Properties item = new Properties();
 			item.put("url", "file://" + Common.url_encode(f.getPath() + (f.isDirectory() ? "/" : "")));
 			item.put("name", f.getName());
+			item.put("the_file_name", f.getName());
 			item.put("path", f.getParent() + "/");
 			item.put("size", "" + f.length());
 			item.put("modified", "" + f.lastModified());
@@ -52,7 +53,7 @@ public class RunJob {
 				System.out.println("task " + (prefs == null ? "" : prefs.getProperty("name", "")) + (activity.containsKey("error") ? " (failed: " + activity.getProperty("error") + ")" : ""));
 				Vector newItems = (Vector) activity.get("newItems");
 				for (int xx = 0; newItems != null && xx < newItems.size(); xx++)
-					System.out.println("  -> " + ((Properties) newItems.elementAt(xx)).getProperty("url"));
+					System.out.println("  -> " + (newItems.elementAt(xx) instanceof Properties ? ((Properties) newItems.elementAt(xx)).getProperty("url") : newItems.elementAt(xx)));
 			}
 			System.out.println("job log: " + tracker.getProperty("log_file"));
 		}

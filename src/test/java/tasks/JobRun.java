@@ -67,6 +67,7 @@ public class JobRun {
 		Properties item = new Properties();
 		item.put("url", "file://" + Common.url_encode(f.getAbsolutePath() + (f.isDirectory() ? "/" : "")));
 		item.put("name", f.getName());
+		item.put("the_file_name", f.getName());
 		item.put("path", f.getAbsoluteFile().getParent() + "/");
 		item.put("size", "" + f.length());
 		item.put("modified", "" + f.lastModified());

@@ -56,12 +56,8 @@ class PgpCmsJobsTest {
 		}
 	}
 
-	/** Files in dir/in as items, with the_file_name as the host's items carry it. */
 	Vector in(String... nameText) throws Exception {
-		Vector v = files(new File(dir, "in"), nameText);
-		for (int x = 0; x < v.size(); x++)
-			((Properties) v.elementAt(x)).put("the_file_name", ((Properties) v.elementAt(x)).getProperty("name"));
-		return v;
+		return files(new File(dir, "in"), nameText);
 	}
 
 	Properties pgp(String name, String... kv) {
