@@ -83,4 +83,9 @@ public class TaskBridge {
 	public String sendEmail(String to, String cc, String bcc, String from, String reply_to, String subject, String body, File_B[] files, Vector mime_types, Vector remote_files) throws Exception {
 		return Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, SG("smtp_server"), SG("smtp_user"), SG("smtp_pass"), BG("smtp_ssl").equals("true"), BG("smtp_html").equals("true"), files, mime_types, remote_files);
 	}
+
+	// the host's state values, e.g. "incoming_transfers" (a Vector of uploads in progress), from System2
+	public Object siVG(String key) {
+		return Common.System2.get(key);
+	}
 }

@@ -227,6 +227,7 @@ public class DeleteTask extends Task{
                     error = e;
                     msg(e);
                     log(false, e.toString(), null);
+                    newItems.addElement(item);
                 }
                 // Runs on every path, freeing the slot the wait loops watch.
                 item_threads.remove(item);

@@ -79,7 +79,7 @@ public class FindTask extends Task {
 			} else {
 				try {
 					findPath = replace_vars_path(findPath, fake_item, info);
-					find_filter = replace_vars_line(prefs.getProperty("findFilter"), fake_item, info);
+					find_filter = Common.url_decode(replace_vars_line(prefs.getProperty("findFilter"), fake_item, info));
 					String max_items_str = "";
 					if (prefs.getProperty("max_items", "").equals("") == false && prefs.getProperty("max_items", "0").equals("0") == false)
 						max_items_str = replace_vars_line(prefs.getProperty("max_items", "0"), fake_item, info);

@@ -60,7 +60,7 @@ public class MakeDirectoryTask extends Task {
 						}
 						VRL vrl = new VRL(url2);
 						if (prior_creates.containsKey("" + vrl)) {
-							if (prefs.getProperty("name").toLowerCase().endsWith("_debug")) {
+							if (prefs.getProperty("name", "").toLowerCase().endsWith("_debug")) {
 								msg("Directory already exists, skipping creation: " + vrl.safe());
 							}
 						} else {

@@ -186,6 +186,7 @@ public class MoveTask extends Task{
 						if(prefs.getProperty("exclude_item", "false").equals("true"))
 							ct.newItems = new Vector();
 						ct.parentObj = parentObj;
+						ct.tasks_2 = tasks_2;
 						if(cDest != null)
 							ct.cDest = cDest;
 						b = ct.doTransfer(url, item, true, prefs.getProperty("preserveModifiedDate","true").equals("true"), 0, 0);

@@ -153,7 +153,7 @@ public class RenameTask extends Task {
 								if (item.getProperty("the_file_type", item.getProperty("type", "FILE")).equalsIgnoreCase("DIR")) {
 									parentItems.addElement(item);
 								}
-								item.put("url2", vrl2.toString());
+								item.put("url2", vrl2.toString() + (item.getProperty("url").endsWith("/") && !vrl2.toString().endsWith("/") ? "/" : ""));
 								newItem.put("url", vrl2.toString());
 								newItem.put("name", Common.last(vrl2.toString()));
 								newItem.put("the_file_name", newItem.getProperty("name"));

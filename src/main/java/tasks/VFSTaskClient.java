@@ -48,8 +48,7 @@ public class VFSTaskClient extends GenericClient{
 	public Vector list(String path, Vector v)throws Exception{
 		Vector list = new Vector();
 		uVFS.appendListing(path, list, "", 1, 1000, true, null, null, null);
-		// The bound is size()-1, so the last entry of the listing is never returned.
-		for(int x=0; x<list.size()-1; x++){
+		for(int x=0; x<list.size(); x++){
 			Properties p = (Properties)list.elementAt(x);
 			// Entries that fail the user's file_filter are left out.
 			if(!LIST_handler.checkName(p, false, false, user.getProperty("file_filter", ""), null)){

@@ -131,6 +131,8 @@ public class Common {
 		String p = new VRL(url).getProtocol();
 		if (p.equalsIgnoreCase("file"))
 			return new FileClient(url, header, log);
+		if (p.equalsIgnoreCase("vfs")) // a bare client: the tasks put their own VFS client in its place
+			return new GenericClient(header, log);
 		throw new Exception("Protocol " + p + " is not supported here.");
 	}
 
