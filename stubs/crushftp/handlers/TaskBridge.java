@@ -88,4 +88,87 @@ public class TaskBridge {
 	public Object siVG(String key) {
 		return Common.System2.get(key);
 	}
+
+	// a new Start runs the job as an event on the items; info ends with its tracker and newItems
+	static void runJob(Properties job, Vector items, Properties event, Properties info) throws Exception {
+		info.put("action", "event");
+		info.put("event", event);
+		info.put("items", items);
+		info.put("return_tracker", "true");
+		QualaLor.Start start = new QualaLor.Start();
+		start.setSettings(job);
+		start.run(info);
+	}
+
+	// the host's job plug-in: an event_plugin_list of "Job:<name>" runs that job; no other plug-in is here
+	public void doEventPlugin(Properties info, Properties event, Vector items) throws Exception {
+		String list = event.getProperty("event_plugin_list", "");
+		if (!list.startsWith("Job:"))
+			throw new Exception("No plug-in is here to run: " + list);
+		Properties job = QualaLor.Start.loadJob(list.substring(4));
+		if (job == null)
+			throw new Exception("No job named " + list.substring(4));
+		runJob(job, items, event, info);
+	}
+
+	public void doEventPlugin(Properties info, Properties event, Vector items, String s1, String s2) throws Exception {
+		doEventPlugin(info, event, items);
+	}
+
+	// the linked job (pp "data") runs here on pp "items"; the answer holds its log and its newItems and errors
+	public Properties runLinkedJob(Properties pp) throws Exception {
+		Properties info = new Properties();
+		runJob((Properties) pp.get("data"), (Vector) pp.get("items"), new Properties(), info);
+		Properties tracker = (Properties) info.get("tracker");
+		Properties result = new Properties();
+		result.put("newItems", info.get("newItems") instanceof Vector ? info.get("newItems") : new Vector());
+		if (tracker.get("errors") instanceof Vector && ((Vector) tracker.get("errors")).size() > 0)
+			result.put("errors", tracker.get("errors"));
+		Properties val = new Properties();
+		val.put("log_local", new String(java.nio.file.Files.readAllBytes(new File_S(tracker.getProperty("log_file")).toPath()), "UTF-8"));
+		val.put("data_local", result);
+		return val;
+	}
+
+	public Properties runOnDmz(Properties job, String use_dmz, Vector items, Vector log) throws Exception {
+		throw new Exception("No DMZ server is connected here: " + use_dmz);
+	}
+
+	// "" would mean the agent took the job; no agent is connected here
+	public String runAgent(String agent, String id, Properties job) {
+		return "No agent is connected here: " + agent;
+	}
+
+	public String checkIfAgentSartedToWorkOnJOb(String agent, String id) {
+		return "Agent Error: no agent is connected here: " + agent;
+	}
+
+	public Properties getAgentResponse(String agent, String id) {
+		Properties p = new Properties();
+		p.put("error", "Agent Error: no agent is connected here: " + agent);
+		return p;
+	}
+
+	public void removeResponseFromAgent(String agent, String id) {
+		Common.log("SERVER", 2, "No agent holds a response to remove: " + agent + ":" + id);
+	}
+
+	// the host shares global variables with its other jobs through System2
+	public void setGlobalVariable(Object key, Object val) {
+		if (!(Common.System2.get("global_variables") instanceof Properties))
+			Common.System2.put("global_variables", new Properties());
+		((Properties) Common.System2.get("global_variables")).put(key, val);
+	}
+
+	// a plain report: the text parameters, one "key: value" line each, written to reportFolder + reportFilename
+	public String runReport(Properties params) throws Exception {
+		StringBuffer sb = new StringBuffer("Report " + params.getProperty("reportFilename") + "\r\n");
+		for (Object key : new java.util.TreeSet(params.keySet()))
+			if (params.get(key) instanceof String)
+				sb.append(key + ": " + params.get(key) + "\r\n");
+		File_S f = new File_S(new com.crushftp.client.VRL(params.getProperty("reportFolder")).getPath() + params.getProperty("reportFilename"));
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
+		return sb.toString();
+	}
 }

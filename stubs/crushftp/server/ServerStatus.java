@@ -1,5 +1,7 @@
-// Stand-in for the host's server state: not joined yet.
+// Stand-in for the host's server state: values kept in Common.System2; no plug-ins are loaded here.
 package crushftp.server;
+
+import com.crushftp.client.Common;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -12,15 +14,18 @@ public class ServerStatus {
 	public StatTools statTools = null;
 
 	public static Object siVG(String key) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		return Common.System2.get(key);
 	}
 
 	public static void siPUT(String key, Vector v) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		Common.System2.put(key, v);
 	}
 
+	// a setting such as "plugins"; one the host does not hold here is answered plainly
 	public static Object VG(String key) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		if (Common.System2.get(key) == null)
+			throw new Exception("No " + key + " are loaded here.");
+		return Common.System2.get(key);
 	}
 
 	public static class StatTools {

@@ -46,6 +46,7 @@ import tasks.PopImapTask;
 import tasks.PreviewTask;
 import tasks.RaspberryPi;
 import tasks.RenameTask;
+import tasks.ReportTask;
 import tasks.SQLTask;
 import tasks.SortTask;
 import tasks.Task;
@@ -1292,6 +1293,8 @@ public class Start implements Serializable {
 						t = new MicrosoftMailsTask(p, items, info, threads);
 					} else if (p.getProperty("type").equalsIgnoreCase("JMS")) {
 						t = new JMSTask(p, items, info, threads);
+					} else if (p.getProperty("type").equalsIgnoreCase("Report")) {
+						t = new ReportTask(p, items, info, threads);
 					} else if (p.getProperty("type").equalsIgnoreCase("Java")
 							&& p.getProperty("full_class").indexOf("Raspberry") >= 0) {
 						t = new RaspberryPi(p, items, info, threads);

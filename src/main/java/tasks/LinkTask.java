@@ -143,7 +143,7 @@ public class LinkTask extends Task {
 							Vector threads2 = new Vector();
 							Properties info2 = (Properties) info.clone();
 							info2.put("parentTaskName", prefs.getProperty("name", "Link"));
-							info2.put("parentScheduleName", ((Properties) parentObj.getSettings()).getProperty("scheduleName", ""));
+							info2.put("parentScheduleName", tracker.getProperty("scheduleName", ""));
 							// doTasks is called twice on the same lists, first with flags
 							// false/true and then true/false; newItems is read from info2 only
 							// after both return.

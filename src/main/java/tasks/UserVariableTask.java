@@ -89,7 +89,7 @@ public class UserVariableTask extends Task{
 				fake_item.put("the_file_path", "/nothing/");
 				newItems.addElement(fake_item);
 			}
-			Properties lastItem = null;
+			lastItem = null;
 			boolean found_item = false;
 			Properties connectProfile = new Properties();
 			// A connect profile named in the task name is loaded once and its entries are copied

@@ -240,8 +240,12 @@ public class UsersListTask extends Task{
 			}finally{
 				if(originalUser!=null)
 					info.put("user", originalUser);
+				else
+					info.remove("user");
 				if(originalUserInfo!=null)
 					info.put("user_info", originalUserInfo);
+				else
+					info.remove("user_info");
 			}
 			
 			
