@@ -133,6 +133,8 @@ public class Common {
 			return new FileClient(url, header, log);
 		else if (p.equalsIgnoreCase("glacier"))
 			return new GlacierClient(url, header, log);
+		if (p.equalsIgnoreCase("vfs")) // a bare client: the tasks put their own VFS client in its place
+			return new GenericClient(header, log);
 		throw new Exception("Protocol " + p + " is not supported here.");
 	}
 
