@@ -3,6 +3,7 @@ package tasks;
 import QualaLor.Start;
 
 import com.crushftp.client.Common;
+import com.crushftp.client.File_S;
 import com.crushftp.client.GenericClient;
 import com.crushftp.client.VRL;
 import com.crushftp.client.Variables;
@@ -470,7 +471,13 @@ public class Task {
 		return delay * (1L << Math.max(0, Math.min(attempt, 30)));
 	}
 
+	// the host's saved connection profile {connect_start}NAME{connect_end}: connect_profiles/NAME.XML in the jobs folder
 	public Properties loadConnectProfile(VRL vrl) throws Exception {
-		throw new UnsupportedOperationException("not joined yet");
+		String s = vrl.toString();
+		String name = s.substring(s.indexOf("{connect_start}") + "{connect_start}".length(), s.indexOf("{connect_end}")).trim();
+		Properties p = (Properties) Common.readXMLObject(new File_S(System.getProperty("crushftp.jobs_location", "./") + "connect_profiles/" + name + ".XML"));
+		if (p == null)
+			throw new Exception("No connection profile:" + name);
+		return p;
 	}
 }

@@ -134,7 +134,10 @@ class FlowJobsTest {
 				"varName2", "USER_INFO_who", "varValue2", "me", "varName3", "GLOBAL_g", "varValue3", "G", "varName4", "ITEM_p", "varValue4", "{properties_parse_start}a=1{n}b=2{properties_parse_end}",
 				"varName5", "ITEM_x", "varValue5", "{xml_parse_start}<r><x>3</x></r>{xml_parse_end}", "varName6", "ITEM_j", "varValue6", "{json_parse_start}{\"k\":\"v\"}{json_parse_end}",
 				"varName7", "ITEM_s", "varValue7", "{sign_hmacsha256_start:" + key + "}text{sign_hmacsha256_end}", "varName8", "ITEM_l", "varValue8", "{save_list_start}saved{save_list_end}");
-		Properties load = task("UserVariable", "load", "sourceFilter", "*b.txt", "varName", "ITEM_l", "varValue", "{load_list_start}saved{load_list_end}");
+		Properties load = task("UserVariable", "load {connect_start}prof{connect_end}", "sourceFilter", "*b.txt", "varName", "ITEM_l", "varValue", "{load_list_start}saved{load_list_end}");
+		Properties profile = new Properties();
+		profile.put("host", "h1");
+		Common.writeXMLObject(System.getProperty("crushftp.jobs_location") + "connect_profiles/prof.XML", profile, "profile");
 		try {
 			Properties t = run(job("uv", uv, load), items());
 			assertEquals("completed", t.getProperty("status"), log(t));
@@ -145,7 +148,8 @@ class FlowJobsTest {
 			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
 			mac.init(new javax.crypto.spec.SecretKeySpec("k".getBytes(), "HmacSHA256"));
 			assertEquals(java.util.Base64.getEncoder().encodeToString(mac.doFinal("text".getBytes())), v(a, "sign_hmacsha256_value"));
-			assertEquals("a.txt,b.txt,", names(out(t, "load")));
+			assertEquals("a.txt,b.txt,", names(out(t, "load {connect_start}prof{connect_end}")));
+			assertEquals("h1", ((Properties) out(t, "load {connect_start}prof{connect_end}").elementAt(1)).getProperty("connect_host"));
 		} finally {
 			Common.System2.remove("global_variables");
 		}
