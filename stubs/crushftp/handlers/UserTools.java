@@ -1,4 +1,4 @@
-// Stand-in for the host's user store: one user per XML file, <crushftp.users_location><serverGroup>/<name>.XML.
+// Stand-in for the host's user store: one user per XML file, <host.users_location><serverGroup>/<name>.XML.
 package crushftp.handlers;
 
 import com.crushftp.client.Common;
@@ -13,7 +13,7 @@ public class UserTools {
 	public static UserTools ut = new UserTools();
 
 	static String folder(String serverGroup) {
-		return System.getProperty("crushftp.users_location", "./users/") + serverGroup + "/";
+		return System.getProperty("host.users_location", "./users/") + serverGroup + "/";
 	}
 
 	// group name -> Vector of the usernames whose "groups" (comma separated) name it

@@ -252,7 +252,7 @@ class FileJobsTest {
 
 	@Test
 	void findVfs() throws Exception {
-		System.setProperty("crushftp.users_location", dir + "/users/");
+		System.setProperty("host.users_location", dir + "/users/");
 		Properties user = new Properties();
 		user.put("home", "file://" + dir + "/home/");
 		user.put("file_filter", "*.log");

@@ -172,7 +172,7 @@ class FlowJobsTest {
 
 	@Test
 	void usersList() throws Exception {
-		System.setProperty("crushftp.users_location", dir + "/users/");
+		System.setProperty("host.users_location", dir + "/users/");
 		user("alice", "staff");
 		user("bob", "staff,admin");
 		user("carol", "");

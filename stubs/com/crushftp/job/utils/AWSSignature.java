@@ -14,9 +14,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AWSSignature {
-	// a version 12 feature, or the v12_beta preference on 11 (System2, else -Dcrushftp.v12_beta=true)
+	// a version 12 feature, or the v12_beta preference (System2) on 11
 	public static boolean enabled() throws Exception {
-		return Common.V() >= 12 || Common.System2.getProperty("v12_beta", System.getProperty("crushftp.v12_beta", "false")).equals("true");
+		return Common.V() >= 12 || Common.System2.getProperty("v12_beta", "false").equals("true");
 	}
 
 	// "eu-west-1" from hosts such as sqs.eu-west-1.amazonaws.com; "" when the host names no region
