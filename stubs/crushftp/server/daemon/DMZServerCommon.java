@@ -1,4 +1,4 @@
-// Stand-in for the host's DMZ server registry: not joined yet.
+// Stand-in for the host's DMZ server registry: empty, no DMZ is connected here.
 package crushftp.server.daemon;
 
 import java.util.Properties;
