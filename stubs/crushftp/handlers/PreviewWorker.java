@@ -23,14 +23,14 @@ public class PreviewWorker {
 		prefs.put("preview_sizes", "80x80,160x160");
 	}
 
-	// the extensions in preview_file_extensions, by default those javax.imageio reads
+	// the extensions javax.imageio reads
 	public boolean checkExtension(String name, Properties item) throws Exception {
-		String exts = "," + prefs.getProperty("preview_file_extensions", String.join(",", ImageIO.getReaderFileSuffixes())).toLowerCase() + ",";
+		String exts = "," + String.join(",", ImageIO.getReaderFileSuffixes()).toLowerCase() + ",";
 		return name.indexOf('.') >= 0 && exts.indexOf("," + name.substring(name.lastIndexOf('.') + 1).toLowerCase() + ",") >= 0;
 	}
 
-	// p1.jpg, p2.jpg... one per preview_sizes entry (WxH, aspect kept, never enlarged), in preview_folder (by
-	// default previews/ in the jobs folder) + the file's path; metainfo gets that folder and the image size
+	// p1.jpg, p2.jpg... one per preview_sizes entry (WxH, aspect kept, never enlarged), in previews/ in the
+	// jobs folder + the file's path; metainfo gets that folder and the image size
 	public void doConvert(GenericClient c, Properties item, Object o, boolean b1, Properties metainfo, boolean b2) throws Exception {
 		String path = new VRL(item.getProperty("url")).getPath();
 		BufferedImage img;
@@ -39,7 +39,7 @@ public class PreviewWorker {
 		}
 		if (img == null)
 			throw new Exception("Not a readable image: " + path);
-		File dir = new File(prefs.getProperty("preview_folder", System.getProperty("crushftp.jobs_location", "./") + "previews/") + path);
+		File dir = new File(System.getProperty("crushftp.jobs_location", "./") + "previews/" + path);
 		dir.mkdirs();
 		String[] sizes = prefs.getProperty("preview_sizes").split(",");
 		for (int x = 0; x < sizes.length; x++) {

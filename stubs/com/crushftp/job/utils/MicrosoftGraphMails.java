@@ -75,21 +75,10 @@ public class MicrosoftGraphMails {
 		}
 	}
 
-	// the parts with a file name, in order; their ids are 1, 2, ...
-	static void parts(Part p, Vector files, Vector text) throws Exception {
-		if (p.isMimeType("multipart/*")) {
-			Multipart mp = (Multipart) p.getContent();
-			for (int x = 0; x < mp.getCount(); x++)
-				parts(mp.getBodyPart(x), files, text);
-		} else if (p.getFileName() != null)
-			files.addElement(p);
-		else if (text.size() == 0 && p.isMimeType("text/*"))
-			text.addElement(p);
-	}
-
+	// the attachments (MailProtocolHelper.walk), in order; their ids are 1, 2, ...
 	static byte[] attachment(MimeMessage m, int id) throws Exception {
 		Vector files = new Vector();
-		parts(m, files, new Vector());
+		MailProtocolHelper.walk(m, files, new Properties());
 		return ((Part) files.elementAt(id - 1)).getInputStream().readAllBytes();
 	}
 
@@ -149,8 +138,9 @@ public class MicrosoftGraphMails {
 		MimeMessage m = read(f);
 		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Vector files = new Vector(), text = new Vector();
-		parts(m, files, text);
+		Vector files = new Vector();
+		Properties text = new Properties();
+		MailProtocolHelper.walk(m, files, text);
 		Properties p = new Properties();
 		p.put("mail_id", f.getName().substring(0, f.getName().length() - 4));
 		p.put("mail_subject", m.getSubject() == null ? "" : m.getSubject());
@@ -168,7 +158,7 @@ public class MicrosoftGraphMails {
 		p.put("mail_hasAttachments", "" + (files.size() > 0));
 		p.put("mail_attachments_count", "" + files.size());
 		p.put("mail_importance", m.getHeader("Importance", null) == null ? "normal" : m.getHeader("Importance", null).toLowerCase());
-		Part body = text.size() > 0 ? (Part) text.elementAt(0) : null;
+		Part body = (Part) text.get("body");
 		p.put("mail_body_content", body == null ? "" : "" + body.getContent());
 		p.put("mail_body_type", body != null && body.isMimeType("text/html") ? "html" : "text");
 		return p;
@@ -176,7 +166,7 @@ public class MicrosoftGraphMails {
 
 	public Vector get_attachments(String user_id, String folder, String mail_id) throws Exception {
 		Vector files = new Vector(), v = new Vector();
-		parts(read(file(user_id, folder, mail_id)), files, new Vector());
+		MailProtocolHelper.walk(read(file(user_id, folder, mail_id)), files, new Properties());
 		for (int x = 0; x < files.size(); x++) {
 			Part part = (Part) files.elementAt(x);
 			Properties a = new Properties();
