@@ -77,9 +77,9 @@ public class As2Partner implements HttpHandler {
 				if (!name.equals(me))
 					throw new Exception("unknown-trading-partner");
 				byte[] payload = As2Msg.unpack(As2Msg.part(mime, ex.getRequestBody().readAllBytes()), key, cert, alg, info);
-				String name = new File(info.getProperty("filename")).getName();
-				Files.write(new File(inbox, name.equals("") ? "as2_" + System.currentTimeMillis() : name).toPath(), payload);
-				System.out.println("received " + name + " (" + payload.length + " bytes) from " + h.getFirst("AS2-From") + ", MIC " + info.getProperty("mic"));
+				String file = new File(info.getProperty("filename")).getName();
+				Files.write(new File(inbox, file.equals("") ? "as2_" + System.currentTimeMillis() : file).toPath(), payload);
+				System.out.println("received " + file + " (" + payload.length + " bytes) from " + h.getFirst("AS2-From") + ", MIC " + info.getProperty("mic"));
 			} catch (Exception e) {
 				disposition = "processed/error: " + (("" + e.getMessage()).matches("[a-z-]+") ? e.getMessage() : "unexpected-processing-error");
 				System.out.println("refused a message from " + h.getFirst("AS2-From") + ": " + e);
@@ -89,8 +89,7 @@ public class As2Partner implements HttpHandler {
 				mic = "AAAA" + mic;
 			String fields = "Reporting-UA: As2Partner\r\nOriginal-Recipient: rfc822; " + me + "\r\nFinal-Recipient: rfc822; " + me + "\r\nOriginal-Message-ID: " + h.getFirst("Message-ID") + "\r\nDisposition: automatic-action/MDN-sent-automatically; " + disposition + "\r\n" + (mic == null ? "" : "Received-Content-MIC: " + mic + "\r\n");
 			MimeBodyPart mdn = As2Msg.mdn("The message was " + disposition + ".", fields, key, cert, alg);
-			byte[] e = As2Msg.entity(mdn);
-			byte[] body = java.util.Arrays.copyOfRange(e, new String(e, "ISO-8859-1").indexOf("\r\n\r\n") + 4, e.length);
+			byte[] body = (byte[]) As2Msg.split(As2Msg.entity(mdn))[1];
 			Headers rh = ex.getResponseHeaders();
 			rh.set("AS2-Version", "1.2");
 			rh.set("AS2-From", me);

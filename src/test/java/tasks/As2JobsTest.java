@@ -3,7 +3,6 @@ package tasks;
 import static org.junit.jupiter.api.Assertions.*;
 import static tasks.JobRun.*;
 
-import com.crushftp.client.Common;
 import partner.As2Partner;
 
 import java.io.File;
@@ -48,8 +47,10 @@ class As2JobsTest {
 			(alias.equals("me") ? me : them).setKeyEntry(alias, kp.getPrivate(), "secret".toCharArray(), new X509Certificate[] { c });
 			(alias.equals("me") ? them : me).setCertificateEntry(alias, c);
 		}
-		me.store(new java.io.FileOutputStream(new File(dir, "me.p12")), "secret".toCharArray());
-		them.store(new java.io.FileOutputStream(new File(dir, "partner.p12")), "secret".toCharArray());
+		try (java.io.FileOutputStream a = new java.io.FileOutputStream(new File(dir, "me.p12")); java.io.FileOutputStream b = new java.io.FileOutputStream(new File(dir, "partner.p12"))) {
+			me.store(a, "secret".toCharArray());
+			them.store(b, "secret".toCharArray());
+		}
 	}
 
 	static int freePort() throws Exception {

@@ -56,7 +56,7 @@ public class As2Msg {
 	/** Algorithm name to the code createMessage takes (its index in ALGS). */
 	public static Properties algorithmLookup = new Properties();
 
-	/** Every MDN the receiver took, by Original-Message-ID: raw (Content-Type line, blank line, body) and mdnInfo. */
+	/** Every MDN the receiver took, by Original-Message-ID: raw (Content-Type line, blank line, body). */
 	public static Properties received = new Properties();
 
 	/** Messages sent asking an asynchronous MDN, by Message-ID: the partner cert and the folder for the .mdn file. */
@@ -98,10 +98,10 @@ public class As2Msg {
 		} catch (Exception e) {
 			Common.log("AS2", 1, "No partner certificate to verify the MDN: " + e);
 		}
-		byte[] msg = Files.readAllBytes(((File) data).toPath());
-		int split = new String(msg, "ISO-8859-1").indexOf("\r\n\r\n");
+		Object[] msg = split(Files.readAllBytes(((File) data).toPath()));
+		byte[] b = (byte[]) msg[1];
 		String oid = "<" + Common.makeBoundary(20) + "@" + as2From.replaceAll("[^A-Za-z0-9.-]", "") + ">";
-		Vector h = headers("1.2", as2From, as2To, subject, from, oid, new String(msg, 0, split, "UTF8"), mic, async ? responseUrl : null);
+		Vector h = headers("1.2", as2From, as2To, subject, from, oid, (String) msg[0], mic, async ? responseUrl : null);
 		if (async) {
 			listen(responseUrl);
 			Properties p = new Properties();
@@ -115,7 +115,7 @@ public class As2Msg {
 			String k = "" + keys.nextElement();
 			h.addElement(k + ": " + otherParams.getProperty(k));
 		}
-		Object[] r = post(sock, u.getHost(), u.getPort(), u.getPath(), h, new ByteArrayInputStream(msg, split + 4, msg.length - split - 4), msg.length - split - 4);
+		Object[] r = post(sock, u.getHost(), u.getPort(), u.getPath(), h, new ByteArrayInputStream(b), b.length);
 		int status = ((Integer) r[0]).intValue();
 		byte[] body = (byte[]) r[2];
 		if (status / 100 != 2)
@@ -211,6 +211,20 @@ public class As2Msg {
 	public static byte[] entity(MimeBodyPart p) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		p.writeTo(b);
+		return b.toByteArray();
+	}
+
+	/** The header lines and the body of an entity written as headers, a blank line and the body. */
+	public static Object[] split(byte[] e) throws Exception {
+		int x = new String(e, "ISO-8859-1").indexOf("\r\n\r\n");
+		return new Object[] { new String(e, 0, x, "UTF8"), java.util.Arrays.copyOfRange(e, x + 4, e.length) };
+	}
+
+	/** An MDN as kept: its Content-Type line, a blank line and the body. */
+	public static byte[] keep(String contentType, byte[] body) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(("Content-Type: " + contentType + "\r\n\r\n").getBytes("UTF8"));
+		b.write(body);
 		return b.toByteArray();
 	}
 
@@ -333,8 +347,8 @@ public class As2Msg {
 
 	/** The fields of an MDN kept as a Content-Type line, a blank line and the body. */
 	public static Properties readMdn(byte[] raw, X509Certificate trusted) throws Exception {
-		int split = new String(raw, "ISO-8859-1").indexOf("\r\n\r\n");
-		return readMdn(new String(raw, 0, split, "UTF8").substring("Content-Type: ".length()), java.util.Arrays.copyOfRange(raw, split + 4, raw.length), trusted);
+		Object[] m = split(raw);
+		return readMdn(((String) m[0]).substring("Content-Type: ".length()), (byte[]) m[1], trusted);
 	}
 
 	/** The verdict of an MDN on a message whose MIC was mic: DELIVERED(_WITH_WARNING), MIC_MISMATCH or REJECTED. */
@@ -349,6 +363,11 @@ public class As2Msg {
 
 	static String norm(String mic) {
 		return mic.replace(" ", "").replace(",", "").toUpperCase().replace("SHA-", "SHA");
+	}
+
+	/** The receipt file name of a message id. */
+	public static String mdnFileName(String oid) {
+		return oid.replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn";
 	}
 
 	/** Starts (once per address) the receiver of asynchronous MDNs at a loopback url, the host's AS2 inbox. */
@@ -368,28 +387,17 @@ public class As2Msg {
 				Properties p = (Properties) pending.remove(oid);
 				if (p != null && p.get("cert") != null)
 					info = readMdn(ct, body, (X509Certificate) p.get("cert"));
-				String head = "Content-Type: " + ct + "\r\n\r\n";
-				ByteArrayOutputStream raw = new ByteArrayOutputStream();
-				raw.write(head.getBytes("UTF8"));
-				raw.write(body);
+				byte[] raw = keep(ct, body);
 				Properties r = new Properties();
-				r.put("raw", raw.toByteArray());
-				r.put("mdnInfo", info);
+				r.put("raw", raw);
 				received.put(oid, r);
 				if (p != null) {
-					info.put("mdn_http_response", raw.toString("ISO-8859-1"));
-					File f = new File(p.getProperty("dir"), oid.replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn");
+					info.put("mdn_http_response", new String(raw, "ISO-8859-1"));
+					File f = new File(p.getProperty("dir"), mdnFileName(oid));
 					Files.write(f.toPath(), info.toString().getBytes("UTF8"));
-					Properties item = new Properties();
-					item.put("url", "file://" + Common.url_encode(f.getPath()));
-					item.put("name", f.getName());
-					item.put("path", f.getParent() + "/");
-					item.put("size", "" + f.length());
-					item.put("modified", "" + f.lastModified());
-					item.put("type", "FILE");
 					Properties m = new Properties();
 					m.put("mdnInfo", info);
-					m.put("mdn_item", item);
+					m.put("mdn_item", new FileClient("file:///", "", null).stat(f.getPath()));
 					mdnResponses.put(oid, m);
 				}
 			} catch (Exception e) {

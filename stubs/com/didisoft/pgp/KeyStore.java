@@ -13,16 +13,11 @@ public class KeyStore {
 	Vector rings = new Vector();
 
 	public KeyStore(String path) throws Exception {
-		add(new FileInputStream(path));
-	}
-
-	KeyStore(InputStream... ins) throws Exception {
-		for (InputStream in : ins)
-			add(in);
+		this(new FileInputStream(path));
 	}
 
 	// a secret ring takes the place of the public ring of the same key
-	void add(InputStream in) throws Exception {
+	KeyStore(InputStream in) throws Exception {
 		PGPObjectFactory f = new BcPGPObjectFactory(PGPUtil.getDecoderStream(in));
 		for (Object o; (o = f.nextObject()) != null;) {
 			PGPKeyRing r = (PGPKeyRing) o, old = null;

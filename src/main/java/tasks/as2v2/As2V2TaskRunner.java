@@ -50,21 +50,15 @@ public final class As2V2TaskRunner {
                 try {
                     As2V2Sender.Sent s = sender.send(item);
                     if (s.settled)
-                        errors += settled(t, item, s, s.item_props, s.mdn_item);
+                        errors += settled(t, item, s);
                     else
                         pending.addElement(new Object[]{item, s});
                 } catch (Exception e) {
-                    String why = e.getMessage();
-                    item.put("error", why);
                     item.put("http_status", "" + sender.lastHttpStatus());
                     item.put("body_sent", "" + sender.lastBodySent());
                     if (sender.lastMdnHttpResponse() != null)
                         item.put("mdn_http_response", sender.lastMdnHttpResponse());
-                    emit(t, item, sender.lastEncryptedItem(), sender.lastMdnItem());
-                    errors += why + "\r\n";
-                    t.addStat(item, false);
-                    t.msg(why);
-                    t.log(false, why, item);
+                    errors += failed(t, item, e.getMessage(), sender.lastEncryptedItem(), sender.lastMdnItem());
                 }
                 if (t.prefs.getProperty("process_first", "false").equals("true"))
                     break;
@@ -83,20 +77,26 @@ public final class As2V2TaskRunner {
         }
     }
 
-    /** Emits a settled item after its encrypted file and receipt; answers its error line, or "". */
-    static String settled(Task t, Properties item, As2V2Sender.Sent s, Properties props, Properties mdn_item) {
-        item.putAll(props);
-        String why = s.success ? "" : "AS2 v2 message " + s.message_id + " for " + As2V2Sender.safeUrl(item.getProperty("url")) + " ended " + s.outcome + ": " + s.detail;
+    /** Emits a settled item, then its encrypted file and receipt; answers its error line, or "". */
+    static String settled(Task t, Properties item, As2V2Sender.Sent s) {
+        item.putAll(s.item_props);
         if (!s.success)
-            item.put("error", why);
-        emit(t, item, s.encrypted_item, mdn_item);
-        t.addStat(item, s.success);
-        t.log(s.success, s.success ? "AS2 v2 " + s.outcome + " " + s.message_id : why, item);
-        if (s.success)
-            t.msg("AS2 send successful for file " + As2V2Sender.safeUrl(item.getProperty("url")) + ", MDN received and verified. " + props.getProperty("mic", ""));
-        else
-            t.msg(why);
-        return s.success ? "" : why + "\r\n";
+            return failed(t, item, "AS2 v2 message " + s.message_id + " for " + As2V2Sender.safeUrl(item.getProperty("url")) + " ended " + s.outcome + ": " + s.detail, s.encrypted_item, s.mdn_item);
+        emit(t, item, s.encrypted_item, s.mdn_item);
+        t.addStat(item, true);
+        t.log(true, "AS2 v2 " + s.outcome + " " + s.message_id, item);
+        t.msg("AS2 send successful for file " + As2V2Sender.safeUrl(item.getProperty("url")) + ", MDN received and verified. " + s.item_props.getProperty("mic", ""));
+        return "";
+    }
+
+    /** Emits a failed item with its error, then its encrypted file and receipt; answers its error line. */
+    static String failed(Task t, Properties item, String why, Properties encrypted_item, Properties mdn_item) {
+        item.put("error", why);
+        emit(t, item, encrypted_item, mdn_item);
+        t.addStat(item, false);
+        t.msg(why);
+        t.log(false, why, item);
+        return why + "\r\n";
     }
 
     static void emit(Task t, Properties item, Properties encrypted_item, Properties mdn_item) {
@@ -140,26 +140,20 @@ public final class As2V2TaskRunner {
                     s.outcome = all.getProperty(u + ".outcome", "");
                     s.detail = all.getProperty(u + ".detail", state);
                     s.success = state.equals("delivered");
-                    Properties props = new Properties();
                     Enumeration en = all.propertyNames();
                     while (en.hasMoreElements()) {
                         String k = (String) en.nextElement();
                         if (k.startsWith(u + ".item."))
-                            props.put(k.substring(u.length() + 6), all.getProperty(k));
+                            s.item_props.put(k.substring(u.length() + 6), all.getProperty(k));
                     }
                     byte[] raw = all.containsKey(u + ".raw_b64") ? Base64.getDecoder().decode(all.getProperty(u + ".raw_b64")) : null;
                     if (raw != null)
-                        props.put("mdn_http_response", As2V2Sender.httpResponseText(raw));
-                    errors += settled(t, item, s, props, sender.asyncMdnItem(s, raw));
+                        s.item_props.put("mdn_http_response", As2V2Sender.httpResponseText(raw));
+                    s.mdn_item = sender.asyncMdnItem(s, raw);
+                    errors += settled(t, item, s);
                 } else if (System.currentTimeMillis() > s.async_deadline) {
                     pending.removeElementAt(x);
-                    String why = "Timeout reached while waiting for the MDN of " + As2V2Sender.safeUrl(item.getProperty("url")) + " (AS2 v2 message " + s.message_id + ")";
-                    item.put("error", why);
-                    emit(t, item, s.encrypted_item, null);
-                    t.addStat(item, false);
-                    t.msg(why);
-                    t.log(false, why, item);
-                    errors += why + "\r\n";
+                    errors += failed(t, item, "Timeout reached while waiting for the MDN of " + As2V2Sender.safeUrl(item.getProperty("url")) + " (AS2 v2 message " + s.message_id + ")", s.encrypted_item, null);
                 }
             }
         }

@@ -6,7 +6,6 @@ import com.crushftp.as2core.outbound.MdnMode;
 import com.crushftp.as2core.outbound.PackagedMessage;
 import com.crushftp.client.As2Msg;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
@@ -44,14 +43,14 @@ public class As2Client {
 			return new SendResult(Outcome.REJECTED, status, null, "HTTP " + status + ": " + new String(body, 0, Math.min(200, body.length), "UTF8"), null, true);
 		if (pm.mdnMode() == MdnMode.ASYNC)
 			return new SendResult(Outcome.ASYNC_PENDING, status, null, "", null, true);
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		raw.write(("Content-Type: " + rh.getProperty("content-type", "") + "\r\n\r\n").getBytes("UTF8"));
-		raw.write(body);
-		RawMdn mdn = new RawMdn(rh.getProperty("content-type"), raw.toByteArray());
+		byte[] raw = As2Msg.keep(rh.getProperty("content-type", ""), body);
+		RawMdn mdn = new RawMdn(rh.getProperty("content-type"), raw);
 		try {
-			Properties info = As2Msg.readMdn(raw.toByteArray(), trust.certs.isEmpty() ? null : trust.certs.get(0));
+			Properties info = As2Msg.readMdn(raw, trust.certs.isEmpty() ? null : trust.certs.get(0));
 			if (info.getProperty("signed") == null && !trust.acceptUnsignedMdn())
 				return new SendResult(Outcome.FATAL, status, mdn, "the MDN is not signed", null, true);
+			if (!trust.lenientOriginalMessageId() && !pm.messageId().equals(info.getProperty("original-message-id")))
+				return new SendResult(Outcome.FATAL, status, mdn, "the MDN answers another message: " + info.getProperty("original-message-id"), null, true);
 			return new SendResult(Outcome.valueOf(As2Msg.outcome(info, pm.mic())), status, mdn, info.getProperty("disposition", ""), null, true);
 		} catch (Exception e) {
 			return new SendResult(Outcome.FATAL, status, mdn, "the MDN could not be read: " + e.getMessage(), null, true);

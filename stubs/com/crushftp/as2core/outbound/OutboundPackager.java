@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +28,11 @@ public class OutboundPackager {
 		} finally {
 			in.close();
 		}
-		Object[] m = As2Msg.pack(data, p.name, b.compress, b.digest == null ? "sha-256" : b.digest, b.digest == null ? null : b.key, b.cert, b.cipher, b.cipher == null ? null : b.partner);
-		byte[] e = As2Msg.entity((MimeBodyPart) m[0]);
-		int split = new String(e, "ISO-8859-1").indexOf("\r\n\r\n");
-		Files.write(body, Arrays.copyOfRange(e, split + 4, e.length));
+		Object[] m = As2Msg.pack(data, p.name, b.compress, b.digest == null ? "sha-256" : b.digest, b.key, b.cert, b.cipher, b.cipher == null ? null : b.partner);
+		Object[] e = As2Msg.split(As2Msg.entity((MimeBodyPart) m[0]));
+		Files.write(body, (byte[]) e[1]);
 		String id = "<" + uuid + "@" + b.domain + ">";
-		Vector h = As2Msg.headers(b.version, b.as2From, b.as2To, b.subject, b.from, id, new String(e, 0, split, "UTF8"), (String) m[1], b.asyncUrl);
+		Vector h = As2Msg.headers(b.version, b.as2From, b.as2To, b.subject, b.from, id, (String) e[0], (String) m[1], b.asyncUrl);
 		if (b.product != null)
 			h.addElement("User-Agent: " + b.product);
 		for (Iterator i = p.headers.entrySet().iterator(); i.hasNext();) {
