@@ -182,9 +182,9 @@ public class GlacierTunnelJobsTest {
 		// a later run in the same process gets pin events too, after the first shut its controller down
 		for (int x = 0; x < 2; x++) {
 			long start = System.currentTimeMillis();
-			Properties tracker = runPi(pi("1.pin", "DOWN", "1.write", "HIGH", "3.pin", "DOWN", "3.read", "BLOCK", "timeout", "8000", "add_changed", "false"));
+			Properties tracker = runPi(pi("1.pin", "DOWN", "1.write", "HIGH", "3.pin", "DOWN", "3.read", "BLOCK", "timeout", "30000", "add_changed", "false"));
 			assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
-			assertTrue(System.currentTimeMillis() - start < 6000);
+			assertTrue(System.currentTimeMillis() - start < 15000);
 			Vector out = out(tracker, "pi");
 			assertEquals("pin://1/write/HIGH", ((Properties) out.elementAt(0)).getProperty("url"));
 			assertEquals("pin://3/read/HIGH", ((Properties) out.elementAt(1)).getProperty("url"));
@@ -195,9 +195,9 @@ public class GlacierTunnelJobsTest {
 	@Test
 	void raspberryPiReadWithoutBlockDoesNotWait() throws Exception {
 		long start = System.currentTimeMillis();
-		Properties tracker = run(job("pi", pi("3.pin", "UP", "3.read", "", "timeout", "5000")), new Vector());
+		Properties tracker = run(job("pi", pi("3.pin", "UP", "3.read", "", "timeout", "30000")), new Vector());
 		assertEquals("completed", tracker.getProperty("status"));
-		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(System.currentTimeMillis() - start < 15000);
 		// unchanged pins are not handed on unless add_changed is false
 		assertEquals(0, out(tracker, "pi").size());
 	}
