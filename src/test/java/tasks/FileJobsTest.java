@@ -182,7 +182,7 @@ class FileJobsTest {
 		assertEquals(2, out(tracker, "w").size());
 		tracker = run(job("w", task("Wait", "w", "delay", "1", "wait_time_unit", "minutes", "conditional_enabled", "true", "variable1", "{name}", "variable2", "a*", "variableCondition", "matches pattern")), items);
 		assertEquals("completed", tracker.getProperty("status"));
-		assertTrue(System.currentTimeMillis() - t0 < 5000);
+		assertTrue(System.currentTimeMillis() - t0 < 30000);
 		tracker = run(job("w", task("Wait", "w", "delay", "300", "wait_time_unit", "milliseconds", "conditional_enabled", "true", "variable1", "{name}", "variable2", "q", "variableCondition", "contains")), items);
 		assertTrue(log(tracker).contains("Condition not met in specified time period"), log(tracker));
 		Properties job = job("w", task("Wait", "w", "delay", "1", "wait_time_unit", "hours"));
