@@ -3,6 +3,8 @@ import QualaLor.Start;
 
 import com.crushftp.client.Common;
 
+import crushftp.handlers.TaskBridge;
+
 import java.io.File;
 import java.util.Properties;
 import java.util.Vector;
@@ -34,13 +36,7 @@ public class RunJob {
 		Properties event = new Properties();
 		event.put("name", args[0]);
 		Properties info = new Properties();
-		info.put("action", "event");
-		info.put("event", event);
-		info.put("items", items);
-		info.put("return_tracker", "true");
-		Start start = new Start();
-		start.setSettings(job);
-		start.run(info);
+		TaskBridge.runJob(job, items, event, info);
 		Properties tracker = (Properties) info.get("tracker");
 		String status = tracker == null ? "no tracker" : tracker.getProperty("status", "");
 		System.out.println("status: " + status);

@@ -236,8 +236,8 @@ public class TaskBridge {
 		return Common.System2.get(key);
 	}
 
-	// a new Start runs the job as an event on the items; info ends with its tracker and newItems
-	static void runJob(Properties job, Vector items, Properties event, Properties info) throws Exception {
+	// a new Start runs the job as an event on the items; info ends with its tracker and newItems (RunJob uses it too)
+	public static void runJob(Properties job, Vector items, Properties event, Properties info) throws Exception {
 		info.put("action", "event");
 		info.put("event", event);
 		info.put("items", items);

@@ -1,8 +1,8 @@
 package tasks;
 
-import QualaLor.Start;
-
 import com.crushftp.client.Common;
+
+import crushftp.handlers.TaskBridge;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -94,13 +94,7 @@ public class JobRun {
 
 	public static Properties run(Properties job, Vector items, Properties event) throws Exception {
 		Properties info = new Properties();
-		info.put("action", "event");
-		info.put("event", event);
-		info.put("items", items);
-		info.put("return_tracker", "true");
-		Start start = new Start();
-		start.setSettings(job);
-		start.run(info);
+		TaskBridge.runJob(job, items, event, info);
 		return (Properties) info.get("tracker");
 	}
 

@@ -55,7 +55,7 @@ class StartJobsTest {
 	void failureRouting() throws Exception {
 		Vector items = files(new File(dir, "in"), "a.txt", "one");
 		// a failing step follows its failure connection
-		Properties bad = task("Copy", "bad", "destPath", dir + "/x/{name}", "sourceFilter", "*", "retry", "0");
+		Properties bad = task("Copy", "bad", "destPath", dir + "/x/{name}", "retry", "0");
 		Properties rescue = task("Java", "rescue", "full_class", "tasks.Task");
 		Properties never = task("Copy", "never", "destPath", dir + "/never/{name}");
 		link(bad, "success", never);
@@ -137,9 +137,9 @@ class StartJobsTest {
 
 	@Test
 	void copyRules() throws Exception {
-		Vector items = files(new File(dir, "in"), "a.txt", "new", "b.log", "skip");
+		files(new File(dir, "in"), "a.txt", "new", "b.log", "skip");
 		new File(dir, "in/a.txt").setLastModified(1500000000000L);
-		items = files(new File(dir, "pre"));
+		Vector items = new Vector();
 		items.addElement(item(new File(dir, "in/a.txt")));
 		items.addElement(item(new File(dir, "in/b.log")));
 		Files.createDirectories(new File(dir, "out/x").toPath());

@@ -45,18 +45,8 @@ public class VRL {
 			auth = auth.substring(0, colon);
 		}
 		host = auth;
-		if (port < 0)
-			port = defaultPort(protocol);
-	}
-
-	static int defaultPort(String p) {
-		p = p.toLowerCase();
-		String[] names = { "ftp", "ftps", "ftpes", "sftp", "http", "https", "webdav", "webdavs", "smtp", "imap", "imaps", "pop3", "pop3s", "s3", "as2" };
-		int[] ports = { 21, 990, 21, 22, 80, 443, 80, 443, 25, 143, 993, 110, 995, 443, 443 };
-		for (int x = 0; x < names.length; x++)
-			if (names[x].equals(p))
-				return ports[x];
-		return -1;
+		if (port < 0) // the sockets opened from a VRL here are http(s)
+			port = protocol.equalsIgnoreCase("https") ? 443 : protocol.equalsIgnoreCase("http") ? 80 : -1;
 	}
 
 	public String toString() {

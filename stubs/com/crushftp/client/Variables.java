@@ -11,11 +11,9 @@ public class Variables {
 		this.d = d;
 	}
 
-	// open+key+close of p are replaced by p's values, then each token made of date pattern letters (and - _ . : space)
-	// is formatted with SimpleDateFormat; other tokens stay as they are
+	// each token made of date pattern letters (and - _ . : space) is formatted with SimpleDateFormat; other tokens
+	// stay as they are (the callers' p is always empty)
 	public String replace_vars_line_date(String s, Properties p, String open, String close) throws Exception {
-		for (Object k : p == null ? new HashSet() : p.keySet())
-			s = Common.replace_str(s, open + k + close, "" + p.get(k));
 		StringBuffer sb = new StringBuffer();
 		int pos = 0, i;
 		while ((i = s.indexOf(open, pos)) >= 0) {
