@@ -318,4 +318,30 @@ public class TaskBridge {
 		java.nio.file.Files.write(f.toPath(), sb.toString().getBytes("UTF-8"));
 		return sb.toString();
 	}
+
+	/** Transfers in progress as the host's monitor lists them (non-local copies), and the bytes they moved. */
+	public static Vector current_items = new Vector();
+	public static long bytes_received = 0, bytes_sent = 0;
+
+	public void add_current_item(Properties item) {
+		current_items.addElement(item);
+	}
+
+	public void remove_current_item(Properties item) {
+		current_items.remove(item);
+	}
+
+	public synchronized void addTotalBytesReceived(Properties item, String bytes) {
+		bytes_received += Long.parseLong(bytes);
+	}
+
+	public synchronized void addTotalBytesSent(Properties item, String bytes) {
+		bytes_sent += Long.parseLong(bytes);
+	}
+
+	/** The preview folder the preview worker made for the item (previews/ + its path in the jobs folder), or "". */
+	public String getPreviewPath(Properties item) throws Exception {
+		java.io.File f = new java.io.File(System.getProperty("crushftp.jobs_location", "./") + "previews/" + new com.crushftp.client.VRL(item.getProperty("url")).getPath());
+		return f.exists() ? f.getPath() : "";
+	}
 }
