@@ -25,10 +25,12 @@ public final class As2V2TaskRunner {
             As2V2RpcClient rpc = new As2V2RpcClient(t);
             Properties gate = rpc.gate();
             if (!"true".equals(gate.getProperty("ok")) || !"true".equals(gate.getProperty("ready"))) {
-                Properties item = t.lastItem != null ? t.lastItem : (Properties) t.items.elementAt(0);
+                Properties item = t.lastItem != null || t.items.size() == 0 ? t.lastItem : (Properties) t.items.elementAt(0);
                 String why = "AS2 v2 not available: " + gate.getProperty("reason", gate.getProperty("error", ""));
-                item.put("error", why);
-                t.newItems.addElement(item);
+                if (item != null) {
+                    item.put("error", why);
+                    t.newItems.addElement(item);
+                }
                 t.error = new Exception(why);
                 t.msg(why);
                 t.log(false, why, null);
