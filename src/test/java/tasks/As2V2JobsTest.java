@@ -9,53 +9,26 @@ import com.crushftp.client.VRL;
 import crushftp.handlers.TaskBridge;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
-
-import partner.As2Partner;
 
 @Timeout(60)
-class As2V2JobsTest {
-	@TempDir
-	File dir;
-	As2Partner partner;
-
-	@BeforeEach
-	void setUp() throws Exception {
-		home(dir);
-		As2JobsTest.keystores(dir);
-		partner = new As2Partner(0, new File(dir, "inbox"), dir + "/partner.p12", "secret", "partner");
-	}
-
-	@AfterEach
-	void tearDown() {
-		partner.stop();
-	}
-
+class As2V2JobsTest extends As2Steps {
 	Properties as2(String... kv) {
-		String ks = dir + "/me.p12";
-		Properties t = task("As2", "send", "as2_engine", "v2", "as2RecipientUrl", "http://127.0.0.1:" + partner.port() + "/as2", "as2FromPartner", "qualalor", "as2ToPartner", "partner", "as2From", "jobs@example.com", "as2SignType", "sha256", "as2EncryptType", "aes256", "as2Compress", "true", "as2SignKeystoreFormat", "PKCS12", "as2SignKeystorePath", ks, "as2SignKeystorePassword", "secret", "as2SignKeyPassword", "secret", "as2SignKeyAlias", "me", "as2EncryptKeystoreFormat", "PKCS12", "as2EncryptKeystorePath", ks, "as2EncryptKeystorePassword", "secret", "as2EncryptKeyAlias", "partner", "mdnWaitSeconds", "3");
+		Properties t = super.as2("as2_engine", "v2", "as2Compress", "true", "mdnWaitSeconds", "3");
 		for (int x = 0; x + 1 < kv.length; x += 2)
 			t.put(kv[x], kv[x + 1]);
 		return t;
 	}
 
-	Vector two() throws Exception {
-		return files(new File(dir, "in"), "a.txt", "first file\n", "b.bin", "second\r\nfile");
-	}
-
 	/** The six items out of a step that sent a.txt and b.bin: item, encrypted file and receipt each. */
 	void delivered(Properties tracker) throws Exception {
 		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
-		assertEquals("first file\n", Files.readString(new File(dir, "inbox/a.txt").toPath()));
-		assertEquals("second\r\nfile", Files.readString(new File(dir, "inbox/b.bin").toPath()));
+		assertEquals("first file\n", got("a.txt"));
+		assertEquals("second\r\nfile", got("b.bin"));
 		Vector out = out(tracker, "send");
 		assertEquals(6, out.size());
 		int i = ((Properties) out.elementAt(0)).getProperty("name").equals("a.txt") ? 0 : 3;
@@ -78,7 +51,7 @@ class As2V2JobsTest {
 
 	@Test
 	void asyncMdnAndDeadline() throws Exception {
-		String[] async = { "as2AsyncMdn", "true", "as2ResponseUrl", "http://127.0.0.1:" + As2JobsTest.freePort() + "/mdn" };
+		String[] async = { "as2AsyncMdn", "true", "as2ResponseUrl", "http://127.0.0.1:" + freePort() + "/mdn" };
 		delivered(run(job("as2v2", as2(async)), two()));
 		partner.mode = "nomdn";
 		Properties tracker = run(job("as2v2", as2(async)), two());
