@@ -15,13 +15,8 @@ class As2JobsTest extends As2Steps {
 	@Test
 	void sendSignedEncryptedCompressedSyncMdn() throws Exception {
 		Properties tracker = run(job("as2", as2("as2Compress", "true")), two());
-		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
-		assertEquals("first file\n", got("a.txt"));
-		assertEquals("second\r\nfile", got("b.bin"));
-		Vector out = out(tracker, "send");
-		assertEquals(6, out.size());
-		int i = ((Properties) out.elementAt(0)).getProperty("name").equals("a.txt") ? 0 : 3;
-		Properties item = (Properties) out.elementAt(i), enc = (Properties) out.elementAt(i + 1), mdn = (Properties) out.elementAt(i + 2);
+		Properties[] a = sent(tracker);
+		Properties item = a[0], enc = a[1], mdn = a[2];
 		assertEquals("a.txt", item.getProperty("name"));
 		assertTrue(item.getProperty("mic").endsWith(", sha-256"));
 		assertEquals(item.getProperty("mic"), item.getProperty("received-content-mic"));

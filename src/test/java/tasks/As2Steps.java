@@ -1,5 +1,6 @@
 package tasks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static tasks.JobRun.*;
 
 import partner.As2Partner;
@@ -82,5 +83,18 @@ abstract class As2Steps {
 
 	String got(String name) throws Exception {
 		return Files.readString(new File(dir, "inbox/" + name).toPath());
+	}
+
+	/** A step that sent a.txt and b.bin completed, the partner holds both, and it handed on an item, the encrypted
+	 * file and the receipt for each: those of a.txt. */
+	Properties[] sent(Properties tracker) throws Exception {
+		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
+		assertEquals("first file\n", got("a.txt"));
+		assertEquals("second\r\nfile", got("b.bin"));
+		Vector out = out(tracker, "send");
+		assertEquals(6, out.size());
+		int i = ((Properties) out.elementAt(0)).getProperty("name").equals("a.txt") ? 0 : 3;
+		Properties item = (Properties) out.elementAt(i), enc = (Properties) out.elementAt(i + 1), mdn = (Properties) out.elementAt(i + 2);
+		return new Properties[] { item, enc, mdn };
 	}
 }

@@ -26,13 +26,8 @@ class As2V2JobsTest extends As2Steps {
 
 	/** The six items out of a step that sent a.txt and b.bin: item, encrypted file and receipt each. */
 	void delivered(Properties tracker) throws Exception {
-		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
-		assertEquals("first file\n", got("a.txt"));
-		assertEquals("second\r\nfile", got("b.bin"));
-		Vector out = out(tracker, "send");
-		assertEquals(6, out.size());
-		int i = ((Properties) out.elementAt(0)).getProperty("name").equals("a.txt") ? 0 : 3;
-		Properties item = (Properties) out.elementAt(i), enc = (Properties) out.elementAt(i + 1), mdn = (Properties) out.elementAt(i + 2);
+		Properties[] a = sent(tracker);
+		Properties item = a[0], enc = a[1], mdn = a[2];
 		assertEquals("DELIVERED", item.getProperty("as2_outcome"));
 		assertTrue(item.getProperty("mic").endsWith(", sha-256"));
 		assertEquals("", item.getProperty("mdn_result"));
