@@ -113,7 +113,7 @@ public class CMSTask extends Task {
 			drainLog(true);
 			msg(e);
 			log(false, e.toString(), null);
-			if(this.newItems.indexOf(lastItem) < 0)
+			if(lastItem != null && this.newItems.indexOf(lastItem) < 0)
 				this.newItems.addElement(lastItem);
 		}
 	}

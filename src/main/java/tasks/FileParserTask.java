@@ -159,7 +159,7 @@ public class FileParserTask extends Task{
 			msg(e);
 			log(false, e.toString(), null);
 			// The failing item is put back into the output if it is not there already.
-			if(newItems.indexOf(lastItem)<0)
+			if(lastItem != null && newItems.indexOf(lastItem)<0)
 				newItems.addElement(lastItem);
 		}
 	}

@@ -204,6 +204,7 @@ public class GlacierTask extends Task{
 							p.put("size", arv_item.get("Size"));
 							GlacierClient.writeFs(System.getProperty("crushftp.glacier_root", "./glacier/"), vaultName, null, "/"+path, p);
 							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							yyyyMMddtHHmmssSSS.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 							// CreationDate is parsed as ISO-8601 UTC with a literal Z, and the
 							// value becomes the entry's modified time.
 							client.mdtm("/"+vaultName+path, yyyyMMddtHHmmssSSS.parse(arv_item.getProperty("CreationDate")).getTime());

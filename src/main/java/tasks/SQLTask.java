@@ -80,6 +80,7 @@ public class SQLTask extends Task {
 							continue;
 						}
 						Vector cols = new Vector();
+						count = 0;
 						SimpleDateFormat logDateFormat = new SimpleDateFormat(System.getProperty("crushftp.log_date_format", "MM/dd/yyyy hh:mm:ss aa"), Locale.US);
 						while (rs.next()) {
 							count++;

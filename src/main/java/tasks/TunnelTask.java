@@ -143,7 +143,7 @@ public class TunnelTask extends Task {
             this.error = e;
             msg(e);
             log(false, e.toString(), null);
-            if (newItems.indexOf(lastItem) < 0)
+            if (lastItem != null && newItems.indexOf(lastItem) < 0)
                 newItems.addElement(lastItem);
         }
         

@@ -381,7 +381,7 @@ public class UserVariableTask extends Task{
 			log(false, e.toString(), null);
 			// After an error, the item being processed is kept or re-added to the output, so it is
 			// not lost.
-			if(newItems.indexOf(lastItem)<0)
+			if(lastItem != null && newItems.indexOf(lastItem)<0)
 				newItems.addElement(lastItem);
 		}
 		if(fake_item!=null)

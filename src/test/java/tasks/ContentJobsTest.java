@@ -74,10 +74,14 @@ class ContentJobsTest {
 	void fileParser() throws Exception {
 		Vector items = files(new File(dir, "in"), "c.csv", "id,name,qty\n1,apple,3\n2,\"pear, green\",5\n3,fig\n");
 		Properties t = task("FileParser", "p", "column_headers", "true", "column_override", "3:amount");
-		// the licence gate
-		Properties tracker = run(job("p", t), items);
+		// the licence gate fails the step before any item; its failure route gets the items and no null
+		Properties c = task("Copy", "c", "destPath", dir + "/c/{name}");
+		link(t, "failure", c);
+		Properties tracker = run(graph("p", t, c), items);
 		assertEquals("completed-errors", tracker.getProperty("status"));
 		assertTrue(log(tracker).contains("This feature is only for Enterprise licenses."));
+		assertTrue(new File(dir, "c/c.csv").exists(), log(tracker));
+		t.remove("connections");
 		Common.System2.put("enterprise_level", "1");
 		try {
 			tracker = run(job("p", t), items);

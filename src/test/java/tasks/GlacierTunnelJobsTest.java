@@ -30,8 +30,18 @@ public class GlacierTunnelJobsTest {
 	void glacierInventoryJob() throws Exception {
 		files(new File(dir, "vaults/photos/2024"), "a.jpg", "12345");
 		files(new File(dir, "vaults/photos"), "b.txt", "xy");
+		new File(dir, "vaults/photos/2024/a.jpg").setLastModified(1704190830000L);
 		Properties t = task("Glacier", "inventory", "url", "glacier://KEY:SECRET@us-east-1/photos/", "vault_root", dir + "/vaults/", "wait_till_complete", "true");
-		Properties tracker = run(job("glacier", t), new Vector());
+		// the inventory's UTC dates are read as UTC off UTC too
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+		Properties tracker;
+		try {
+			tracker = run(job("glacier", t), new Vector());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+		assertEquals(1704190830000L, new File(dir, "mirror/photos/2024/a.jpg").lastModified());
 		assertEquals("completed", tracker.getProperty("status"), "" + tracker.get("errors"));
 		Vector out = out(tracker, "inventory");
 		assertEquals(2, out.size());

@@ -251,7 +251,8 @@ class HttpSqlJobsTest {
 			Properties a = (Properties) out.elementAt(0), row = (Properties) out.elementAt(5);
 			assertEquals("1", a.getProperty("result_count"));
 			assertEquals("[name, size]", "" + a.get("sql_columns"));
-			assertEquals("b.txt 12 sql://", row.get("name") + " " + row.get("size") + " " + row.getProperty("url").substring(0, 6));
+			// rows count from 1 after the update's count
+			assertEquals("b.txt 12 sql://2/", row.get("name") + " " + row.get("size") + " " + row.getProperty("url").substring(0, 8));
 			ResultSet rs = c.createStatement().executeQuery("select sum(size) from qualalor_files");
 			rs.next();
 			assertEquals(18, rs.getInt(1));
