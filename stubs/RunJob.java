@@ -1,4 +1,4 @@
-// Stand-in for the host's event trigger: runs jobs/<name>/job.XML on the files named on the command line.
+// Stand-in for the host's event trigger: runs jobs/<name>/job.XML on the files named on the command line, or takes up an interrupted run (jobs/<name>/inprogress/<id>.XML) as the host does after a stop.
 import QualaLor.Start;
 
 import com.crushftp.client.Common;
@@ -12,7 +12,7 @@ import java.util.Vector;
 public class RunJob {
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
-			System.err.println("usage: RunJob <job name> [file ...]   (jobs folder: -Dcrushftp.jobs_location=DIR/)");
+			System.err.println("usage: RunJob <job name> [-restore <id> | file ...]   (jobs folder: -Dcrushftp.jobs_location=DIR/)");
 			System.exit(2);
 		}
 		Properties job = Start.loadJob(args[0]);
@@ -20,21 +20,28 @@ public class RunJob {
 			System.err.println("No job: " + System.getProperty("crushftp.jobs_location", "./") + "jobs/" + args[0] + "/job.XML");
 			System.exit(2);
 		}
+		Properties event = new Properties();
+		event.put("name", args[0]);
+		int first = 1;
+		if (args.length > 2 && args[1].equals("-restore")) {
+			event.put("restore_job", "true");
+			job.put("new_job_id", args[2]);
+			first = 3;
+		}
 		Vector items = new Vector();
-		for (int x = 1; x < args.length; x++) {
+		for (int x = first; x < args.length; x++) {
 			File f = new File(args[x]).getAbsoluteFile();
 			Properties item = new Properties();
 			item.put("url", "file://" + Common.url_encode(f.getPath() + (f.isDirectory() ? "/" : "")));
 			item.put("name", f.getName());
 			item.put("the_file_name", f.getName());
 			item.put("path", f.getParent() + "/");
+			item.put("real_path", f.getParent() + "/");
 			item.put("size", "" + f.length());
 			item.put("modified", "" + f.lastModified());
 			item.put("type", f.isDirectory() ? "DIR" : "FILE");
 			items.addElement(item);
 		}
-		Properties event = new Properties();
-		event.put("name", args[0]);
 		Properties info = new Properties();
 		TaskBridge.runJob(job, items, event, info);
 		Properties tracker = (Properties) info.get("tracker");

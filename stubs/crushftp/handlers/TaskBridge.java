@@ -101,6 +101,11 @@ public class TaskBridge {
 				p.remove("enterprise_level");
 				Common.System2.putAll(p);
 			}
+			// the host's prefs folder (here the working folder unless set) keeps the PERSIST_ variables, loaded at start
+			if (System.getProperty("crushftp.prefs") == null)
+				System.setProperty("crushftp.prefs", "./");
+			File_S persist = new File_S(System.getProperty("crushftp.prefs") + "persistent_job_variables.XML");
+			Common.System2.put("persistent_variables", persist.exists() ? Common.readXMLObject(persist) : new Properties());
 			// the host registers the BouncyCastle provider at its start (CMS asks for "BC" by name)
 			Common.configureBC();
 		} catch (Exception e) {
@@ -129,7 +134,16 @@ public class TaskBridge {
 	// and stop pi4j's event threads for the whole process; this one's shutdown stops the simulated board and hands
 	// the factory a fresh one
 	static void simulateGpio() throws Exception {
-		com.pi4j.io.gpio.GpioFactory.setDefaultProvider(new com.pi4j.io.gpio.SimulatedGpioProvider());
+		com.pi4j.io.gpio.GpioFactory.setDefaultProvider(new com.pi4j.io.gpio.SimulatedGpioProvider() {
+			// an input that nothing drove reads its pull level
+			public com.pi4j.io.gpio.PinState getState(com.pi4j.io.gpio.Pin pin) {
+				com.pi4j.io.gpio.PinState s = super.getState(pin);
+				com.pi4j.io.gpio.PinPullResistance pull = getPullResistance(pin);
+				if (s == null && pull == com.pi4j.io.gpio.PinPullResistance.PULL_UP)
+					return com.pi4j.io.gpio.PinState.HIGH;
+				return s == null && pull == com.pi4j.io.gpio.PinPullResistance.PULL_DOWN ? com.pi4j.io.gpio.PinState.LOW : s;
+			}
+		});
 		java.lang.reflect.Field f = com.pi4j.io.gpio.GpioFactory.class.getDeclaredField("controller");
 		f.setAccessible(true);
 		f.set(null, new com.pi4j.io.gpio.impl.GpioControllerImpl() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's server state: one preview worker, values kept in Common.System2; no plug-ins are loaded here.
+// Stand-in for the host's server state: one preview worker, values kept in Common.System2; no plug-ins are loaded and no statistics kept here (statTools stays null).
 package crushftp.server;
 
 import com.crushftp.client.Common;
@@ -28,9 +28,10 @@ public class ServerStatus {
 		return Common.System2.get(key);
 	}
 
+	// the host's statistics store is not part of this project
 	public static class StatTools {
 		public void add_item_stat(String a, String b, String c, Properties item, String d) throws Exception {
-			throw new UnsupportedOperationException("not joined yet");
+			throw new Exception("No statistics are kept here.");
 		}
 	}
 }

@@ -352,7 +352,7 @@ public class Task {
 		return sb.append(s.substring(pos)).toString();
 	}
 
-	// order: {r}{n}{t}, {taskName}, {hostname}, then the item, info, user_info, the job (tracker, its settings), global variables, dates
+	// order: {r}{n}{t}, {taskName}, {hostname}, then the item, info, user_info, the job (tracker, its settings), global variables, persistent variables, dates
 	String lookup(String key, Properties item, Properties info, boolean path) {
 		if (key.equals("r"))
 			return "\r";
@@ -364,7 +364,7 @@ public class Task {
 			return prefs.getProperty("name", "");
 		if (key.equals("hostname"))
 			return getHostname();
-		Object[] scopes = { item, info, info == null ? null : info.get("user_info"), tracker, tracker == null ? null : tracker.get("settings"), Common.System2.get("global_variables") };
+		Object[] scopes = { item, info, info == null ? null : info.get("user_info"), tracker, tracker == null ? null : tracker.get("settings"), Common.System2.get("global_variables"), Common.System2.get("persistent_variables") };
 		for (int x = 0; x < scopes.length; x++) {
 			if (scopes[x] instanceof Properties && ((Properties) scopes[x]).get(key) instanceof String) {
 				String val = (String) ((Properties) scopes[x]).get(key);

@@ -73,6 +73,9 @@ class FileJobsTest {
 		assertEquals("completed", tracker.getProperty("status"), log(tracker));
 		assertTrue(f("in/e/a.txt").exists());
 		assertEquals("file://" + dir + "/in/e/a.txt", ((Properties) out(tracker, "r").elementAt(1)).getProperty("url"));
+		// a folder renamed by a bare name stays in its parent
+		tracker = run(job("rename", task("Rename", "r", "newName", "d2")), named(new Vector(java.util.List.of(item(f("in/e"))))));
+		assertTrue(f("in/d2/a.txt").exists(), log(tracker));
 		tracker = run(job("rename", task("Rename", "r", "sourceFilter", "*.txt", "newName", "{name}.old")), named(files(f("x"), "a.txt", "1", "b.txt", "2")));
 		assertTrue(f("x/a.txt.old").exists() && f("x/b.txt.old").exists(), log(tracker));
 	}

@@ -163,6 +163,20 @@ class FlowJobsTest {
 		assertEquals(1, ((Vector) t.get("errors")).size());
 	}
 
+	@Test
+	void persistentVariables() throws Exception {
+		System.setProperty("crushftp.prefs", dir + "/");
+		try {
+			run(job("p1", task("UserVariable", "set", "varName", "PERSIST_a", "varValue", "1", "varName1", "PERSIST_b", "varValue1", "2")), items());
+			Properties t = run(job("p2", task("WriteFile", "w", "filePath", dir + "/out.txt", "fileContents", "{PERSIST_a} {PERSIST_b}")), items());
+			assertEquals("1 2", Files.readString(new File(dir, "out.txt").toPath()), log(t));
+			assertEquals("2", ((Properties) Common.readXMLObject(new com.crushftp.client.File_S(dir + "/persistent_job_variables.XML"))).getProperty("PERSIST_b"));
+		} finally {
+			System.clearProperty("crushftp.prefs");
+			((Properties) Common.System2.get("persistent_variables")).clear();
+		}
+	}
+
 	void user(String name, String groups) throws Exception {
 		Properties u = new Properties();
 		u.put("home", "file://" + dir + "/home_" + name + "/");
@@ -177,7 +191,7 @@ class FlowJobsTest {
 		user("bob", "staff,admin");
 		user("carol", "");
 		user("dave", "staff");
-		Properties ul = task("UsersList", "ul", "userConnectionGroup", "main", "findGroups", "staff", "excludeGroups", "admin", "excludeUserFilters", "d*", "taskToCall", "per user");
+		Properties ul = task("UsersList", "ul", "userConnectionGroup", "main", "findGroups", "staff", "findUserFilters", "*", "excludeGroups", "admin", "excludeUserFilters", "d*", "taskToCall", "per user");
 		Properties per = task("MakeDirectory", "per user", "destPath", dir + "/per/{username}/");
 		Properties after = task("MakeDirectory", "after", "destPath", dir + "/after/{username}/");
 		link(ul, "success", after);
@@ -185,8 +199,9 @@ class FlowJobsTest {
 		assertEquals("completed", t.getProperty("status"), log(t));
 		assertEquals("[alice]", java.util.Arrays.toString(new File(dir, "per").list()));
 		assertEquals("[{username}]", java.util.Arrays.toString(new File(dir, "after").list()));
-		// with includeVFSURL the users whose home matches run on their home folder
+		// with includeVFSURL the users whose home matches run on their home folder; no exclude filter excludes nobody
 		ul.put("findGroups", "*");
+		ul.remove("excludeUserFilters");
 		ul.put("includeVFSURL", "*home_c*");
 		per.put("destPath", "{url}by_{username}/");
 		t = run(graph("ul", ul, per), new Vector());

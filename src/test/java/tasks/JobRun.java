@@ -14,7 +14,7 @@ public class JobRun {
 	/** Points the jobs folder and the job logs at dir. */
 	public static void home(File dir) {
 		System.setProperty("crushftp.jobs_location", dir.getPath() + "/");
-		System.setProperty("crushftp.log_location", dir.getPath() + "/");
+		System.setProperty("crushftp.log_location", dir.getPath() + "/logs/");
 	}
 
 	/** A task with its type, name (also its connectionID) and key/value settings. */

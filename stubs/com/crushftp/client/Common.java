@@ -49,7 +49,10 @@ public class Common {
 		return pre + String.join("/", out);
 	}
 
+	// the parent: a url or path ending in "/" loses its last folder
 	public static String all_but_last(String s) {
+		if (s.endsWith("/"))
+			s = s.substring(0, s.length() - 1);
 		return s.substring(0, s.lastIndexOf("/") + 1);
 	}
 
@@ -96,9 +99,9 @@ public class Common {
 		return do_search(filter, s, caseSensitive, i, false);
 	}
 
-	// allowRegex: a filter starting with "REGEX:" is a java regular expression
+	// allowRegex: a filter starting with "REGEX:" is a java regular expression; an empty filter matches only an empty name
 	public static boolean do_search(String filter, String s, boolean caseSensitive, int i, boolean allowRegex) throws Exception {
-		if (filter == null || filter.equals("") || filter.equals("*"))
+		if (filter == null || filter.equals("*"))
 			return true;
 		if (s == null)
 			s = "";

@@ -72,15 +72,20 @@ public class FileClient extends GenericClient {
 		return true;
 	}
 
-	// false when the target exists
+	// false when the target exists or the move fails (a missing folder, say)
 	public boolean rename(String rnfr, String rnto) throws Exception {
 		File f1 = new File_U(rnfr), f2 = new File_U(rnto);
 		if (!f1.exists() || f2.exists())
 			return false;
 		if (f1.renameTo(f2))
 			return true;
-		Files.move(f1.toPath(), f2.toPath());
-		return true;
+		try {
+			Files.move(f1.toPath(), f2.toPath());
+			return true;
+		} catch (IOException e) {
+			log("Rename failed: " + e);
+			return false;
+		}
 	}
 
 	public boolean mdtm(String path, long modified) throws Exception {

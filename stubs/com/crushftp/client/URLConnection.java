@@ -15,6 +15,7 @@ public class URLConnection {
 	// the form Content-Type is sent unless it is removed with setRequestProperty("Content-Type", null)
 	String defaultType = "application/x-www-form-urlencoded";
 	boolean sent = false, pool = true;
+	long length = -1;
 
 	// Graph's address is replaced by the host setting ms_graph_url (the local Graph stand-in sets it)
 	public static URLConnection openConnection(VRL vrl, Properties config) throws Exception {
@@ -70,8 +71,9 @@ public class URLConnection {
 		}
 	}
 
+	// the length goes with a body that is written (getOutputStream)
 	public void setLength(long len) throws Exception {
-		c.setFixedLengthStreamingMode(len);
+		length = len;
 	}
 
 	public String getContentType() throws Exception {
@@ -94,6 +96,8 @@ public class URLConnection {
 	}
 
 	public OutputStream getOutputStream() throws Exception {
+		if (length >= 0)
+			c.setFixedLengthStreamingMode(length);
 		return send().c.getOutputStream();
 	}
 

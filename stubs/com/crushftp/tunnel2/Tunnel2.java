@@ -89,8 +89,14 @@ public class Tunnel2 {
 					else
 						gets += n;
 				}
-				from.close();
-				to.close();
+				// the half-close is passed on; both sockets close once both directions have ended
+				synchronized (socks) {
+					to.shutdownOutput();
+					if (from.isOutputShutdown()) {
+						from.close();
+						to.close();
+					}
+				}
 			} catch (Exception e) {
 			}
 		});
