@@ -36,7 +36,7 @@ public class RunJob {
 			item.put("name", f.getName());
 			item.put("the_file_name", f.getName());
 			item.put("path", f.getParent() + "/");
-			item.put("real_path", f.getParent() + "/");
+			item.put("real_path", item.getProperty("path"));
 			item.put("size", "" + f.length());
 			item.put("modified", "" + f.lastModified());
 			item.put("type", f.isDirectory() ? "DIR" : "FILE");

@@ -138,10 +138,10 @@ public class TaskBridge {
 			// an input that nothing drove reads its pull level
 			public com.pi4j.io.gpio.PinState getState(com.pi4j.io.gpio.Pin pin) {
 				com.pi4j.io.gpio.PinState s = super.getState(pin);
+				if (s != null)
+					return s;
 				com.pi4j.io.gpio.PinPullResistance pull = getPullResistance(pin);
-				if (s == null && pull == com.pi4j.io.gpio.PinPullResistance.PULL_UP)
-					return com.pi4j.io.gpio.PinState.HIGH;
-				return s == null && pull == com.pi4j.io.gpio.PinPullResistance.PULL_DOWN ? com.pi4j.io.gpio.PinState.LOW : s;
+				return pull == com.pi4j.io.gpio.PinPullResistance.PULL_UP ? com.pi4j.io.gpio.PinState.HIGH : pull == com.pi4j.io.gpio.PinPullResistance.PULL_DOWN ? com.pi4j.io.gpio.PinState.LOW : null;
 			}
 		});
 		java.lang.reflect.Field f = com.pi4j.io.gpio.GpioFactory.class.getDeclaredField("controller");
