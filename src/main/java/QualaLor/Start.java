@@ -383,7 +383,8 @@ public class Start implements Serializable {
 
 					tasks = (Vector) settings.get("tasks");
 					// link_after_start puts a Link task at the front and points the start
-					// connection at it. The block after the run undoes this.
+					// connection, if the job has stored ones, at it. Without them the tasks run in
+					// list order, so it runs first. The block after the run undoes this.
 					if ((settings.getProperty("link_after_start", "").trim().equals("") == false)) {
 						String first_task_connection_id = "EndPoint";
 						if (tasks.size() > 0) {
@@ -396,7 +397,7 @@ public class Start implements Serializable {
 						tasks.add(0, task);
 
 						// set start to point to real name
-						for (int x = 0; x < connections.size(); x++) {
+						for (int x = 0; connections != null && x < connections.size(); x++) {
 							Properties p = (Properties) connections.get(x);
 							if (p.getProperty("type", "").trim().equals("start")) {
 								p.put("connectionID", task.getProperty("connectionID", ""));

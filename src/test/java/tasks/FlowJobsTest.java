@@ -121,6 +121,11 @@ class FlowJobsTest {
 		assertEquals("!!!Link after start task!!!,mark,md,main,!!!Link before end task!!!,mark,md", ran(t));
 		assertEquals(1, ((Vector) job.get("tasks")).size());
 		assertTrue(new File(dir, "made/a.txt").isDirectory());
+		// a job saved without connections runs the link task first as well
+		job = job("q", task("Java", "main", "full_class", "tasks.Task"));
+		job.put("link_after_start", "job:child");
+		t = run(job, items());
+		assertEquals("!!!Link after start task!!!,mark,md,main", ran(t), log(t));
 	}
 
 	String v(Properties item, String key) {
