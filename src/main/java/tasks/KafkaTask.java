@@ -81,13 +81,13 @@ public class KafkaTask extends Task {
 
             CrushFTPKafkaProducer producer_helper = new CrushFTPKafkaProducer(prefs, getTaskTools());
 
-            // Checks the connection before any item is read, so a bad broker setting fails the
-            // task before a download starts.
-            producer_helper.testConnection();
-
-             msg("Processing items with kafka...");
-
             try {
+                // Checks the connection before any item is read, so a bad broker setting fails the
+                // task before a download starts.
+                producer_helper.testConnection();
+
+                msg("Processing items with kafka...");
+
                 // Process the items
                 for (int x = 0; x < items.size(); x++) {
                     Start.checkStatus(tracker,this);
@@ -123,8 +123,9 @@ public class KafkaTask extends Task {
                             GenericClient.copyConnectionItems(item);
                             GenericClient c = getClient(vrl, prefs, item);
                             Start.checkStatus(tracker,this);
+                            InputStream in = null;
                             try {
-                                InputStream in = c.download(vrl.getPath(), 0, -1, true);
+                                in = c.download(vrl.getPath(), 0, -1, true);
 
                                 // The file is streamed in chunks of at most 65535 bytes, each sent
                                 // as its own message keyed by its zero-based index, for example
@@ -143,15 +144,19 @@ public class KafkaTask extends Task {
                                         count++;
                                     }
                                 }
-                                in.close();
                             } catch (Exception e) {
                                 // Errors whose text contains "exists" are swallowed and the item
                                 // still counts as done; every other error ends the whole task.
                                 if (("" + e).toLowerCase().indexOf("exists") < 0) {
                                     throw e;
                                 }
+                            } finally {
+                                // The stream is closed and the client logged out on failure too.
+                                if (in != null) {
+                                    in.close();
+                                }
+                                c.logout();
                             }
-                            c.logout();
 
                             log(true, "true", item);
                             addStat(item, true);

@@ -161,13 +161,16 @@ public class PopImapTask extends Task {
 					} catch (Exception e2) {
 					}
 					// Passing true to close expunges messages marked deleted in each folder.
-					if( srcMailFolder != null )
-						srcMailFolder.close(true);
-					if( dstMailFolder != null )
-						dstMailFolder.close(true);
-					if( mailStore != null )
-						mailStore.close();
-					d = originalDate;
+					try {
+						if( srcMailFolder != null )
+							srcMailFolder.close(true);
+						if( dstMailFolder != null )
+							dstMailFolder.close(true);
+					} finally {
+						if( mailStore != null )
+							mailStore.close();
+						d = originalDate;
+					}
 				}
 			}
 

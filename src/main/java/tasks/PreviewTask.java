@@ -88,7 +88,7 @@ public class PreviewTask extends Task {
 			msg(e);
 			log(false, e.toString(), null);
 
-			if (newItems.indexOf(lastItem) < 0) {
+			if (lastItem != null && newItems.indexOf(lastItem) < 0) {
 				newItems.addElement(lastItem);
 			}
 		}

@@ -27,6 +27,7 @@ public class TunnelTask extends Task {
     @Override
     public void run() {
         Properties fake_item = null;
+        GenericClient c = null;
         try {
             // The fake item's url and path are taken from destUrl, so the trailing slash is added
             // before they are built.
@@ -90,7 +91,7 @@ public class TunnelTask extends Task {
                 password = this.replace_vars_line(password, (Properties) items.elementAt(0), this.info);
                 String username = this.replace_vars_line(this.prefs.getProperty("username", ""), (Properties) items.elementAt(0), this.info);
                 String dest_url = this.replace_vars_line(this.prefs.getProperty("destUrl"), (Properties) items.elementAt(0), this.info);
-                GenericClient c = Common.getClient(dest_url, "QualaLor7", this.clientLogIn);
+                c = Common.getClient(dest_url, "QualaLor7", this.clientLogIn);
                 VRL vrl = new VRL(dest_url);
                 this.setClientConfig(this.prefs, c, vrl);
                 // S3 clients get the parent path of the destination on login, while other clients
@@ -145,6 +146,13 @@ public class TunnelTask extends Task {
             log(false, e.toString(), null);
             if (lastItem != null && newItems.indexOf(lastItem) < 0)
                 newItems.addElement(lastItem);
+            // A client logged in for a tunnel that did not start is logged out here.
+            try {
+                if (c != null) {
+                    c.logout();
+                }
+            } catch (Exception e2) {
+            }
         }
         
         // Runs after the catch as well, so the placeholder never reaches the next task.
