@@ -74,7 +74,12 @@ public class CMSTask extends Task {
 
 			// The stored keystore password goes through Common.encryptDecrypt before use; an empty
 			// preference gives an empty password.
-			jks.load(new FileInputStream(new File_S(key_store_path)), Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
+			FileInputStream key_store_in = new FileInputStream(new File_S(key_store_path));
+			try {
+				jks.load(key_store_in, Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
+			} finally {
+				key_store_in.close();
+			}
 			
 			for (int x = 0; x < items.size(); x++) {
 				Start.checkStatus(tracker, this);
@@ -212,6 +217,9 @@ public class CMSTask extends Task {
 						} catch (Exception e) {
 							e2 = e;
 							msg(e);
+							// the failed item goes on with the others
+							if (newItems.indexOf(item) < 0)
+								newItems.addElement(item);
 						}
 					}
 					Start.checkStatus(tracker, this);
@@ -275,14 +283,16 @@ public class CMSTask extends Task {
 						msg("CMS Decrypting " + vrl.safe());
 						Start.checkStatus(tracker, this);
 
+						InputStream c_in = null;
+						OutputStream c_out = null;
 						try {
 							String realName = null;
 							InputStream decryption_input_stream = null;
 
 							replace_vars_line(Common.encryptDecrypt(prefs.getProperty("key_password", ""), false), item, info);
 
-							InputStream c_in = c.download(vrl.getPath(), 0, -1, true);
-							OutputStream c_out = cOut.upload(vrl2.getPath(), 0, true, true);
+							c_in = c.download(vrl.getPath(), 0, -1, true);
+							c_out = cOut.upload(vrl2.getPath(), 0, true, true);
 							CMSEnvelopedDataParser parser = new CMSEnvelopedDataParser(c_in);
 
 							// Only the first recipient in the envelope is tried, so a file
@@ -334,6 +344,13 @@ public class CMSTask extends Task {
 						} catch (Exception e) {
 							e2 = e;
 							msg(e);
+							// the failed item goes on with the others
+							if (newItems.indexOf(item) < 0)
+								newItems.addElement(item);
+							if (c_in != null)
+								c_in.close();
+							if (c_out != null)
+								c_out.close();
 						}
 					}
 					Start.checkStatus(tracker, this);

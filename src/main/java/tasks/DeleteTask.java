@@ -180,6 +180,8 @@ public class DeleteTask extends Task{
                                             pool_src.add(client);
                                     }
                                 }
+                                // Decided per item, also for a client taken from the pool.
+                                quick_delete = item.getProperty("find_deleted", "").equals("true") && client instanceof S3CrushClient;
                                 retry = 0;
                             }
 

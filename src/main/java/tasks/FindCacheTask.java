@@ -8,6 +8,7 @@ import com.crushftp.client.GenericClient;
 import com.crushftp.client.S3CrushClient;
 import com.crushftp.client.VRL;
 
+import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -71,12 +72,16 @@ public class FindCacheTask extends Task{
 					if(client.stat(vrl.getPath()) == null)
 						listCache = new Vector();
 					else{
-						ObjectInputStream ois = new ObjectInputStream(client.download(vrl.getPath(), 0L, -1L, true));
-						// Deserialization is limited to listed packages and a depth of 25. Any
-						// other class is rejected.
-						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("maxdepth=25;java.lang.*;java.util.*;java.text.*;sun.util.calendar.*;java.math.*;com.crushftp.**;crushftp.**;com.visuality.**;javax.net.**;java.io.*;java.net.*;byte;!*"));
-						listCache = (Vector)ois.readUnshared();
-						ois.close();
+						InputStream cache_in = client.download(vrl.getPath(), 0L, -1L, true);
+						try{
+							ObjectInputStream ois = new ObjectInputStream(cache_in);
+							// Deserialization is limited to listed packages and a depth of 25. Any
+							// other class is rejected.
+							ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("maxdepth=25;java.lang.*;java.util.*;java.text.*;sun.util.calendar.*;java.math.*;com.crushftp.**;crushftp.**;com.visuality.**;javax.net.**;java.io.*;java.net.*;byte;!*"));
+							listCache = (Vector)ois.readUnshared();
+						}finally{
+							cache_in.close();
+						}
 						if(listCache == null)
 							listCache = new Vector();
 						// Read mode publishes the loaded list under "cache_<name>" for a later
@@ -99,10 +104,13 @@ public class FindCacheTask extends Task{
 							// Writing to ".tmp" and renaming afterwards keeps the old cache intact
 							// if the write fails.
 							ObjectOutputStream oos = new ObjectOutputStream(client.upload(vrl.getPath() + ".tmp", 0L, true, true));
-							oos.writeUnshared(listCache);
-							oos.flush();
-							oos.reset();
-							oos.close();
+							try{
+								oos.writeUnshared(listCache);
+								oos.flush();
+								oos.reset();
+							}finally{
+								oos.close();
+							}
 							if(vrl_tmp.getProtocol().equalsIgnoreCase("FILE")){
 								new File_U(vrl_tmp.getPath()).delete();
 							}else{
@@ -119,12 +127,13 @@ public class FindCacheTask extends Task{
 					
 				}
 			}catch(Exception e){
-				// Errors whose text mentions "exists" are swallowed, and the client is still
-				// logged out.
+				// Errors whose text mentions "exists" are swallowed; the client is logged out
+				// either way.
 				if((""+e).toLowerCase().indexOf("exists")<0)
 					throw e;
+			}finally{
+				client.logout();
 			}
-			client.logout();
 		}catch(Exception e){
 			drainLog(true);
 			error = e;
@@ -132,6 +141,6 @@ public class FindCacheTask extends Task{
 			log(false, e.toString(), null);
 		}
 		if(fake_item!=null)
-			newItems.remove(fake_item);
+			items.remove(fake_item);
 	}
 }

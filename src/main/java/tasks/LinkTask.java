@@ -161,11 +161,12 @@ public class LinkTask extends Task {
 								}
 							}
 						} else {
-							// Thrown only in the local-jump branch; the run_job branch goes on
-							// without this check.
 							throw new Exception("Unable to find the given link : " + link);
 						}
 					}
+					// The run_job and remote branches get here without the check above.
+					if (job_tmp == null)
+						throw new Exception("Unable to find the given link : " + link);
 
 					// job_tmp is the loaded job definition itself; a "__" prefix is added to its
 					// scheduleName before it is sent to any remote target.
@@ -201,10 +202,10 @@ public class LinkTask extends Task {
 								dmz_names.addElement("" + keys.nextElement());
 							}
 							Random random = new Random();
-							// nextInt(n+1) gives 0..n, which is then clamped to 1..n. With 3 DMZs,
-							// 0 and 1 both pick the first, so it is chosen twice as often. With no
-							// DMZs the index is 0 and elementAt(-1) throws.
-							int random_id = random.nextInt(dmz_names.size() - 0 + 1) + 0;
+							if (dmz_names.size() == 0)
+								throw new Exception("No DMZ is connected for: " + use_dmz);
+							// nextInt(n)+1 gives 1..n, each DMZ equally often.
+							int random_id = random.nextInt(dmz_names.size()) + 1;
 							if (random_id > dmz_names.size()) {
 								random_id = dmz_names.size();
 							}
@@ -391,9 +392,9 @@ public class LinkTask extends Task {
 									}
 								}
 							} catch(Exception ee) {
-								// On 11 and later a remote error is only logged, whereas the
-								// pre-11 path lets the same error fail the task.
+								// A remote error fails the task, as on the pre-11 path.
 								msg(ee);
+								throw ee;
 							}
 						} else {
 							if (SharedSessionReplicated.remote_host_ports.size() > 0) {
@@ -510,8 +511,7 @@ public class LinkTask extends Task {
 
 	
 	/**
-	 * Version 11 and later go through the bridge; on failure this logs and returns null instead of
-	 * throwing.
+	 * Version 11 and later go through the bridge; on failure this logs and throws.
 	 */
 	public Vector runOnDmz(Properties job_tmp, String use_dmz, Vector tempItems, Vector log) throws Exception {
 		if(Integer.parseInt(System.getProperty("crushftp.version", "10"))>=11) {
@@ -524,7 +524,7 @@ public class LinkTask extends Task {
 				return (Vector)result.get("tempItems");
 			} catch(Exception ee) {
 				msg(ee);
-				return null;
+				throw ee;
 			}
 		} else {
 			return SharedSessionReplicated.runOnDmz(job_tmp, use_dmz, tempItems, log);

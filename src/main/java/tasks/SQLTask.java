@@ -5,6 +5,7 @@ import QualaLor.Start;
 import com.crushftp.client.Common;
 import com.crushftp.client.File_U;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.AccessController;
@@ -97,7 +98,7 @@ public class SQLTask extends Task {
 									}
 								} else if (rs.getMetaData().getColumnTypeName(xx + 1).equalsIgnoreCase("DOUBLE")) {
 									try {
-										p.put(key, "" + rs.getLong(xx + 1));
+										p.put(key, BigDecimal.valueOf(rs.getDouble(xx + 1)).stripTrailingZeros().toPlainString());
 									} catch (Exception e) {
 										msg(e);
 									}
@@ -249,7 +250,7 @@ public class SQLTask extends Task {
 						File_U db_drv_file = new File_U(db_drv_files[x]);
 						urls[x] = db_drv_file.toURI().toURL();
 					}
-					AccessController.doPrivileged(new PrivilegedAction<Object>() {
+					Exception load_error = (Exception) AccessController.doPrivileged(new PrivilegedAction<Object>() {
 						public Object run() {
 							try {
 								Driver driver = null;
@@ -264,10 +265,13 @@ public class SQLTask extends Task {
 							} // end try
 							catch (Exception e) {
 								msg(e);
+								return e;
 							}
 							return null;
 						}
 					});
+					if (load_error != null)
+						throw load_error;
 				}
 				Properties props = new Properties();
 				props.setProperty("user", db_user);

@@ -147,6 +147,7 @@ public class WriteFileTask extends Task{
 		// A missing target is an error here, because the written file is meant to be added to the
 		// output items.
 		Properties p = c.stat(vrl.getPath());
+		c.logout();
 		if( p != null ){
 			if( vrl.getProtocol().equalsIgnoreCase("file") ) {
 				p.put("the_file_path", vrl.getPath());
@@ -215,14 +216,18 @@ public class WriteFileTask extends Task{
 							c.delete(vrl.getPath());
 						}
 						OutputStream out = c.upload(vrl.getPath(), 0, true, true);
-						out.write(fileContents.getBytes("UTF8"));
-						out.close();
+						try {
+							out.write(fileContents.getBytes("UTF8"));
+						}finally {
+							out.close();
+						}
 						break;
 					}catch(Exception e) {
 						if( ("" + e).indexOf("in use") >= 0) {
 							Thread.sleep(1000);
 							loops++;
 						}else {
+							c.logout();
 							throw e;
 						}
 					}
@@ -240,9 +245,12 @@ public class WriteFileTask extends Task{
 					// rewrites the whole file through upload.
 					if( append_loop==false ||  vrl.getProtocol().equalsIgnoreCase("FILE") == false) {
 						InputStream in = c.download(vrl.getPath(), 0, -1, true);
-						Start.checkStatus(tracker, this);
-						Common.copyStreams(in, baos, false, true);
-						in.close();
+						try {
+							Start.checkStatus(tracker, this);
+							Common.copyStreams(in, baos, false, true);
+						}finally {
+							in.close();
+						}
 					}
 					fileContents = new String(baos.toByteArray(), "UTF8");
 					
@@ -339,15 +347,18 @@ public class WriteFileTask extends Task{
 						// variable-expanded text.
 						if( prefs.getProperty("afterContent", "").trim().equals("{file_contents}") ) {
 							OutputStream out = new FileOutputStream(new File_U(vrl.getPath()), true);
-							for( int x = 0; x < itemsFound.size(); x++){
-								Object val = ((Properties)itemsFound.elementAt(x)).get("file_contents");
-								if( val instanceof byte[] ) {
-									out.write((byte[])val);
-								}else {
-									out.write(((String)val).getBytes("UTF8"));
+							try {
+								for( int x = 0; x < itemsFound.size(); x++){
+									Object val = ((Properties)itemsFound.elementAt(x)).get("file_contents");
+									if( val instanceof byte[] ) {
+										out.write((byte[])val);
+									}else {
+										out.write(((String)val).getBytes("UTF8"));
+									}
 								}
+							}finally {
+								out.close();
 							}
-							out.close();
 						}else {
 							OutputStream out = new FileOutputStream(new File_U(vrl.getPath()), true);
 							out.write(fileContents.getBytes("UTF8"));
@@ -355,8 +366,11 @@ public class WriteFileTask extends Task{
 						}
 					}else {
 						OutputStream out = c.upload(vrl.getPath(), 0, true, true);
-						out.write(fileContents.getBytes("UTF8"));
-						out.close();
+						try {
+							out.write(fileContents.getBytes("UTF8"));
+						}finally {
+							out.close();
+						}
 					}
 					wrote = true;
 					break;
@@ -365,17 +379,18 @@ public class WriteFileTask extends Task{
 						Thread.sleep(500);
 						loops++;
 					}else {
+						c.logout();
 						throw e;
 					}
 				}
 			}
 		}
+		c.logout();
 		// Only local files raise an error when every retry failed; other protocols continue
 		// silently.
 		if( !wrote && vrl.getProtocol().equalsIgnoreCase("FILE") ) {
 			throw new Exception("Could not write to "+vrl.safe()+" after 120 attempts.");
 		}
-		c.logout();
 		this.log(true, "true", itemsFound);
 	}
 }

@@ -105,6 +105,10 @@ class FlowJobsTest {
 			assertEquals("completed", t.getProperty("status"), log(t));
 			assertTrue(log(t).contains("All:") && log(t).contains("md:MakeDirectory"), log(t));
 			assertEquals(2, out(t, "l").size());
+			// a linked job that fails on the other servers fails the step
+			Common.writeXMLObject(dir + "/jobs/bad/job.XML", job("bad", task("Link", "l", "link", "job:nojob")), "job");
+			t = run(job("p", task("Link", "l", "link", "job:bad", "use_dmz", "Opposite Internal")), items());
+			assertEquals("completed-errors", t.getProperty("status"), log(t));
 		} finally {
 			System.clearProperty("crushftp.version");
 			DMZServerCommon.dmzInstanceNames.clear();
