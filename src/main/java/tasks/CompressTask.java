@@ -109,54 +109,54 @@ public class CompressTask extends Task {
 		else
 			cOut.login(vrl.getUsername(), vrl.getPassword(), "CompressTask");
 		try {
-			Start.checkStatus(tracker, this);
+		Start.checkStatus(tracker, this);
 		
-			OutputStream o = null;
-			SevenZOutputFile sevenZOutput = null;;
-			// TAR and 7Z hold one named entry; other modes compress the raw bytes with no name stored.
-			if(mode.equals("TAR")) {
-				TarArchiveOutputStream tout = new TarArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
-				// Add appropriate modes for long files and bigger archives...
-				tout.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-				// POSIX modes let entries with names over 100 characters or sizes over 8 GiB be
-				// written instead of throwing.
-				tout.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
-				o = tout;
-				TarArchiveEntry entry = new TarArchiveEntry(item.getProperty("name"));
-				// Trim the milliseconds from the modification time...
-				entry.setModTime(new Date(System.currentTimeMillis() / 1000 * 1000));
-				// The declared size must match the bytes written, or closing the entry fails; a
-				// missing size counts as 0.
-				entry.setSize(Long.parseLong(item.getProperty("size", "0")));
-				tout.putArchiveEntry(entry);
-			} else if(mode.equals("7Z")) {
-				// SevenZOutputFile needs a seekable local file, so remote targets are refused.
-				if(vrl.getProtocol().equalsIgnoreCase("FILE") == false)
-					throw new Exception("7Z only supported on local filesystem...FILE:// locations.");
-				sevenZOutput = new SevenZOutputFile(new File_U(vrl.getPath()));
-				SevenZArchiveEntry sevenZentry = new SevenZArchiveEntry();
-				sevenZentry.setName(item.getProperty("name"));
-				sevenZentry.setSize(Long.parseLong(item.getProperty("size", "0")));
-				// A missing modified time becomes epoch zero.
-				sevenZentry.setLastModifiedDate(new Date(Long.parseLong(item.getProperty("modified", "0"))));
-				sevenZOutput.putArchiveEntry(sevenZentry);
-			} else {
-				// Upper-case names are mapped to the factory's names; any other value goes to
-				// CompressorStreamFactory as given.
-				if(mode.equals("BZ2"))
-					mode = "bzip2";
-				else if(mode.equals("GZ"))
-					mode = "gz";
-				else if(mode.equals("LZMA"))
-					mode = "lzma";
-				else if(mode.equals("PACK200"))
-					mode = "pack200";
-				else if(mode.equals("XZ"))
-					mode = "xz";
+		OutputStream o = null;
+		SevenZOutputFile sevenZOutput = null;;
+		// TAR and 7Z hold one named entry; other modes compress the raw bytes with no name stored.
+		if(mode.equals("TAR")) {
+			TarArchiveOutputStream tout = new TarArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
+			// Add appropriate modes for long files and bigger archives...
+			tout.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
+			// POSIX modes let entries with names over 100 characters or sizes over 8 GiB be
+			// written instead of throwing.
+			tout.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
+			o = tout;
+			TarArchiveEntry entry = new TarArchiveEntry(item.getProperty("name"));
+			// Trim the milliseconds from the modification time...
+			entry.setModTime(new Date(System.currentTimeMillis() / 1000 * 1000));
+			// The declared size must match the bytes written, or closing the entry fails; a
+			// missing size counts as 0.
+			entry.setSize(Long.parseLong(item.getProperty("size", "0")));
+			tout.putArchiveEntry(entry);
+		} else if(mode.equals("7Z")) {
+			// SevenZOutputFile needs a seekable local file, so remote targets are refused.
+			if(vrl.getProtocol().equalsIgnoreCase("FILE") == false)
+				throw new Exception("7Z only supported on local filesystem...FILE:// locations.");
+			sevenZOutput = new SevenZOutputFile(new File_U(vrl.getPath()));
+			SevenZArchiveEntry sevenZentry = new SevenZArchiveEntry();
+			sevenZentry.setName(item.getProperty("name"));
+			sevenZentry.setSize(Long.parseLong(item.getProperty("size", "0")));
+			// A missing modified time becomes epoch zero.
+			sevenZentry.setLastModifiedDate(new Date(Long.parseLong(item.getProperty("modified", "0"))));
+			sevenZOutput.putArchiveEntry(sevenZentry);
+		} else {
+			// Upper-case names are mapped to the factory's names; any other value goes to
+			// CompressorStreamFactory as given.
+			if(mode.equals("BZ2"))
+				mode = "bzip2";
+			else if(mode.equals("GZ"))
+				mode = "gz";
+			else if(mode.equals("LZMA"))
+				mode = "lzma";
+			else if(mode.equals("PACK200"))
+				mode = "pack200";
+			else if(mode.equals("XZ"))
+				mode = "xz";
 		
-				o = new CompressorStreamFactory().createCompressorOutputStream(mode, cOut.upload(vrl.getPath(), 0, true, true));
-			}
-			boolean close_attempted = false;
+			o = new CompressorStreamFactory().createCompressorOutputStream(mode, cOut.upload(vrl.getPath(), 0, true, true));
+		}
+		boolean close_attempted = false;
 			Start.checkStatus(tracker, this);
 			lastItem = item;
 			VRL vrl2 = new VRL(item.getProperty("url"));
@@ -174,22 +174,22 @@ public class CompressTask extends Task {
 						c.login(vrl2.getUsername(), vrl2.getPassword(), "CompressTask");
 					InputStream in = c.download(vrl2.getPath(), 0, -1, true);
 					try {
-						byte b[] = new byte[65535];
-						int bytesRead = 0;
-						// read returns -1 at end of stream, which ends the loop; a 0-byte read just
-						// repeats.
-						while (bytesRead >= 0) {
-							Start.checkStatus(tracker, this);
-							bytesRead = in.read(b);
-							if (bytesRead > 0) {
-								if(o != null)
-									o.write(b, 0, bytesRead);
-								else if(sevenZOutput != null)
-									sevenZOutput.write(b, 0, bytesRead);
-							}
+					byte b[] = new byte[65535];
+					int bytesRead = 0;
+					// read returns -1 at end of stream, which ends the loop; a 0-byte read just
+					// repeats.
+					while (bytesRead >= 0) {
+						Start.checkStatus(tracker, this);
+						bytesRead = in.read(b);
+						if (bytesRead > 0) {
+							if(o != null)
+								o.write(b, 0, bytesRead);
+							else if(sevenZOutput != null)
+								sevenZOutput.write(b, 0, bytesRead);
 						}
+					}
 					} finally {
-						in.close();
+					in.close();
 					}
 					close_attempted = true;
 					finish(o, sevenZOutput);
