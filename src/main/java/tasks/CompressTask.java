@@ -108,6 +108,7 @@ public class CompressTask extends Task {
 			cOut.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
 		else
 			cOut.login(vrl.getUsername(), vrl.getPassword(), "CompressTask");
+		try {
 		Start.checkStatus(tracker, this);
 		
 		OutputStream o = null;
@@ -156,7 +157,6 @@ public class CompressTask extends Task {
 			o = new CompressorStreamFactory().createCompressorOutputStream(mode, cOut.upload(vrl.getPath(), 0, true, true));
 		}
 		boolean close_attempted = false;
-		try {
 			Start.checkStatus(tracker, this);
 			lastItem = item;
 			VRL vrl2 = new VRL(item.getProperty("url"));
@@ -173,7 +173,7 @@ public class CompressTask extends Task {
 					else
 						c.login(vrl2.getUsername(), vrl2.getPassword(), "CompressTask");
 					InputStream in = c.download(vrl2.getPath(), 0, -1, true);
-
+					try {
 					byte b[] = new byte[65535];
 					int bytesRead = 0;
 					// read returns -1 at end of stream, which ends the loop; a 0-byte read just
@@ -188,7 +188,9 @@ public class CompressTask extends Task {
 								sevenZOutput.write(b, 0, bytesRead);
 						}
 					}
+					} finally {
 					in.close();
+					}
 					close_attempted = true;
 					finish(o, sevenZOutput);
 					if (prefs.getProperty("delete_original", "false").equals("true"))
