@@ -121,12 +121,12 @@ public class As2Task extends Task {
                                     mdn_item.putAll(mdnInfo);
 
                                     // When the parsed MDN lacks the MIC, it is cut from the raw
-                                    // response, from the header name up to the next CR. If either
-                                    // is absent, substring throws and the catch below fails every
-                                    // pending item.
-                                    if (mdnInfo.getProperty("Received-Content-MIC".toLowerCase(), "").equals("")) {
+                                    // response, from the header name up to the next CR or the end.
+                                    // Without the header the MIC stays missing and fails the
+                                    // comparison below.
+                                    if (mdnInfo.getProperty("Received-Content-MIC".toLowerCase(), "").equals("") && as2_item.getProperty("mdn_http_response", "").toUpperCase().indexOf("Received-Content-MIC".toUpperCase()) >= 0) {
                                         String received_content_mic = as2_item.getProperty("mdn_http_response", "").substring(as2_item.getProperty("mdn_http_response", "").toUpperCase().indexOf("Received-Content-MIC".toUpperCase()));
-                                        received_content_mic = received_content_mic.substring(received_content_mic.indexOf(":") + 1, received_content_mic.indexOf("\r")).trim();
+                                        received_content_mic = received_content_mic.substring(received_content_mic.indexOf(":") + 1, (received_content_mic + "\r").indexOf("\r")).trim();
                                         mdnInfo.put("Received-Content-MIC".toLowerCase(), received_content_mic);
                                     }
 
@@ -269,6 +269,7 @@ public class As2Task extends Task {
                             // A download error whose text contains "exists" is swallowed, and
                             // whatever bytes were copied are sent.
                             if(("" + e).toLowerCase().indexOf("exists") < 0) {
+                                c.logout();
                                 throw e;
                             }
                         }
@@ -395,8 +396,8 @@ public class As2Task extends Task {
                     msg("Sent file:" + new VRL(item.getProperty("url")).safe() + ", MIC=" + msgInfo.getProperty("mic"));
                     addStat(item, true);
                     // A sync MDN came back in the POST response. It is saved as a .mdn file beside
-                    // the source and registered at once, so the collector resolves it on its next
-                    // pass.
+                    // the source (beside the message file for a remote source) and registered at
+                    // once, so the collector resolves it on its next pass.
                     if (mdnInfo.getProperty("async", "false").equals("false")) {
                         String filename = "";
                         try {
@@ -406,6 +407,8 @@ public class As2Task extends Task {
                             filename = mdnInfo.getProperty("Original-Message-ID".toLowerCase()).replace('<', '_').replace('>', '_').replace('/', '_') + ".mdn";
                         }
                         String mdnUrl = Common.all_but_last(item.getProperty("url")) + filename;
+                        if (!vrl.getProtocol().equalsIgnoreCase("file") && outData instanceof File)
+                            mdnUrl = "file://" + Common.all_but_last(((File) outData).getAbsolutePath().replace('\\', '/')) + filename;
                         RandomAccessFile out = new RandomAccessFile(new File_U(new VRL(mdnUrl).getPath()), "rw");
                         byte[] b = mdnInfo.toString().getBytes("UTF8");
                         out.write(b);

@@ -488,13 +488,20 @@ public class FindTask extends Task {
 													item.put("find_deleted", "true");
 													newItems.addElement(item);
 													addStat(item, true);
-													status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+													synchronized (status) {
+														status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+													}
 												}
 												if (c2 != null)
 													c2.logout();
 												status.put("last_activity", "" + System.currentTimeMillis());
 											} catch (Exception e) {
 												msg(e);
+												try {
+													if (c2 != null)
+														c2.logout();
+												} catch (Exception e2) {
+												}
 											} finally {
 												item_threads.remove(rand_id);
 											}
@@ -521,7 +528,9 @@ public class FindTask extends Task {
 										item.put("acceptAnyCert", "true");
 										newItems.addElement(item);
 										addStat(item, true);
-										status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+										synchronized (status) {
+											status.put("addedCount", "" + (Integer.parseInt(status.getProperty("addedCount")) + 1));
+										}
 									} else {
 										msg("Ignoring:" + item.getProperty("type") + ":" + vrl_tmp.getPath() + ":size=" + list_tmp.size());
 									}
@@ -635,12 +644,12 @@ public class FindTask extends Task {
 						break;
 				}
 			} finally {
+				// Appended again in case an exception skipped the in-loop append, so the watcher
+				// thread always ends.
+				max_items_status.append("DONE");
 				if (c != null)
 					c.logout();
 			}
-			// Appended again in case an exception skipped the in-loop append, so the watcher
-			// thread always ends.
-			max_items_status.append("DONE");
 
 			if (prefs.getProperty("fail_no_files", "false").equals("true") && newItems.size() == 0)
 				throw new Exception("No items were found.");

@@ -8,6 +8,7 @@ import com.crushftp.client.VRL;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -231,7 +232,7 @@ public class UserVariableTask extends Task{
 						String inner = markerInner(rawValue, valInert, markers_inert, "{properties_parse_start}", "{properties_parse_end}");
 						if(inner!=null){
 							Properties tmp = new Properties();
-							tmp.load(new ByteArrayInputStream(inner.getBytes("UTF8")));
+							tmp.load(new StringReader(inner));
 							Enumeration pkeys = tmp.keys();
 							while(pkeys.hasMoreElements()){
 								String pkey = pkeys.nextElement().toString();
@@ -240,11 +241,13 @@ public class UserVariableTask extends Task{
 						}
 						// Loading a list empties the current items. The named list then replaces
 						// extra_items, which are appended after all pairs are done. If no such
-						// list exists in info, extra_items becomes null.
+						// list exists in info, extra_items becomes empty.
 						inner = markerInner(rawValue, valInert, markers_inert, "{load_list_start}", "{load_list_end}");
 						if(inner!=null){
 							newItems.clear();
 							extra_items = (Vector) info.get(inner);
+							if(extra_items==null)
+								extra_items = new Vector();
 						}
 						// A list name that names a reserved job key is refused unless it was written literally.
 						inner = markerInner(rawValue, valInert, markers_inert, "{save_list_start}", "{save_list_end}");

@@ -38,6 +38,12 @@ class As2JobsTest extends As2Steps {
 		assertEquals(6, out.size());
 		assertEquals("", ((Properties) out.elementAt(0)).getProperty("mdn_result"));
 		assertTrue(((Properties) out.elementAt(2)).getProperty("name").endsWith(".mdn"));
+		// the partner refuses both with receipts that carry no MIC: each is handed on with its receipt, and the step fails
+		Properties refused = as2(async);
+		refused.put("as2ToPartner", "someone");
+		tracker = run(job("as2", refused), two());
+		assertEquals(6, out(tracker, "send").size(), log(tracker));
+		assertTrue(log(tracker).contains("did not match with received MIC (NONE)"));
 		// no MDN comes: the step fails on the wait
 		partner.mode = "nomdn";
 		tracker = run(job("as2", as2(async)), two());

@@ -133,7 +133,8 @@ class FlowJobsTest {
 		Properties uv = task("UserVariable", "uv", "varName", "color", "varValue", "red {name}", "varName1", "ITEM_size2", "varValue1", "{size}{size}",
 				"varName2", "USER_INFO_who", "varValue2", "me", "varName3", "GLOBAL_g", "varValue3", "G", "varName4", "ITEM_p", "varValue4", "{properties_parse_start}a=1{n}b=2{properties_parse_end}",
 				"varName5", "ITEM_x", "varValue5", "{xml_parse_start}<r><x>3</x></r>{xml_parse_end}", "varName6", "ITEM_j", "varValue6", "{json_parse_start}{\"k\":\"v\"}{json_parse_end}",
-				"varName7", "ITEM_s", "varValue7", "{sign_hmacsha256_start:" + key + "}text{sign_hmacsha256_end}", "varName8", "ITEM_l", "varValue8", "{save_list_start}saved{save_list_end}");
+				"varName7", "ITEM_s", "varValue7", "{sign_hmacsha256_start:" + key + "}text{sign_hmacsha256_end}", "varName8", "ITEM_l", "varValue8", "{save_list_start}saved{save_list_end}",
+				"varName9", "ITEM_q", "varValue9", "{properties_parse_start}c=\u00fc{properties_parse_end}");
 		Properties load = task("UserVariable", "load {connect_start}prof{connect_end}", "sourceFilter", "*b.txt", "varName", "ITEM_l", "varValue", "{load_list_start}saved{load_list_end}");
 		Properties profile = new Properties();
 		profile.put("host", "h1");
@@ -144,7 +145,7 @@ class FlowJobsTest {
 			assertEquals("red b.txt", t.getProperty("color"));
 			assertEquals("G", ((Properties) Common.System2.get("global_variables")).getProperty("GLOBAL_g"));
 			Properties a = (Properties) out(t, "uv").elementAt(0);
-			assertEquals("11|1|2|3|v", v(a, "ITEM_size2") + "|" + v(a, "a") + "|" + v(a, "b") + "|" + v(a, "x") + "|" + v(a, "k"));
+			assertEquals("11|1|2|3|v|\u00fc", v(a, "ITEM_size2") + "|" + v(a, "a") + "|" + v(a, "b") + "|" + v(a, "x") + "|" + v(a, "k") + "|" + v(a, "c"));
 			javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
 			mac.init(new javax.crypto.spec.SecretKeySpec("k".getBytes(), "HmacSHA256"));
 			assertEquals(java.util.Base64.getEncoder().encodeToString(mac.doFinal("text".getBytes())), v(a, "sign_hmacsha256_value"));
@@ -153,11 +154,15 @@ class FlowJobsTest {
 		} finally {
 			Common.System2.remove("global_variables");
 		}
+		// a list that was never saved loads as no items
+		Properties t = run(job("uv", task("UserVariable", "none", "varName", "ITEM_l", "varValue", "{load_list_start}nolist{load_list_end}")), items());
+		assertEquals("completed", t.getProperty("status"), log(t));
+		assertEquals("", names(out(t, "none")));
 		// after an error the task hands on its items, and nothing empty, to the failure path
 		Properties bad = task("UserVariable", "bad", "varName", "ITEM_j", "varValue", "{json_parse_start}x");
 		Properties ex = task("Exclude", "ex", "sourceFilter", "*.log");
 		link(bad, "failure", ex);
-		Properties t = run(graph("uv", bad, ex), items());
+		t = run(graph("uv", bad, ex), items());
 		assertEquals("bad,ex", ran(t));
 		assertEquals("a.txt,b.txt,", names(out(t, "ex")));
 		assertEquals(1, ((Vector) t.get("errors")).size());
