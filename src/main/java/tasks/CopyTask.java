@@ -337,7 +337,7 @@ public class CopyTask extends Task {
 					long startTime = new Date().getTime();
 					long first_change = -1;
 					// Polls every "changed" seconds until one interval passes with no change in
-					// size or modified time. Any failure to stat, other than a v11 timeout, just
+					// size or modified time. Any failure to stat, other than a timeout, just
 					// skips the check and the copy goes ahead.
 					do {
 						for (int x = 0; x < changed; x++) {
@@ -364,10 +364,10 @@ public class CopyTask extends Task {
 									throw new Exception("Timeout occurred waiting for file to not change:" + vrl.safe());
 								}
 							} else {
-								// The pre-v11 branch throws when the deadline is still in the
-								// future. That exception is not flagged timed_out, so the catch
-								// below logs it and goes on to copy.
-								if ((startTime + (changedTimeout * 1000)) > new Date().getTime()) {
+								// The pre-v11 branch keeps waiting until the deadline has passed,
+								// then fails the item like the v11 timeout.
+								if ((startTime + (changedTimeout * 1000)) < new Date().getTime()) {
+									timed_out = true;
 									msg("Timeout occurred waiting for file to not change:" + vrl.safe());
 									throw new Exception("Timeout occurred waiting for file to not change:" + vrl.safe());
 								}
@@ -440,18 +440,21 @@ public class CopyTask extends Task {
 					// the_file_md5_original, which stops it being overwritten later.
 					if (ok && item.getProperty("the_file_md5", "").equals("") && item.getProperty("type", "FILE").equals("FILE")) {
 						InputStream in = c.download(vrl2.getPath(), -1, -1, true);
-						byte[] b = new byte[65535];
-						int bytesRead = 0;
-						boolean do_md5 = System.getProperty("crushftp.jobs_md5", "true").equals("true");
-						while (bytesRead >= 0) {
-							bytesRead = in.read(b);
-							if (bytesRead > 0) {
-								if (do_md5) {
-									md5.update(b, 0, bytesRead);
+						try {
+							byte[] b = new byte[65535];
+							int bytesRead = 0;
+							boolean do_md5 = System.getProperty("crushftp.jobs_md5", "true").equals("true");
+							while (bytesRead >= 0) {
+								bytesRead = in.read(b);
+								if (bytesRead > 0) {
+									if (do_md5) {
+										md5.update(b, 0, bytesRead);
+									}
 								}
 							}
+						} finally {
+							in.close();
 						}
-						in.close();
 					} else {
 						if (item != null) {
 							item.put("the_file_md5_original", item.getProperty("the_file_md5", ""));
@@ -483,9 +486,9 @@ public class CopyTask extends Task {
 				}
 
 				base_url = Common.getBaseUrl(vrl2.toString());
-				// This locks on info, not on pools as for the source pool. Creating the
-				// destination pool is only serialised against other code that holds the same lock.
-				synchronized (info) {
+				// Locks on pools, as for the source pool, so two threads cannot each create a
+				// separate list for the same key.
+				synchronized (pools) {
 					pool_dest = (Vector) pools.get(base_url);
 					if (pool_dest == null) {
 						pool_dest = new Vector();

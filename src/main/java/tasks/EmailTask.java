@@ -201,7 +201,7 @@ public class EmailTask extends Task {
 						throw new Exception(emailResult);
 					}
 					log(true, "true", itemsFound);
-					if(prefs.getProperty("loop_items", "false").equalsIgnoreCase("false"))
+					if(!prefs.getProperty("loop_items", "false").equalsIgnoreCase("true"))
 						break;
 					// In loop mode, loop_delay seconds separate one item's email from the next.
 					Thread.sleep(Integer.parseInt(prefs.getProperty("loop_delay", "0"))* 1000);

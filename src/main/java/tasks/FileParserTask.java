@@ -24,6 +24,7 @@ public class FileParserTask extends Task{
 	}
 
 	public void run(){
+		GenericClient client = null;
 		try{
 			// A max_count of 0 means no limit, capped here at one million lines. A negative value
 			// reads the last lines of the file, newest first.
@@ -64,7 +65,7 @@ public class FileParserTask extends Task{
 					log(false, "parse_outside_item", item);
 					addStat(item, false);
 				}else{
-					GenericClient client = com.crushftp.client.Common.getClient(com.crushftp.client.Common.getBaseUrl(new VRL(resolvedUrl).toString()), "QualaLor7", clientLogIn);
+					client = com.crushftp.client.Common.getClient(com.crushftp.client.Common.getBaseUrl(new VRL(resolvedUrl).toString()), "QualaLor7", clientLogIn);
 					VRL vrl = new VRL(resolvedUrl);
 					setClientConfig(prefs, client, vrl);
 					Properties tempPrefs = com.crushftp.client.GenericClient.copyConnectionItems(item);
@@ -131,8 +132,19 @@ public class FileParserTask extends Task{
 								while((line = br.readLine())!=null){
 									lines.add(line);
 								}
+								// With column headers the file's first line names the columns. When the
+								// tail starts past it, it is read from the start of the file.
+								if(prefs.getProperty("column_headers", "false").equals("true") && lines.size() > 0){
+									if(pos > 0){
+										br.close();
+										br = new BufferedReader(new InputStreamReader(client.download(vrl.getPath(), 0L, -1L, prefs.getProperty("ascii", "false").equals("false")), prefs.getProperty("text_encoding", "UTF8")));
+										lines.insertElementAt(br.readLine(), 0);
+									}
+									this.add_line("" + lines.remove(0), count++, columns);
+								}
 								// Walks the buffered lines backwards. With max_count -5, the last
-								// five lines are emitted, last line first.
+								// five lines are emitted, last line first (four after a header, which
+								// counts as a line read, as in the forward read).
 								for(int xxx=lines.size()-1;xxx>=0 && count<Math.abs(max_count);xxx--,count++){
 									this.add_line("" + lines.elementAt(xxx), count, columns);
 								}
@@ -161,6 +173,12 @@ public class FileParserTask extends Task{
 			// The failing item is put back into the output if it is not there already.
 			if(lastItem != null && newItems.indexOf(lastItem)<0)
 				newItems.addElement(lastItem);
+			try{
+				if(client != null)
+					client.logout();
+			}catch(Exception ee){
+				msg(ee);
+			}
 		}
 	}
 
@@ -274,9 +292,9 @@ public class FileParserTask extends Task{
 						loc = line.indexOf(delim, loc)+1;
 					}else{
 						int start_loc = loc;
-						// A quoted field runs to the next quote, then to the delimiter after it. A
-						// delimiter inside the quotes is therefore kept in the field.
-						loc = line.indexOf("\"", loc+1);
+						// A quoted field runs from its opening quote to the next quote, then to the
+						// delimiter after it. A delimiter inside the quotes is therefore kept in the field.
+						loc = line.indexOf("\"", line.indexOf("\"", loc)+1);
 						// find the delimiter following the closing quote
 						loc = line.indexOf(delim, loc);
 						// With no delimiter after the closing quote, the field runs to the end of
@@ -300,7 +318,7 @@ public class FileParserTask extends Task{
 				}
 			}else{
 				// standard fast parsing, no quotes in the line
-				String parts[] = line.split(delim);
+				String parts[] = line.split(java.util.regex.Pattern.quote(delim));
 				for(int x=0;x<1000;x++){
 					if(x<parts.length){
 						String part = parts[x].trim();

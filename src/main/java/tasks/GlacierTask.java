@@ -28,6 +28,7 @@ public class GlacierTask extends Task{
 	 */
 	GlacierTask thisObj = this;
 	boolean is_running = false;
+	GenericClient client = null;
 	public GlacierTask(Properties prefs, Vector items, Properties info, Vector threads) {
 		super(prefs, items, info, threads);
 	}
@@ -55,7 +56,7 @@ public class GlacierTask extends Task{
 			VRL vrl = new VRL(replace_vars_path(prefs.getProperty("url"), item, info));
 			msg("Glacier : "+vrl.safe());
 			
-			GenericClient client = Common.getClientReplication(vrl.toString(), "QualaLor7", null, prefs.getProperty("name",""));
+			client = Common.getClientReplication(vrl.toString(), "QualaLor7", null, prefs.getProperty("name",""));
 			setClientConfig(prefs, client, vrl);
 			if(client instanceof GlacierClient){
 				client.login(vrl.getUsername(), vrl.getPassword(), "GlacierTask");
@@ -94,9 +95,12 @@ public class GlacierTask extends Task{
 							}
 							int min = 0;
 							// Each tick sleeps 100 ms, and 600 ticks is about one minute between
-							// status polls. The loop ends once the status reads Succeeded.
+							// status polls. The loop ends once the status reads Succeeded, or
+							// with an error once it reads Failed.
 							while(status.equals("Succeeded")==false){
 								Start.checkStatus(tracker, thisObj);
+								if(status.equals("Failed"))
+									throw new Exception("The inventory job failed! id : "+tracker.getProperty("amazon_job_id", ""));
 								if(min == 600){//Check status when it reaches 1 min.
 									status = ((GlacierClient)client).getJobStatus(tracker.getProperty("amazon_job_id", ""));
 									msg("JOB STATUS : "+status.toUpperCase()+" id : "+tracker.getProperty("amazon_job_id", ""));
@@ -144,6 +148,13 @@ public class GlacierTask extends Task{
 			drainLog(true);
 			msg(e);
 			log(false, e.toString(), null);
+		}finally{
+			try{
+				if(client != null)
+					client.logout();
+			}catch(Exception e){
+				msg(e);
+			}
 		}
 		
 		// Remove fake item from newItems if we added one...

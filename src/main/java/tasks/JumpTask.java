@@ -46,7 +46,7 @@ public class JumpTask extends Task {
                 Properties item = (Properties) items.elementAt(x);
                 this.lastItem = item;
                 String url = (String) item.getProperty("url");
-                if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
+                if (item != fake_item && Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
                     filtered_count++;
                 }
             }

@@ -24,8 +24,8 @@ public class SortTask extends Task {
     
     @Override
     public void run() {
+        Vector otherItems = new Vector();
         try {
-            Vector otherItems = new Vector();
             for (int x = 0; x < items.size(); x++) {
                 Start.checkStatus(this.tracker, this);
                 Properties item = (Properties) items.elementAt(x);
@@ -110,6 +110,10 @@ public class SortTask extends Task {
             // in the output list.
             if (newItems.indexOf(lastItem) < 0)
                 newItems.addElement(lastItem);
+            // The items outside the filter are still passed on after them.
+            for (int x = 0; x < otherItems.size(); x++)
+                if (newItems.indexOf(otherItems.elementAt(x)) < 0)
+                    newItems.addElement(otherItems.elementAt(x));
         }
     }
 }

@@ -39,6 +39,13 @@ class ContentJobsTest {
 		return s;
 	}
 
+	String cols(Vector v, int x, String... keys) {
+		String s = "";
+		for (String k : keys)
+			s += ((Properties) v.elementAt(x)).getProperty(k) + "|";
+		return s;
+	}
+
 	Vector two() throws Exception {
 		return files(new File(dir, "in"), "a.txt", "one", "b.txt", "two");
 	}
@@ -114,6 +121,16 @@ class ContentJobsTest {
 			items = files(new File(dir, "in"), "p.properties", "color=red\nname=other\n");
 			Properties item = (Properties) out(run(job("p", task("FileParser", "p", "read_as_properties", "true")), items), "p").elementAt(0);
 			assertEquals("red|p.properties", item.getProperty("color") + "|" + item.getProperty("name"));
+			// a quoted field after a delimiter and a space keeps its inner delimiter; a pipe delimits as plain text
+			v = out(run(job("p", task("FileParser", "p")), files(new File(dir, "in"), "q.csv", "1, \"a,b\", c\n")), "p");
+			assertEquals("1|a,b|c|", cols(v, 1, "0", "1", "2"));
+			v = out(run(job("p", task("FileParser", "p", "delimiter", "|")), files(new File(dir, "in"), "b.txt", "x|yy|z\n")), "p");
+			assertEquals("x|yy|z|", cols(v, 1, "0", "1", "2"));
+			// the last lines with column headers: the first line names them, in a short file and past the 64 KiB tail
+			items = files(new File(dir, "in"), "h.csv", "id,fruit\n1,fig\n2,kiwi\n", "big.csv", "id,fruit\n" + "0,filler\n".repeat(8000) + "9,plum\n");
+			v = out(run(job("p", task("FileParser", "p", "column_headers", "true", "max_count", "-2")), items), "p");
+			assertEquals(4, v.size());
+			assertEquals("2|kiwi|9|plum|", cols(v, 2, "id", "fruit") + cols(v, 3, "id", "fruit"));
 		} finally {
 			Common.System2.remove("enterprise_level");
 		}

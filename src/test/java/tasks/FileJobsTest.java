@@ -138,6 +138,10 @@ class FileJobsTest {
 		assertEquals("a,b,c,", names(out(tracker, "s")));
 		tracker = run(job("sort", task("Sort", "s", "sort_variable", "name", "sort_direction", "descending", "sort_type", "text")), items);
 		assertEquals("c,b,a,", names(out(tracker, "s")));
+		// a value that is no number fails the step, and the items outside the filter still go on
+		tracker = run(job("sort", task("Sort", "s", "sourceFilter", "*.txt", "sort_variable", "name", "sort_direction", "ascending", "sort_type", "number")), files(f("in2"), "10.txt", "1", "9.txt", "2", "c.log", "3"));
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertEquals("10.txt,9.txt,c.log,", names(out(tracker, "s")));
 	}
 
 	@Test

@@ -41,13 +41,17 @@ class FlowJobsTest {
 	}
 
 	Properties jump(Properties j) throws Exception {
+		return jump(j, items());
+	}
+
+	Properties jump(Properties j, Vector items) throws Exception {
 		Properties yes = task("Java", "yes", "full_class", "tasks.Task");
 		Properties no = task("Java", "no", "full_class", "tasks.Task");
 		j.put("jump_task", "yes");
 		j.put("jump_false_task_id", "no");
 		Common.System2.put("enterprise_level", "1");
 		try {
-			return run(graph("jump", j, yes, no), items());
+			return run(graph("jump", j, yes, no), items);
 		} finally {
 			Common.System2.remove("enterprise_level");
 		}
@@ -66,6 +70,9 @@ class FlowJobsTest {
 		// GROUPBY runs the jump_task_id once per distinct value
 		t = jump(task("Jump", "j", "variable1", "GROUPBY", "variable2", "{size}", "variableCondition", "matches pattern", "jump_task_id", "yes"));
 		assertEquals("j,yes,yes", ran(t));
+		// with no items nothing passes the filter
+		t = jump(task("Jump", "j", "variable1", "{filtered_count}", "variable2", "0"), new Vector());
+		assertEquals("j,yes", ran(t));
 		// behind the licence gate the condition is not applied and nothing jumps
 		Properties j = task("Jump", "j", "variable1", "{name}", "variable2", "a.txt", "jump_task", "yes");
 		t = run(graph("jump", j, task("Java", "yes", "full_class", "tasks.Task")), items());

@@ -104,6 +104,12 @@ class MailJobsTest {
 		assertEquals(2, parts(got[1]));
 		assertEquals("b.txt", ((Multipart) got[1].getContent()).getBodyPart(1).getFileName());
 		assertEquals(3, out(tracker, "send").size());
+		// loop_items neither true nor false: one mail for all, sent once
+		mail.purgeEmailFromAllMailboxes();
+		Properties job = job("mail", email("send", "loop_items", ""));
+		job.put("max_runtime_minutes", "-5");
+		assertEquals("completed", run(job, items).getProperty("status"));
+		assertEquals(1, mail.getReceivedMessages().length);
 		// attachFiles off: the mail goes without files
 		mail.purgeEmailFromAllMailboxes();
 		run(job("mail", email("send", "sourceFilter", "*.csv")), items);

@@ -161,6 +161,23 @@ class StartJobsTest {
 		assertEquals("completed-errors", tracker.getProperty("status"));
 		assertTrue(log(tracker).contains("a.txt"), log(tracker));
 		assertFalse(new File(dir, "out/y/a.txt").exists());
+		// with changed set, a file still growing is copied once it has stopped changing
+		File grow = new File(dir, "in/grow.txt");
+		Files.writeString(grow.toPath(), "0");
+		items = new Vector(java.util.List.of(item(grow)));
+		Thread writer = new Thread(() -> {
+			try {
+				for (int x = 1; x < 10; x++) {
+					Thread.sleep(300);
+					Files.writeString(grow.toPath(), "" + x, java.nio.file.StandardOpenOption.APPEND);
+				}
+			} catch (Exception e) {
+			}
+		});
+		writer.start();
+		run(job("copy", task("Copy", "c", "destPath", dir + "/out/z/{name}", "changed", "1")), items);
+		writer.join();
+		assertEquals("0123456789", read("out/z/grow.txt"));
 	}
 
 	@Test
