@@ -193,6 +193,7 @@ public class HttpTask extends Task{
 										// client, so any supported source protocol can be
 										// uploaded.
 										GenericClient c = Common.getClient(Common.getBaseUrl(vrl.toString()), "QualaLor7", null);
+										InputStream in = null;
 										try{
 											setClientConfig(prefs, c, vrl);
 											c.setupConfig(tempPrefs, item);
@@ -203,7 +204,7 @@ public class HttpTask extends Task{
 											else
 												c.login(vrl.getUsername(), vrl.getPassword(), "");
 											
-											InputStream in = c.download(vrl.getPath(), 0, -1, true);
+											in = c.download(vrl.getPath(), 0, -1, true);
 											
 											OutputStream os = null;
 											// The body delimiter is "------" plus 34 random
@@ -295,6 +296,8 @@ public class HttpTask extends Task{
 											}
 											os.flush();
 										}finally{
+											if(in!=null)
+												in.close();
 											c.logout();
 										}
 										// From here on, post holds only a summary for the final
@@ -456,6 +459,8 @@ public class HttpTask extends Task{
 							msg("This url was just called:\r\n"+new VRL(destUrl).safe()+"\r\n\r\n"+post);
 							
 						}catch (Exception e) {
+							// an error before or between the attempts fails the item as well
+							lastError = e;
 							log(false, e.toString(), null);
 							msg(e);
 						}finally{
@@ -649,7 +654,8 @@ public class HttpTask extends Task{
 		String secret_key = prefs.getProperty("aws_secret_key", "");
 		if(!secret_key.trim().equals(""))
 			secret_key = decodeSlashEncoding(replace_vars_line(Common.encryptDecrypt(secret_key, false), item, info));
-		if(access_key.equals("") || secret_key.trim().equals("")){
+		// A blank secret key is allowed with "iam_lookup": the instance role is then looked up.
+		if(access_key.equals("") || (secret_key.trim().equals("") && !access_key.equalsIgnoreCase(IAM_LOOKUP))){
 			msg("AWS Signature selected but the access key or the secret key is empty, Authorization header not added.");
 			return false;
 		}

@@ -139,6 +139,8 @@ public class JMSTask extends Task {
     		max = 1;
     	}
     	CrushFTPJMSConsumer consumer = null;
+    	// the store folder made last: folders are made again only when a message names another one
+    	String made_folder = null;
     	try {
     		consumer = jms_client.getConsumer();
 
@@ -168,9 +170,10 @@ public class JMSTask extends Task {
     	    		GenericClient c = getClient( vrl, prefs, (Properties) items.elementAt( 0 ) );
     				
     				// make folders
-    	    		if(x == 0) {
+    	    		if(!vrl.toString().equals(made_folder)) {
     					msg("Making folders for:" + new VRL(Common.all_but_last(vrl.toString())).safe());
     					c.makedirs(vrl.getPath());
+    					made_folder = vrl.toString();
     	    		}
     				
     				// A new client is opened for each message and logged out in the finally block

@@ -142,8 +142,9 @@ public class MoveTask extends Task{
 			error = e;
 			msg(e);
 			log(false, e.toString(), null);
-		 	// Adds the failed item to newItems only once.
-		 	if(newItems.indexOf(lastItem)<0)
+		 	// Adds the failed item to newItems only once, and none when the failure came before
+		 	// the first item.
+		 	if(lastItem != null && newItems.indexOf(lastItem)<0)
 		 		newItems.addElement(lastItem);
 		}
 		finally{
@@ -208,14 +209,16 @@ public class MoveTask extends Task{
 						drainLog(true);
 					 	if(newItems.indexOf(item)<0)
 					 		newItems.addElement(item);
+						// Only a client of this copy's own is closed: the shared cDest stays open for
+						// the other workers and is closed when the task ends.
 					 	try {
-							if(ct.cDest != null)
+							if(ct.cDest != null && ct.cDest != cDest)
 								ct.cDest.close();
 						} catch (Exception e1) {
 							msg(e1);
 						}
 						try {
-							if(ct.cDest != null)
+							if(ct.cDest != null && ct.cDest != cDest)
 								ct.cDest.logout();
 						} catch (Exception e1) {
 							msg(e1);

@@ -152,7 +152,10 @@ public class PgpTask extends Task {
             msg("Encrypting " + vrl.safe());
             try {
                 Start.checkStatus(tracker, this);
-                OutputStream c_out = cOut.upload(vrl2.getPath(), 0, true, true);
+                // The digest runs over every byte of the output file, the size trailer's second
+                // upload included, whose own MD5 would cover the trailer alone.
+                java.security.MessageDigest md5 = java.security.MessageDigest.getInstance(System.getProperty("crushftp.hash_algorithm", "MD5"));
+                OutputStream c_out = new java.security.DigestOutputStream(cOut.upload(vrl2.getPath(), 0, true, true), md5);
                 Properties tail_stat = null;
                 String cypher = prefs.getProperty("encryption_cypher", "").trim();
                 if (!cypher.equals("") && !cypher.equalsIgnoreCase("NULL")) {
@@ -161,13 +164,14 @@ public class PgpTask extends Task {
                     pgp.setOverrideKeyAlgorithmPreferences(true);
                     pgp.setCypher(cypher);
                 }
-                if (prefs.getProperty("hint_decrypted_size", "true").equals("true")) {
-                    // The source is stat'ed before it is read and possibly deleted, because its
-                    // size is needed later for the trailer or the SITE command.
-                    tail_stat = c.stat(vrl.getPath());
-                }
-                InputStream c_in = c.download(vrl.getPath(), 0, -1, true);
+                InputStream c_in = null;
                 try {
+                    if (prefs.getProperty("hint_decrypted_size", "true").equals("true")) {
+                        // The source is stat'ed before it is read and possibly deleted, because its
+                        // size is needed later for the trailer or the SITE command.
+                        tail_stat = c.stat(vrl.getPath());
+                    }
+                    c_in = c.download(vrl.getPath(), 0, -1, true);
                     if (prefs.getProperty("key_path", "").toLowerCase().startsWith("password:")) {
                         pgp.encryptStreamPBE(
                                 c_in,
@@ -204,7 +208,7 @@ public class PgpTask extends Task {
                             }
                             // append the original size as a trailer after the encrypted data
                             long pos = Long.parseLong(c.stat(vrl2.getPath()).getProperty("size"));
-                            c_out = cOut.upload(vrl2.getPath(), pos, false, true);
+                            c_out = new java.security.DigestOutputStream(cOut.upload(vrl2.getPath(), pos, false, true), md5);
                             // tail_stat is set only when hint_decrypted_size is "true", which is
                             // the same condition that guards this block, so it is filled here.
                             c_out.write(("" + ":::CRUSHFTP#" + tail_stat.getProperty("size")).getBytes());
@@ -281,11 +285,10 @@ public class PgpTask extends Task {
                 item.put("url", Common.replace_str(vrl2.toString(), ".encrypting.pgp", ".pgp"));
                 item.put("the_file_name", item.getProperty("the_file_name") + ".pgp");
                 item.put("name", item.getProperty("the_file_name"));
-                // getLastMd5 belongs to the upload client, so it holds the digest of the last
-                // upload through cOut; on the fallback copy path that is the copy to the final
-                // name.
-                item.put("the_file_md5", cOut.getLastMd5());
-                item.put("md5", cOut.getLastMd5());
+                // The digest of the whole output file, trailer included.
+                String md5_hash = String.format("%032x", new java.math.BigInteger(1, md5.digest()));
+                item.put("the_file_md5", md5_hash);
+                item.put("md5", md5_hash);
                 try {
                     item.put("size", cOut.stat(Common.replace_str(vrl2.getPath(), ".encrypting.pgp", ".pgp")).getProperty("size"));
                 } catch (Exception e) {
@@ -505,9 +508,16 @@ public class PgpTask extends Task {
                 if (vrl2.getProtocol().equalsIgnoreCase("S3")) {// S3 output already has its final name
                     vrl3 = vrl2;
                 }
-                else {
-                    // The rename result is not checked here, unlike in encrypt.
-                    cOut.rename(vrl2.getPath(), vrl3.getPath(), true);
+                else if (!cOut.rename(vrl2.getPath(), vrl3.getPath(), true)) {
+                    // rename failed, so copy the temp file to the final name and delete the temp
+                    // file, as encrypt does
+                    try {
+                        Common.streamCopier(cOut.download(vrl2.getPath(), 0, -1, true), cOut.upload(vrl3.getPath(), 0, true, true), false, true, true);
+                        cOut.delete(vrl2.getPath());
+                    } catch (Exception e) {
+                        msg(e);
+                        throw new Exception("rename from temp decrypting name failed! " + vrl2.getName() + " to " + realName);
+                    }
                 }
 
                 item.put("url", vrl3.toString());
@@ -624,6 +634,7 @@ public class PgpTask extends Task {
 
 
     public boolean get_key_params(Vector files) throws Exception {
+        Exception e2 = null;
         Start.checkStatus(tracker, this);
 
         for (int x = 0; x < files.size(); x++) {
@@ -663,8 +674,14 @@ public class PgpTask extends Task {
                     this.newItems.addElement(item);
                 }
             } catch (Exception e) {
+                // The item is passed on unread, and the step fails once every item is tried.
+                e2 = e;
                 msg(e);
+                this.newItems.addElement(files.elementAt(x));
             }
+        }
+        if (e2 != null) {
+            throw e2;
         }
         return true;
     }

@@ -57,6 +57,9 @@ class FileJobsTest {
 		assertTrue(f("out/a.txt").exists() && f("out/b.txt").exists() && f("out/sub").isDirectory());
 		assertFalse(f("in/sub").exists());
 		assertTrue(urls(out(tracker, "m")).contains("file://" + dir + "/out/a.txt"), urls(out(tracker, "m")));
+		// a bad threads setting fails the step before the first item, and no null item is passed on
+		tracker = run(job("move", task("Move", "m", "destPath", dir + "/out3/{name}", "threads", "x")), files(f("in"), "d.txt", "4"));
+		assertFalse(out(tracker, "m").contains(null));
 		// the inner copy runs the task named by find_cache_write, which saves the cache
 		Properties m = task("Move", "m", "destPath", dir + "/out2/{name}", "cache_name", "c", "find_cache_write", "w");
 		tracker = run(graph("move", m, task("FindCache", "w", "cache_mode", "write", "cache_folder", dir + "/cache/", "cache_name", "c")), files(f("in"), "c.txt", "3"));

@@ -163,6 +163,9 @@ class HttpSqlJobsTest {
 		// a bodyless 204 is a success by default
 		tracker = run(job("codes", http("c204", "/code/204")), items());
 		assertEquals("completed", tracker.getProperty("status"));
+		// a setting that fails before the first attempt fails the step too
+		tracker = run(job("codes", http("bad", "/x", "retries", "two")), items());
+		assertEquals("completed-errors", tracker.getProperty("status"));
 		// maxFiles=1 in a 10 s window: each call past the first waits "delay" ms
 		long start = System.currentTimeMillis();
 		run(job("codes", http("slow", "/x", "maxFiles", "1", "delay", "400")), items());
@@ -207,6 +210,9 @@ class HttpSqlJobsTest {
 			seen.clear();
 			t = http("aws", "/api/v1?b=2&a=1", "post", "x={name}", "http_auth_type", "aws", "aws_access_key", "AKID", "aws_secret_key", "secret", "aws_region", "eu-west-1", "aws_service", "execute-api", "aws_session_token", "tok");
 			assertEquals("completed", run(job("auth", t), items()).getProperty("status"));
+			// iam_lookup with a blank secret key looks the instance role up, which fails here
+			Properties tracker = run(job("auth", http("iam", "/api", "http_auth_type", "aws", "aws_access_key", "iam_lookup")), items());
+			assertTrue(log(tracker).contains("No cloud instance metadata service is reachable here"), log(tracker));
 		} finally {
 			Common.System2.remove("v12_beta");
 		}

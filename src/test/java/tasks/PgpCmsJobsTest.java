@@ -81,6 +81,8 @@ class PgpCmsJobsTest {
 		String s = new String(b, "ISO-8859-1");
 		assertTrue(s.substring(s.lastIndexOf(":::")).endsWith("#4"));
 		assertEquals(0x80, b[0] & 0x80);
+		// its recorded MD5 covers the whole file, trailer included
+		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(b))), ((Properties) out(tracker, "enc").elementAt(1)).getProperty("md5"));
 		// the name comes from the file, the trailer is skipped
 		tracker = run(job("dec", pgp("dec", "key_path", dir + "/bob.sec", "key_password", "bobpass")), out(tracker, "enc"));
 		assertEquals("completed", tracker.getProperty("status"));
@@ -173,6 +175,11 @@ class PgpCmsJobsTest {
 		tracker = run(job("dec", pgp("dec", "key_path", dir + "/amy.sec", "key_password", "amypass")), enc);
 		assertEquals("completed-errors", tracker.getProperty("status"));
 		assertTrue(log(tracker).contains("no secret key"), log(tracker));
+		// a decrypted name taken by a folder fails the step and keeps the output under its temporary name
+		new File(dir, "in/report").mkdirs();
+		tracker = run(job("dec", pgp("dec", "key_path", dir + "/bob.sec", "key_password", "bobpass", "decrypt_file_name", "report")), enc);
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertTrue(new File(dir, "in/a.txt.pgp.decrypting").exists());
 	}
 
 	@Test
