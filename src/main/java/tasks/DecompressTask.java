@@ -122,53 +122,57 @@ public class DecompressTask extends Task{
             InputStream in = null;
             Properties tempPrefs = GenericClient.copyConnectionItems(item);
             this.setClientConfig(tempPrefs, cIn, inPath);
-            // S3 clients log in with the object's parent path; other clients get a fixed label.
-            if(cIn instanceof S3CrushClient)
-                cIn.login(inPath.getUsername(), inPath.getPassword(), Common.all_but_last(inPath.getPath()));
-            else
-                cIn.login(inPath.getUsername(), inPath.getPassword(), "DecompressTask");
-            Start.checkStatus(tracker, this);
-            long max_bytes = -1;
-            // For TAR, only the first entry is copied. Its size becomes max_bytes so the copy
-            // stops at the end of that entry.
-            if(mode!=null && mode.equals("TAR")){
-                in = new TarArchiveInputStream(cIn.download(inPath.getPath(), 0, -1, true));
-                max_bytes = ((TarArchiveInputStream) in).getNextTarEntry().getSize();
-            }else {
-                // Maps the configured names to CompressorStreamFactory names; any other value is
-                // passed through as given.
-                if(mode!=null && mode.equals("BZ2"))
-                    mode = "bzip2";
-                else if(mode!=null && mode.equals("GZ"))
-                    mode = "gz";
-                else if(mode!=null && mode.equals("LZMA"))
-                    mode = "lzma";
-                else if(mode!=null && mode.equals("PACK200"))
-                    mode = "pack200";
-                else if(mode!=null && mode.equals("XZ"))
-                    mode = "xz";
-                else if(mode!=null && mode.equals("Z"))
-                    mode = "z";
-
-                InputStream raw = cIn.download(inPath.getPath(), 0, -1, true);
-                // Autodetect the format only when no mode was given.
-                if(mode == null || mode.equals("")) {
-                    // detect needs a stream that supports mark and reset, and it leaves the header
-                    // bytes unread for the decompressor.
-                    raw = new BufferedInputStream(raw);
-                    mode = CompressorStreamFactory.detect(raw);
-                    msg("Detected compression type:" + mode);
-                }
-                in = createDecompressor(mode, raw, this);
-            }
             try
             {
+                // S3 clients log in with the object's parent path; other clients get a fixed label.
+                if(cIn instanceof S3CrushClient)
+                    cIn.login(inPath.getUsername(), inPath.getPassword(), Common.all_but_last(inPath.getPath()));
+                else
+                    cIn.login(inPath.getUsername(), inPath.getPassword(), "DecompressTask");
+                Start.checkStatus(tracker, this);
+                long max_bytes = -1;
+                // For TAR, only the first entry is copied. Its size becomes max_bytes so the copy
+                // stops at the end of that entry.
+                if(mode!=null && mode.equals("TAR")){
+                    in = new TarArchiveInputStream(cIn.download(inPath.getPath(), 0, -1, true));
+                    max_bytes = ((TarArchiveInputStream) in).getNextTarEntry().getSize();
+                }else {
+                    // Maps the configured names to CompressorStreamFactory names; any other value is
+                    // passed through as given.
+                    if(mode!=null && mode.equals("BZ2"))
+                        mode = "bzip2";
+                    else if(mode!=null && mode.equals("GZ"))
+                        mode = "gz";
+                    else if(mode!=null && mode.equals("LZMA"))
+                        mode = "lzma";
+                    else if(mode!=null && mode.equals("PACK200"))
+                        mode = "pack200";
+                    else if(mode!=null && mode.equals("XZ"))
+                        mode = "xz";
+                    else if(mode!=null && mode.equals("Z"))
+                        mode = "z";
+
+                    InputStream raw = cIn.download(inPath.getPath(), 0, -1, true);
+                    // Held in "in" until the decoder wraps it, so the catch below closes it if
+                    // the format can't be read.
+                    in = raw;
+                    // Autodetect the format only when no mode was given.
+                    if(mode == null || mode.equals("")) {
+                        // detect needs a stream that supports mark and reset, and it leaves the header
+                        // bytes unread for the decompressor.
+                        raw = new BufferedInputStream(raw);
+                        mode = CompressorStreamFactory.detect(raw);
+                        msg("Detected compression type:" + mode);
+                    }
+                    in = createDecompressor(mode, raw, this);
+                }
                 Start.checkStatus(tracker, this);
                 lastItem=item;
                 VRL outPath = new VRL(outputPath);
                 Start.checkStatus(tracker, this);
                 msg("Decompressing file entry:" + inPath.safe()+ " to " + outPath.safe());
                 GenericClient cOut = Common.getClientReplication(outPath.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
+                OutputStream out = null;
                 try {
                     this.setClientConfig(prefs, cOut, outPath);
                     cOut.setupConfig(prefs, item);
@@ -180,7 +184,7 @@ public class DecompressTask extends Task{
                     if(cOut.stat(outPath.getPath()) != null){
                         cOut.delete(outPath.getPath());
                     }
-                    OutputStream out = cOut.upload(outPath.getPath(), 0, true, true);
+                    out = cOut.upload(outPath.getPath(), 0, true, true);
                     byte buffer[] = new byte[65535];
                     int bytesRead = 0;
                     long total_bytes_read = 0;
@@ -218,9 +222,10 @@ public class DecompressTask extends Task{
                         cIn.delete(inPath.getPath());
                     }
                 } catch (Exception e) {
-                    // Frees both connections, then rethrows so the outer catch decides whether to
-                    // retry.
+                    // Closes the upload and frees both connections, then rethrows so the outer catch
+                    // decides whether to retry.
                     msg(e);
+                    try { if (out != null) out.close(); } catch (Exception e2) { msg(e2); }
                     if (cOut != null) cOut.logout();
                     in.close();
                     if (cIn != null) cIn.logout();
@@ -233,7 +238,7 @@ public class DecompressTask extends Task{
                 drainLog();
             }
             catch(Exception e) {
-                in.close();
+                if (in != null) in.close();
                 if (cIn != null) cIn.logout();
                 retry_attempt++;
                 drainLog();

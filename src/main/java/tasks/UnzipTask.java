@@ -75,6 +75,7 @@ public class UnzipTask extends Task {
 							class Discarder implements Runnable {
 								InputStream in = null;
 								StringBuffer results = null;
+								volatile boolean done = false;
 
 								public Discarder(InputStream in, StringBuffer results) {
 									this.in = in;
@@ -92,14 +93,20 @@ public class UnzipTask extends Task {
 										proc_in.close();
 									} catch (Exception e) {
 									}
+									done = true;
 								}
 							}
 							// Both process streams are drained on workers so the child cannot
 							// block on a full pipe; only stderr output is collected.
 							Worker.startWorker(new Discarder(proc.getInputStream(), new StringBuffer()));
-							Worker.startWorker(new Discarder(proc.getErrorStream(), errors));
+							Discarder errorDiscarder = new Discarder(proc.getErrorStream(), errors);
+							Worker.startWorker(errorDiscarder);
 							Start.checkStatus(tracker, this);
 							proc.waitFor();
+							// stderr is read to its end before it is checked.
+							while (!errorDiscarder.done) {
+								Thread.sleep(100);
+							}
 							// Success here only means nothing was written to stderr; the exit code
 							// is not checked.
 							if (errors.length() == 0) {
@@ -156,6 +163,7 @@ public class UnzipTask extends Task {
 		int retries = Integer.parseInt(prefs.getProperty("retry", "0")) + 1;
 		int retry_attempt = 0;
 		while (retry_attempt < retries) {
+			int items_before = newItems.size();
 			GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
 			try {
 				Properties tempPrefs = GenericClient.copyConnectionItems(item);
@@ -184,6 +192,7 @@ public class UnzipTask extends Task {
 					}
 					Start.checkStatus(tracker, this);
 					ZipArchiveInputStream zin = new ZipArchiveInputStream(c.download(vrl.getPath(), 0, -1, true), "UTF8", true, prefs.getProperty("allow_stored_entries_with_data_descriptor", "true").equals("true"));
+					OutputStream out = null;
 					try {
 						ArchiveEntry entry = null;
 						long entry_count = 0;
@@ -235,7 +244,7 @@ public class UnzipTask extends Task {
 							byte b[] = new byte[32768];
 							int bytes_read = 0;
 							Start.checkStatus(tracker, this);
-							OutputStream out = cOut.upload(path1 + path2, 0, true, true);
+							out = cOut.upload(path1 + path2, 0, true, true);
 
 							// Each extracted file becomes a new item cloned from the archive item,
 							// with its url, name, path and size pointing at the output file.
@@ -289,6 +298,7 @@ public class UnzipTask extends Task {
 										} catch (Exception ez) {
 											msg(ez);
 										}
+										zin = null;
 										try {
 											if (c != null) {
 												c.close();
@@ -357,10 +367,16 @@ public class UnzipTask extends Task {
 						}
 					} catch (Exception e) {
 						msg(e);
+						try {
+							if (out != null)
+								out.close();
+						} catch (Exception eo) {
+							msg(eo);
+						}
 						if (zin != null) {
 							msg("Compressed count: " + zin.getCompressedCount() + " Uncompressed count: " + zin.getUncompressedCount());
+							zin.close();
 						}
-						zin.close();
 						throw e;
 					}
 					zin.close();
@@ -393,6 +409,9 @@ public class UnzipTask extends Task {
 				if (retry_attempt >= retries) {
 					throw e;
 				}
+				// The next attempt extracts the whole archive again, so the items of this one are
+				// dropped.
+				newItems.setSize(items_before);
 				msg("Retrying (" + (retry_attempt + 1) + "):" + e);
 				// retry_delay is in seconds; with power_of_two_delay it grows from the attempt
 				// index, starting at 0.
@@ -411,6 +430,7 @@ public class UnzipTask extends Task {
 		int retries = Integer.parseInt(prefs.getProperty("retry", "0")) + 1;
 		int retry_attempt = 0;
 		while (retry_attempt < retries) {
+			int items_before = newItems.size();
 			GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
 			try {
 				Properties tempPrefs = GenericClient.copyConnectionItems(item);
@@ -449,6 +469,7 @@ public class UnzipTask extends Task {
 						final_in = DecompressTask.createDecompressor("gz", final_in, this);
 					}
 					TarArchiveInputStream tin = new TarArchiveInputStream(final_in);
+					OutputStream out = null;
 					try {
 						TarArchiveEntry entry = null;
 						while ((entry = tin.getNextTarEntry()) != null) {
@@ -483,7 +504,7 @@ public class UnzipTask extends Task {
 							byte b[] = new byte[32768];
 							int bytes_read = 0;
 							Start.checkStatus(tracker, this);
-							OutputStream out = cOut.upload(path1 + path2, 0, true, true);
+							out = cOut.upload(path1 + path2, 0, true, true);
 
 							Properties newItem = (Properties) item.clone();
 							String unzip_in_folder = "";
@@ -575,6 +596,12 @@ public class UnzipTask extends Task {
 						}
 					} catch (Exception e) {
 						msg(e);
+						try {
+							if (out != null)
+								out.close();
+						} catch (Exception eo) {
+							msg(eo);
+						}
 						tin.close();
 						throw e;
 					}
@@ -604,6 +631,9 @@ public class UnzipTask extends Task {
 				if (retry_attempt >= retries) {
 					throw e;
 				}
+				// The next attempt extracts the whole archive again, so the items of this one are
+				// dropped.
+				newItems.setSize(items_before);
 				msg("Retrying (" + (retry_attempt + 1) + "):" + e);
 				long delay = (Integer.parseInt(prefs.getProperty("retry_delay", "0")) * 1000);
 				if (prefs.getProperty("power_of_two_delay", "false").equals("true")) {

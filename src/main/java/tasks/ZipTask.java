@@ -128,9 +128,10 @@ public class ZipTask extends Task {
 					Worker.startWorker(new Discarder(proc.getErrorStream(), errors));
 
 					Start.checkStatus(tracker, this);
-					// The exit code is not checked. The output item is added once the process
-					// ends, whatever the result.
-					proc.waitFor();
+					// The output item is added only when zip ends with exit code 0.
+					int exit_code = proc.waitFor();
+					if (exit_code != 0)
+						throw new Exception("Zip task: external zip failed with exit code " + exit_code);
 					addStat(zipitem, true);
 					zipitem.put("name", Common.last(filePath));
 					zipitem.put("the_file_name", Common.last(filePath));
@@ -300,7 +301,7 @@ public class ZipTask extends Task {
 								Properties tempPrefs = GenericClient.copyConnectionItems(item);
 								setClientConfig(prefs, c, sourceVrl);
 								c.setupConfig(tempPrefs, item);
-								if (cOut instanceof S3CrushClient)
+								if (c instanceof S3CrushClient)
 									c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), Common.all_but_last(sourceVrl.getPath()));
 								else
 									c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), "ZipTask");
@@ -349,6 +350,13 @@ public class ZipTask extends Task {
 						zout.close();
 						throw e;
 					}
+				} catch (Exception e) {
+					try {
+						zout.close();
+					} catch (Exception e2) {
+						msg(e2);
+					}
+					throw e;
 				}
 
 				Start.checkStatus(tracker, this);
@@ -502,7 +510,7 @@ public class ZipTask extends Task {
 							Properties tempPrefs = GenericClient.copyConnectionItems(item);
 							setClientConfig(prefs, c, sourceVrl);
 							c.setupConfig(tempPrefs, item);
-							if (cOut instanceof S3CrushClient)
+							if (c instanceof S3CrushClient)
 								c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), Common.all_but_last(sourceVrl.getPath()));
 							else
 								c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), "ZipTask");
@@ -536,6 +544,13 @@ public class ZipTask extends Task {
 						zout.close();
 						throw e;
 					}
+				} catch (Exception e) {
+					try {
+						zout.close();
+					} catch (Exception e2) {
+						msg(e2);
+					}
+					throw e;
 				}
 
 				Start.checkStatus(tracker, this);
@@ -697,7 +712,7 @@ public class ZipTask extends Task {
 								Properties tempPrefs = GenericClient.copyConnectionItems(item);
 								setClientConfig(prefs, c, sourceVrl);
 								c.setupConfig(tempPrefs, item);
-								if (cOut instanceof S3CrushClient)
+								if (c instanceof S3CrushClient)
 									c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), Common.all_but_last(sourceVrl.getPath()));
 								else
 									c.login(sourceVrl.getUsername(), sourceVrl.getPassword(), "ZipTask");

@@ -190,6 +190,10 @@ class ContentJobsTest {
 		tracker = run(job("z", task("Zip", "z", "filePath", "file://" + dir + "/out/ext.zip", "external_zip", "true")), items);
 		assertEquals("completed", tracker.getProperty("status"));
 		assertEquals(2, zipped(new File(dir, "out/ext.zip")).size());
+		// the system's zip failing fails the step, and no archive is handed on
+		tracker = run(job("z", task("Zip", "z", "filePath", "file://" + dir + "/none/ext.zip", "external_zip", "true")), items);
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertEquals("a.txt,b.txt,", names(out(tracker, "z")));
 		// unpacking a tar.gz with the entry filter, into destPath itself
 		tracker = run(job("u", task("Unzip", "u", "destPath", dir + "/un/", "unzip_in_folder", "false", "unzip_file_filter", "*b.txt")), vec(item(new File(dir, "out/all.tar.gz"))));
 		assertEquals("completed", tracker.getProperty("status"));
@@ -200,6 +204,23 @@ class ContentJobsTest {
 		tracker = run(job("u", task("Unzip", "u", "destPath", dir + "/un/", "unzip_in_folder", "false", "retry", "1")), vec(item(new File(dir, "out/bad.tar"))));
 		assertEquals("completed-errors", tracker.getProperty("status"));
 		assertTrue(log(tracker).contains("Retrying (2)"), log(tracker));
+		// a zip cut short in its second entry is unpacked again from the start; each entry is handed on once
+		File cut = new File(dir, "out/cut.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(cut))) {
+			z.putNextEntry(new ZipEntry("a.txt"));
+			z.write("one".getBytes());
+			z.putNextEntry(new ZipEntry("r.bin"));
+			z.write(random(100000));
+		}
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 50000));
+		tracker = run(job("u", task("Unzip", "u", "destPath", dir + "/un/", "unzip_in_folder", "false", "retry", "1")), vec(item(cut)));
+		assertEquals("a.txt,r.bin,", names(out(tracker, "u")));
+	}
+
+	byte[] random(int n) {
+		byte[] b = new byte[n];
+		new Random(1).nextBytes(b);
+		return b;
 	}
 
 	Vector vec(Properties item) {
@@ -252,6 +273,25 @@ class ContentJobsTest {
 		}
 		assertEquals("completed", run(job("d", task("Decompress", "d", "filePath", dir + "/big")), vec(item(gz))).getProperty("status"));
 		assertEquals(3 * 1024 * 1024, new File(dir, "big").length());
+	}
+
+	@Test
+	void decompressBroken() throws Exception {
+		// a file in no known format is tried again, then fails the step
+		Vector items = files(dir, "plain.txt", "not compressed");
+		Properties tracker = run(job("d", task("Decompress", "d", "filePath", dir + "/back/plain", "retry", "1")), items);
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertTrue(log(tracker).contains("Retrying (2)"), log(tracker));
+		// a gz cut short fails the step, and the output holds what was decoded (the upload is closed)
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try (OutputStream o = new GZIPOutputStream(b)) {
+			o.write(random(100000));
+		}
+		File gz = new File(dir, "cut.gz");
+		Files.write(gz.toPath(), Arrays.copyOf(b.toByteArray(), 80000));
+		tracker = run(job("d", task("Decompress", "d", "filePath", dir + "/back/cut")), vec(item(gz)));
+		assertEquals("completed-errors", tracker.getProperty("status"));
+		assertTrue(new File(dir, "back/cut").length() > 0);
 	}
 
 	@Test
