@@ -124,48 +124,48 @@ public class DecompressTask extends Task{
             this.setClientConfig(tempPrefs, cIn, inPath);
             try
             {
-                // S3 clients log in with the object's parent path; other clients get a fixed label.
-                if(cIn instanceof S3CrushClient)
-                    cIn.login(inPath.getUsername(), inPath.getPassword(), Common.all_but_last(inPath.getPath()));
-                else
-                    cIn.login(inPath.getUsername(), inPath.getPassword(), "DecompressTask");
-                Start.checkStatus(tracker, this);
-                long max_bytes = -1;
-                // For TAR, only the first entry is copied. Its size becomes max_bytes so the copy
-                // stops at the end of that entry.
-                if(mode!=null && mode.equals("TAR")){
-                    in = new TarArchiveInputStream(cIn.download(inPath.getPath(), 0, -1, true));
-                    max_bytes = ((TarArchiveInputStream) in).getNextTarEntry().getSize();
-                }else {
-                    // Maps the configured names to CompressorStreamFactory names; any other value is
-                    // passed through as given.
-                    if(mode!=null && mode.equals("BZ2"))
-                        mode = "bzip2";
-                    else if(mode!=null && mode.equals("GZ"))
-                        mode = "gz";
-                    else if(mode!=null && mode.equals("LZMA"))
-                        mode = "lzma";
-                    else if(mode!=null && mode.equals("PACK200"))
-                        mode = "pack200";
-                    else if(mode!=null && mode.equals("XZ"))
-                        mode = "xz";
-                    else if(mode!=null && mode.equals("Z"))
-                        mode = "z";
+            // S3 clients log in with the object's parent path; other clients get a fixed label.
+            if(cIn instanceof S3CrushClient)
+                cIn.login(inPath.getUsername(), inPath.getPassword(), Common.all_but_last(inPath.getPath()));
+            else
+                cIn.login(inPath.getUsername(), inPath.getPassword(), "DecompressTask");
+            Start.checkStatus(tracker, this);
+            long max_bytes = -1;
+            // For TAR, only the first entry is copied. Its size becomes max_bytes so the copy
+            // stops at the end of that entry.
+            if(mode!=null && mode.equals("TAR")){
+                in = new TarArchiveInputStream(cIn.download(inPath.getPath(), 0, -1, true));
+                max_bytes = ((TarArchiveInputStream) in).getNextTarEntry().getSize();
+            }else {
+                // Maps the configured names to CompressorStreamFactory names; any other value is
+                // passed through as given.
+                if(mode!=null && mode.equals("BZ2"))
+                    mode = "bzip2";
+                else if(mode!=null && mode.equals("GZ"))
+                    mode = "gz";
+                else if(mode!=null && mode.equals("LZMA"))
+                    mode = "lzma";
+                else if(mode!=null && mode.equals("PACK200"))
+                    mode = "pack200";
+                else if(mode!=null && mode.equals("XZ"))
+                    mode = "xz";
+                else if(mode!=null && mode.equals("Z"))
+                    mode = "z";
 
-                    InputStream raw = cIn.download(inPath.getPath(), 0, -1, true);
-                    // Held in "in" until the decoder wraps it, so the catch below closes it if
-                    // the format can't be read.
-                    in = raw;
-                    // Autodetect the format only when no mode was given.
-                    if(mode == null || mode.equals("")) {
-                        // detect needs a stream that supports mark and reset, and it leaves the header
-                        // bytes unread for the decompressor.
-                        raw = new BufferedInputStream(raw);
-                        mode = CompressorStreamFactory.detect(raw);
-                        msg("Detected compression type:" + mode);
-                    }
-                    in = createDecompressor(mode, raw, this);
+                InputStream raw = cIn.download(inPath.getPath(), 0, -1, true);
+                // Held in "in" until the decoder wraps it, so the catch below closes it if
+                // the format can't be read.
+                in = raw;
+                // Autodetect the format only when no mode was given.
+                if(mode == null || mode.equals("")) {
+                    // detect needs a stream that supports mark and reset, and it leaves the header
+                    // bytes unread for the decompressor.
+                    raw = new BufferedInputStream(raw);
+                    mode = CompressorStreamFactory.detect(raw);
+                    msg("Detected compression type:" + mode);
                 }
+                in = createDecompressor(mode, raw, this);
+            }
                 Start.checkStatus(tracker, this);
                 lastItem=item;
                 VRL outPath = new VRL(outputPath);
