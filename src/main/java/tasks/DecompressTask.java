@@ -122,6 +122,8 @@ public class DecompressTask extends Task{
             InputStream in = null;
             Properties tempPrefs = GenericClient.copyConnectionItems(item);
             this.setClientConfig(tempPrefs, cIn, inPath);
+            try
+            {
             // S3 clients log in with the object's parent path; other clients get a fixed label.
             if(cIn instanceof S3CrushClient)
                 cIn.login(inPath.getUsername(), inPath.getPassword(), Common.all_but_last(inPath.getPath()));
@@ -151,6 +153,9 @@ public class DecompressTask extends Task{
                     mode = "z";
 
                 InputStream raw = cIn.download(inPath.getPath(), 0, -1, true);
+                // Held in "in" until the decoder wraps it, so the catch below closes it if
+                // the format can't be read.
+                in = raw;
                 // Autodetect the format only when no mode was given.
                 if(mode == null || mode.equals("")) {
                     // detect needs a stream that supports mark and reset, and it leaves the header
@@ -161,14 +166,13 @@ public class DecompressTask extends Task{
                 }
                 in = createDecompressor(mode, raw, this);
             }
-            try
-            {
                 Start.checkStatus(tracker, this);
                 lastItem=item;
                 VRL outPath = new VRL(outputPath);
                 Start.checkStatus(tracker, this);
                 msg("Decompressing file entry:" + inPath.safe()+ " to " + outPath.safe());
                 GenericClient cOut = Common.getClientReplication(outPath.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
+                OutputStream out = null;
                 try {
                     this.setClientConfig(prefs, cOut, outPath);
                     cOut.setupConfig(prefs, item);
@@ -180,7 +184,7 @@ public class DecompressTask extends Task{
                     if(cOut.stat(outPath.getPath()) != null){
                         cOut.delete(outPath.getPath());
                     }
-                    OutputStream out = cOut.upload(outPath.getPath(), 0, true, true);
+                    out = cOut.upload(outPath.getPath(), 0, true, true);
                     byte buffer[] = new byte[65535];
                     int bytesRead = 0;
                     long total_bytes_read = 0;
@@ -218,9 +222,10 @@ public class DecompressTask extends Task{
                         cIn.delete(inPath.getPath());
                     }
                 } catch (Exception e) {
-                    // Frees both connections, then rethrows so the outer catch decides whether to
-                    // retry.
+                    // Closes the upload and frees both connections, then rethrows so the outer catch
+                    // decides whether to retry.
                     msg(e);
+                    try { if (out != null) out.close(); } catch (Exception e2) { msg(e2); }
                     if (cOut != null) cOut.logout();
                     in.close();
                     if (cIn != null) cIn.logout();
@@ -233,7 +238,7 @@ public class DecompressTask extends Task{
                 drainLog();
             }
             catch(Exception e) {
-                in.close();
+                if (in != null) in.close();
                 if (cIn != null) cIn.logout();
                 retry_attempt++;
                 drainLog();
