@@ -206,12 +206,6 @@ public class LinkTask extends Task {
 								throw new Exception("No DMZ is connected for: " + use_dmz);
 							// nextInt(n)+1 gives 1..n, each DMZ equally often.
 							int random_id = random.nextInt(dmz_names.size()) + 1;
-							if (random_id > dmz_names.size()) {
-								random_id = dmz_names.size();
-							}
-							if (random_id == 0) {
-								random_id = 1;
-							}
 							use_dmz2 = "" + dmz_names.elementAt(random_id - 1);
 						}
 

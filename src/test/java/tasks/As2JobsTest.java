@@ -59,28 +59,11 @@ class As2JobsTest extends As2Steps {
 		assertTrue(log(tracker).contains("did not match with received MIC (AAAA"));
 		// sent to another AS2 name: the partner answers an error MDN, the POST is retried, then the step fails
 		partner.mode = "ok";
-		Properties send = as2("as2ToPartner", "someone"), probe = task("Java", "probe", "full_class", Probe.class.getName());
+		Properties send = as2("as2ToPartner", "someone"), probe = task("Java", "probe", "full_class", Lingers.class.getName(), "wait", "1500", "code", "tasks.As2Task");
 		link(send, "failure", probe);
 		tracker = run(graph("as2", send, probe), files(new File(dir, "in2"), "c.txt", "x"));
 		assertEquals("send,probe", ran(tracker));
 		assertTrue(log(tracker).contains("AS2 partner refused the message: automatic-action/MDN-sent-automatically; processed/error: unknown-trading-partner"));
-		assertFalse(Probe.collector, "the MDN collector outlives the task");
-	}
-
-	/** The next step: notes whether an As2 task's MDN collector still runs. */
-	public static class Probe extends Task {
-		static boolean collector;
-
-		public Probe(Properties prefs, Vector items, Properties info, Vector threads) {
-			super(prefs, items, info, threads);
-		}
-
-		public void run() {
-			try {
-				Thread.sleep(1500);
-			} catch (InterruptedException e) {
-			}
-			collector = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> java.util.Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith("tasks.As2Task")));
-		}
+		assertFalse(Lingers.running, "the MDN collector outlives the task");
 	}
 }

@@ -125,26 +125,9 @@ class FileJobsTest {
 		assertEquals("/sub/a b.txt", ((Properties) out(tracker, "f").elementAt(0)).getProperty("path"));
 		// a Find with max_items whose listing fails stops its watcher before the next step
 		Properties bad = task("Find", "f", "findUrl", dir + "/none/", "max_items", "5", "changing", "false", "fail_jump", "w");
-		tracker = run(job("find", bad, task("Java", "w", "full_class", Watcher.class.getName())), new Vector());
+		tracker = run(job("find", bad, task("Java", "w", "full_class", Lingers.class.getName(), "wait", "500", "code", "tasks.FindTask")), new Vector());
 		assertEquals("f,w", ran(tracker));
-		assertFalse(Watcher.alive, "the max_items watcher outlives the task");
-	}
-
-	/** The next step: notes whether a Find task's max_items watcher still runs. */
-	public static class Watcher extends Task {
-		static boolean alive;
-
-		public Watcher(Properties prefs, Vector items, Properties info, Vector threads) {
-			super(prefs, items, info, threads);
-		}
-
-		public void run() {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e) {
-			}
-			alive = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith(":max_item_watcher"));
-		}
+		assertFalse(Lingers.running, "the max_items watcher outlives the task");
 	}
 
 	@Test

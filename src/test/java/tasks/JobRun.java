@@ -121,4 +121,21 @@ public class JobRun {
 	public static String log(Properties tracker) throws Exception {
 		return Files.readString(new File(tracker.getProperty("log_file")).toPath());
 	}
+
+	/** A next step: after "wait" ms, notes whether any thread still runs code of the class named by "code". */
+	public static class Lingers extends Task {
+		static boolean running;
+
+		public Lingers(Properties prefs, Vector items, Properties info, Vector threads) {
+			super(prefs, items, info, threads);
+		}
+
+		public void run() {
+			try {
+				Thread.sleep(Long.parseLong(prefs.getProperty("wait")));
+			} catch (InterruptedException e) {
+			}
+			running = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> java.util.Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(prefs.getProperty("code"))));
+		}
+	}
 }
