@@ -1336,7 +1336,7 @@ public class Start implements Serializable {
 								while (keys.hasMoreElements()) {
 									String key = "" + keys.nextElement();
 									if (pp.get(key) != null && pp.get(key) instanceof String) {
-										String val = (String) pp.getProperty(key);
+										String val = pp.getProperty(key);
 										String val2 = t.replace_vars(val, t.items, t.info);
 										if (val.equals(val2) == false) {
 											msg("Converted " + key + "=" + val + "->" + val2);
