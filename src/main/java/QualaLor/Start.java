@@ -1512,14 +1512,14 @@ public class Start implements Serializable {
 						// incoming and outgoing sizes. This keeps saved state small for large
 						// jobs.
 						if (System.getProperty("crushftp.qualalor.store_job_items", "true").equalsIgnoreCase("true") == false) {
-							Vector items3 = new Vector();
+							Vector summary_items = new Vector();
 							Properties fake_item = new Properties();
 							fake_item.put("url", "SUMMARY INFO ONLY");
 							fake_item.put("incoming_count", "" + items.size());
 							fake_item.put("outgoing_count", "" + newItems.size());
-							items3.addElement(fake_item);
-							activity.put("newItems", items3);
-							activity.put("items", items3);
+							summary_items.addElement(fake_item);
+							activity.put("newItems", summary_items);
+							activity.put("items", summary_items);
 						} else {
 							// Items are copied into the activity only when both lists are under
 							// clone_activity_max (1000 by default). Larger lists are still
