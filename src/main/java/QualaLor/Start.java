@@ -196,13 +196,11 @@ public class Start implements Serializable {
 								Task temp = new Task();
 								String path = System.getProperty("crushftp.jobs_location", "./") + "jobs/"
 										+ settings.getProperty("scheduleName", "") + "/job.XML";
-								byte[] b = null;
 
 								// The settings are copied by serializing and then deserializing
 								// before the bridge writes them, so the writer never touches live
 								// objects.
-								b = Common.CLONE1(settings);
-								Properties temp_settings = (Properties) Common.CLONE2(b);
+								Properties temp_settings = (Properties) Common.CLONE2(Common.CLONE1(settings));
 								if (temp.task_bridge != null) {
 									temp.task_bridge.getClass()
 											.getDeclaredMethod("writeXMLObject", new Class[] { String.class,
@@ -325,8 +323,7 @@ public class Start implements Serializable {
 					// Job logs go in logs/jobs beside the parent of the configured log location.
 					String job_log_path = new File_S(Common.all_but_last(System.getProperty("crushftp.log_location", "./")))
 							.getCanonicalFile().getPath() + "/logs/jobs/";
-					File_S logFiles = new File_S(job_log_path);
-					logFiles.mkdirs();
+					new File_S(job_log_path).mkdirs();
 
 					String job_log_name = info.getProperty("job_log_name", "{scheduleName}_{id}.log");
 					if (Common.V() >= 10) {
@@ -662,10 +659,7 @@ public class Start implements Serializable {
 					if (Common.V() >= 10) {
 						try {
 							Task temp = new Task();
-							byte[] b = null;
-
-							b = Common.CLONE1(tracker);
-							Properties temp_tracker = (Properties) Common.CLONE2(b);
+							Properties temp_tracker = (Properties) Common.CLONE2(Common.CLONE1(tracker));
 							if (temp.task_bridge != null) {
 								temp.task_bridge.getClass()
 										.getDeclaredMethod("writeXMLObject",
@@ -1077,9 +1071,7 @@ public class Start implements Serializable {
 				if (Common.V() >= 10) {
 					try {
 						Task temp = new Task();
-						byte[] b = null;
-						b = Common.CLONE1(tracker);
-						Properties temp_tracker = (Properties) Common.CLONE2(b);
+						Properties temp_tracker = (Properties) Common.CLONE2(Common.CLONE1(tracker));
 						String path = System.getProperty("crushftp.jobs_location", "./") + "jobs/"
 								+ settings.getProperty("scheduleName", "") + "/inprogress/" + tracker.getProperty("id")
 								+ "_new.XML";
