@@ -196,13 +196,11 @@ public class Start implements Serializable {
 								Task temp = new Task();
 								String path = System.getProperty("crushftp.jobs_location", "./") + "jobs/"
 										+ settings.getProperty("scheduleName", "") + "/job.XML";
-								byte[] b = null;
 
 								// The settings are copied by serializing and then deserializing
 								// before the bridge writes them, so the writer never touches live
 								// objects.
-								b = Common.CLONE1(settings);
-								Properties temp_settings = (Properties) Common.CLONE2(b);
+								Properties temp_settings = (Properties) Common.CLONE2(Common.CLONE1(settings));
 								if (temp.task_bridge != null) {
 									temp.task_bridge.getClass()
 											.getDeclaredMethod("writeXMLObject", new Class[] { String.class,
@@ -325,8 +323,7 @@ public class Start implements Serializable {
 					// Job logs go in logs/jobs beside the parent of the configured log location.
 					String job_log_path = new File_S(Common.all_but_last(System.getProperty("crushftp.log_location", "./")))
 							.getCanonicalFile().getPath() + "/logs/jobs/";
-					File_S logFiles = new File_S(job_log_path);
-					logFiles.mkdirs();
+					new File_S(job_log_path).mkdirs();
 
 					String job_log_name = info.getProperty("job_log_name", "{scheduleName}_{id}.log");
 					if (Common.V() >= 10) {
@@ -662,10 +659,7 @@ public class Start implements Serializable {
 					if (Common.V() >= 10) {
 						try {
 							Task temp = new Task();
-							byte[] b = null;
-
-							b = Common.CLONE1(tracker);
-							Properties temp_tracker = (Properties) Common.CLONE2(b);
+							Properties temp_tracker = (Properties) Common.CLONE2(Common.CLONE1(tracker));
 							if (temp.task_bridge != null) {
 								temp.task_bridge.getClass()
 										.getDeclaredMethod("writeXMLObject",
@@ -1077,9 +1071,7 @@ public class Start implements Serializable {
 				if (Common.V() >= 10) {
 					try {
 						Task temp = new Task();
-						byte[] b = null;
-						b = Common.CLONE1(tracker);
-						Properties temp_tracker = (Properties) Common.CLONE2(b);
+						Properties temp_tracker = (Properties) Common.CLONE2(Common.CLONE1(tracker));
 						String path = System.getProperty("crushftp.jobs_location", "./") + "jobs/"
 								+ settings.getProperty("scheduleName", "") + "/inprogress/" + tracker.getProperty("id")
 								+ "_new.XML";
@@ -1336,7 +1328,7 @@ public class Start implements Serializable {
 								while (keys.hasMoreElements()) {
 									String key = "" + keys.nextElement();
 									if (pp.get(key) != null && pp.get(key) instanceof String) {
-										String val = (String) pp.getProperty(key);
+										String val = pp.getProperty(key);
 										String val2 = t.replace_vars(val, t.items, t.info);
 										if (val.equals(val2) == false) {
 											msg("Converted " + key + "=" + val + "->" + val2);
@@ -1512,14 +1504,14 @@ public class Start implements Serializable {
 						// incoming and outgoing sizes. This keeps saved state small for large
 						// jobs.
 						if (System.getProperty("crushftp.qualalor.store_job_items", "true").equalsIgnoreCase("true") == false) {
-							Vector items3 = new Vector();
+							Vector summary_items = new Vector();
 							Properties fake_item = new Properties();
 							fake_item.put("url", "SUMMARY INFO ONLY");
 							fake_item.put("incoming_count", "" + items.size());
 							fake_item.put("outgoing_count", "" + newItems.size());
-							items3.addElement(fake_item);
-							activity.put("newItems", items3);
-							activity.put("items", items3);
+							summary_items.addElement(fake_item);
+							activity.put("newItems", summary_items);
+							activity.put("items", summary_items);
 						} else {
 							// Items are copied into the activity only when both lists are under
 							// clone_activity_max (1000 by default). Larger lists are still
