@@ -1077,8 +1077,8 @@ public class As2V2Sender {
         req.put("trust.accept_unsigned", "" + trust.acceptUnsignedMdn());
         req.put("trust.require_mic", "" + trust.requireMicOnSuccess());
         req.put("trust.lenient_omid", "" + trust.lenientOriginalMessageId());
-        req.put("task", cut(t.prefs.getProperty("name", ""), 1024));
-        req.put("item", cut(safe, 1024));
+        req.put("task", cut(t.prefs.getProperty("name", ""), MAX_CONTEXT));
+        req.put("item", cut(safe, MAX_CONTEXT));
         // Blank unless the MDN mode is async.
         req.put("async_deadline", pm.mdnMode() == MdnMode.ASYNC ? "" + deadline : "");
         return req;
