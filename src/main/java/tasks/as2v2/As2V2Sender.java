@@ -419,7 +419,7 @@ public class As2V2Sender {
             throw new Cancelled(); // before anything leaves the host
 
         // 5) Phase one: record the message on the server before anything is sent.
-        long deadline = System.currentTimeMillis() + ((long) c.mdnWaitSeconds()) * 1000L;
+        long deadline = System.currentTimeMillis() + c.mdnWaitSeconds() * 1000L;
         Properties rec = recordRequest(pm, c, trust, safe, deadline);
         Properties recordAnswer;
         try {
@@ -492,7 +492,7 @@ public class As2V2Sender {
                 // Example: a policy wait of 5 s and a delay_interval of 10 give 15000 ms. The log
                 // line rounds this up to whole seconds, so 15000 ms shows as 15 s and 15001 ms as
                 // 16 s.
-                long ms = wait.toMillis() + ((long) delayInterval() * 1000L);
+                long ms = wait.toMillis() + delayInterval() * 1000L;
                 log("Retrying (" + attempt + ") AS2 POST for " + safe + " in " + ((ms + 999L) / 1000L) + " s.");
                 if (!pause(ms)) throw new Cancelled();
             }
@@ -559,7 +559,7 @@ public class As2V2Sender {
             // otherwise the wait starts now.
             s.async_deadline = pm.mdnMode() == MdnMode.ASYNC
                     ? deadline
-                    : System.currentTimeMillis() + ((long) c.mdnWaitSeconds()) * 1000L;
+                    : System.currentTimeMillis() + c.mdnWaitSeconds() * 1000L;
         }
 
         // The "Sent file" line is logged only for a 2xx answer that either took the body or ended
