@@ -1152,7 +1152,7 @@ public class As2V2Sender {
         try {
             String name = As2Ids.parse(value);
             return As2Ids.format(maskName(name));
-        } catch (Throwable t2) {
+        } catch (Throwable e) {
             return maskAliases(value);
         }
     }
