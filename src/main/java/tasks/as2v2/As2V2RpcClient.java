@@ -201,16 +201,14 @@ public class As2V2RpcClient {
             answer = box[0]; why = (String) box[1];
         }
         if (why != null) return failure(op, why);
-        Properties a;
         if (!(answer instanceof Properties)) {
             // A null answer yields the bare no-answer text, and any other non-Properties answer is
             // labelled as the wrong type.
-            a = failure(op, NO_ANSWER + (answer == null ? "" : " (an answer of the wrong type)"));
-            return a;
+            return failure(op, NO_ANSWER + (answer == null ? "" : " (an answer of the wrong type)"));
         }
         // The reply is copied first, so adding ok or error below never changes the object the
         // server returned.
-        a = strings((Properties) answer);
+        Properties a = strings((Properties) answer);
         // A reply with no 'ok' is a failure with an error, not an ambiguous success.
         if (a.getProperty("ok") == null) {
             a.put("ok", "false");
