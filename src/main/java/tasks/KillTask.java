@@ -4,8 +4,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 public class KillTask extends Task {
-    public KillTask(Properties newPrefs, Vector newItems, Properties info, Vector threads) {
-        super(newPrefs, newItems, info, threads);
+    public KillTask(Properties prefs, Vector items, Properties info, Vector threads) {
+        super(prefs, items, info, threads);
     }
 
     public Task go() {
@@ -35,7 +35,7 @@ public class KillTask extends Task {
                     ((Vector) tracker.get("errors")).removeAllElements();
                 }
                 tracker.put("status", "running");
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
         } else if (prefs.getProperty("end_status", "").equalsIgnoreCase("polling")) {
             if (items.size() > 0) {
@@ -51,7 +51,7 @@ public class KillTask extends Task {
                     Thread.sleep(1000);
                 }
                 tracker.put("status", "polling");
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
         } else {
             if (items.size() > 0) {
