@@ -24,8 +24,8 @@ import java.util.Vector;
 public class CopyTask extends Task {
 	CopyTask thisObj = this;
 
-	public CopyTask(Properties prefs, Vector items, Properties info, Vector tasks_2) {
-		super(prefs, items, info, tasks_2);
+	public CopyTask(Properties prefs, Vector items, Properties info, Vector threads) {
+		super(prefs, items, info, threads);
 	}
 
 	GenericClient cDest = null;
