@@ -471,7 +471,7 @@ public class CopyTask extends Task {
 			try{
 				java.util.Vector itemsTmp = new java.util.Vector();
 				itemsTmp.addElement(item);
-				parentObj.replaceScriptVars(prefs_tmp, this, itemsTmp, (java.util.Properties) info);
+				parentObj.replaceScriptVars(prefs_tmp, this, itemsTmp, info);
 			}catch(Exception e){
 				msg(e);
 			}
@@ -830,9 +830,9 @@ public class CopyTask extends Task {
 											while (b != null) {
 												b = in2.readLineOS();
 												if (b != null) {
-													downloaded_size += (long) b.length;
+													downloaded_size += b.length;
 													out.write(b);
-													upload_size += (long) b.length;
+													upload_size += b.length;
 													if (do_md5) {
 														md5.update(b);
 													}
@@ -847,9 +847,9 @@ public class CopyTask extends Task {
 											while (bytesRead >= 0) {
 												bytesRead = in.read(b);
 												if (bytesRead > 0) {
-													downloaded_size += (long) bytesRead;
+													downloaded_size += bytesRead;
 													out.write(b, 0, bytesRead);
-													upload_size += (long) bytesRead;
+													upload_size += bytesRead;
 													if (do_md5) {
 														md5.update(b, 0, bytesRead);
 													}
