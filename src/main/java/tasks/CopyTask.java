@@ -569,8 +569,7 @@ public class CopyTask extends Task {
 								try {
 									// this server may not supply this
 									// information, so do a stat on the file
-									Properties temp_stat = c.stat(vrl.getPath());
-									modified = Long.parseLong(temp_stat.getProperty("modified", "" + System.currentTimeMillis()));
+									modified = Long.parseLong(c.stat(vrl.getPath()).getProperty("modified", "" + System.currentTimeMillis()));
 								} catch (Exception e) {
 									msg(e);
 								}
@@ -590,8 +589,7 @@ public class CopyTask extends Task {
 									// item. When the next folder is processed, the previous source
 									// folder is deleted only if it is now empty.
 									Properties item2 = (Properties) item.remove("source_move_item");
-									Properties config = c.getConfig();
-									c.setupConfig(config, item2);
+									c.setupConfig(c.getConfig(), item2);
 									if (c.stat(vrl.getPath()) != null) {
 										Vector tmp_list = new Vector();
 										c.list(vrl.getPath(), tmp_list);
