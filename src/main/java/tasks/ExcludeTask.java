@@ -31,8 +31,8 @@ public class ExcludeTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
-				String filter = replace_vars_line((String) prefs.getProperty("sourceFilter"), item, info);
+				String url = item.getProperty("url");
+				String filter = replace_vars_line(prefs.getProperty("sourceFilter"), item, info);
 				filter = Common.url_decode(filter);
 				// With process_first "true" only the first match is excluded; later matches fall
 				// through to the size check or are kept.

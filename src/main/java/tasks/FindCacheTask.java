@@ -57,7 +57,7 @@ public class FindCacheTask extends Task{
 			
 			GenericClient client = Common.getClientReplication(vrl.toString(), "QualaLor7", null, prefs.getProperty("name", ""));
 			setClientConfig(prefs, client, vrl);
-			client.setupConfig(tempPrefs, (Properties)null);
+			client.setupConfig(tempPrefs, null);
 			if(client instanceof S3CrushClient){
 				client.login(vrl.getUsername(), vrl.getPassword(), com.crushftp.client.Common.all_but_last(vrl.getPath()));
 			}else{
