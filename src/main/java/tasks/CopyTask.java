@@ -24,8 +24,8 @@ import java.util.Vector;
 public class CopyTask extends Task {
 	CopyTask thisObj = this;
 
-	public CopyTask(Properties prefs, Vector items, Properties info, Vector tasks_2) {
-		super(prefs, items, info, tasks_2);
+	public CopyTask(Properties prefs, Vector items, Properties info, Vector threads) {
+		super(prefs, items, info, threads);
 	}
 
 	GenericClient cDest = null;
@@ -471,7 +471,7 @@ public class CopyTask extends Task {
 			try{
 				java.util.Vector itemsTmp = new java.util.Vector();
 				itemsTmp.addElement(item);
-				parentObj.replaceScriptVars(prefs_tmp, this, itemsTmp, (java.util.Properties) info);
+				parentObj.replaceScriptVars(prefs_tmp, this, itemsTmp, info);
 			}catch(Exception e){
 				msg(e);
 			}
@@ -569,8 +569,7 @@ public class CopyTask extends Task {
 								try {
 									// this server may not supply this
 									// information, so do a stat on the file
-									Properties temp_stat = c.stat(vrl.getPath());
-									modified = Long.parseLong(temp_stat.getProperty("modified", "" + System.currentTimeMillis()));
+									modified = Long.parseLong(c.stat(vrl.getPath()).getProperty("modified", "" + System.currentTimeMillis()));
 								} catch (Exception e) {
 									msg(e);
 								}
@@ -590,8 +589,7 @@ public class CopyTask extends Task {
 									// item. When the next folder is processed, the previous source
 									// folder is deleted only if it is now empty.
 									Properties item2 = (Properties) item.remove("source_move_item");
-									Properties config = c.getConfig();
-									c.setupConfig(config, item2);
+									c.setupConfig(c.getConfig(), item2);
 									if (c.stat(vrl.getPath()) != null) {
 										Vector tmp_list = new Vector();
 										c.list(vrl.getPath(), tmp_list);
@@ -830,9 +828,9 @@ public class CopyTask extends Task {
 											while (b != null) {
 												b = in2.readLineOS();
 												if (b != null) {
-													downloaded_size += (long) b.length;
+													downloaded_size += b.length;
 													out.write(b);
-													upload_size += (long) b.length;
+													upload_size += b.length;
 													if (do_md5) {
 														md5.update(b);
 													}
@@ -847,9 +845,9 @@ public class CopyTask extends Task {
 											while (bytesRead >= 0) {
 												bytesRead = in.read(b);
 												if (bytesRead > 0) {
-													downloaded_size += (long) bytesRead;
+													downloaded_size += bytesRead;
 													out.write(b, 0, bytesRead);
-													upload_size += (long) bytesRead;
+													upload_size += bytesRead;
 													if (do_md5) {
 														md5.update(b, 0, bytesRead);
 													}
