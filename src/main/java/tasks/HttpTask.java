@@ -108,20 +108,20 @@ public class HttpTask extends Task{
 							synchronized (http_list) {
 								http_list.addElement(System.currentTimeMillis()+"");
 								for(int xx=http_list.size()-1;xx>=0;xx--){
-									if(Long.parseLong(""+http_list.elementAt(xx))<System.currentTimeMillis()-(1000*Integer.parseInt((String)prefs.getProperty("maxFilesSeconds", "10")))){
+									if(Long.parseLong(""+http_list.elementAt(xx))<System.currentTimeMillis()-(1000*Integer.parseInt(prefs.getProperty("maxFilesSeconds", "10")))){
 										http_list.removeElementAt(xx);
 									}
 								}
-								if(http_list.size()>Integer.parseInt((String)prefs.getProperty("maxFiles"))){
-									Thread.sleep(Integer.parseInt((String)prefs.getProperty("delay")));
+								if(http_list.size()>Integer.parseInt(prefs.getProperty("maxFiles"))){
+									Thread.sleep(Integer.parseInt(prefs.getProperty("delay")));
 								}
 							}
 							Vector v_items = new Vector();
 							v_items.add(item);
 							String destUrl = replace_vars(prefs.getProperty("destUrl"), v_items, info);
-							String post = replace_vars((String)prefs.getProperty("post", ""), v_items, info);
-							msg("url before:"+new VRL((String)prefs.getProperty("destUrl")).safe());
-							msg("post before:"+(String)prefs.getProperty("post"));						
+							String post = replace_vars(prefs.getProperty("post", ""), v_items, info);
+							msg("url before:"+new VRL(prefs.getProperty("destUrl")).safe());
+							msg("post before:"+prefs.getProperty("post"));						
 							msg("url after:"+new VRL(destUrl).safe());
 							msg("post after:"+post);
 							info.put("http_last_post", ""+post);
@@ -138,7 +138,7 @@ public class HttpTask extends Task{
 									
 									msg("Connecting to destUrl:"+new VRL(destUrl).safe());
 									urlc_info.put("destUrl", destUrl);
-									urlc = URLConnection.openConnection(new VRL(destUrl), (Properties)prefs);
+									urlc = URLConnection.openConnection(new VRL(destUrl), prefs);
 									urlc.setAllowPool(false);
 									String http_timeout = replace_vars_line(prefs.getProperty("http_timeout", "30"), item, info).trim();
 									urlc_info.put("setReadTimeout", http_timeout);
@@ -789,12 +789,12 @@ public class HttpTask extends Task{
 				synchronized (http_list) {
 					http_list.addElement(System.currentTimeMillis()+"");
 					for(int xx=http_list.size()-1;xx>=0;xx--){
-						if(Long.parseLong(""+http_list.elementAt(xx))<System.currentTimeMillis()-(1000*Integer.parseInt((String)prefs.getProperty("maxFilesSeconds", "10")))){
+						if(Long.parseLong(""+http_list.elementAt(xx))<System.currentTimeMillis()-(1000*Integer.parseInt(prefs.getProperty("maxFilesSeconds", "10")))){
 							http_list.removeElementAt(xx);
 						}
 					}
-					if(http_list.size()>Integer.parseInt((String)prefs.getProperty("maxFiles"))){
-						Thread.sleep(Integer.parseInt((String)prefs.getProperty("delay")));
+					if(http_list.size()>Integer.parseInt(prefs.getProperty("maxFiles"))){
+						Thread.sleep(Integer.parseInt(prefs.getProperty("delay")));
 					}
 				}
 				Properties urlc_info = (Properties)q2.elementAt(x);
@@ -802,7 +802,7 @@ public class HttpTask extends Task{
 				URLConnection urlc = null;
 				try{
 					msg("QUEUE_RETRY:Connecting to destUrl:"+new VRL(urlc_info.getProperty("destUrl")).safe());
-					urlc = URLConnection.openConnection(new VRL(urlc_info.getProperty("destUrl")), (Properties)prefs);
+					urlc = URLConnection.openConnection(new VRL(urlc_info.getProperty("destUrl")), prefs);
 					urlc.setAllowPool(false);
 					urlc.setReadTimeout(Integer.parseInt(urlc_info.getProperty("setReadTimeout"))*1000);
 					urlc.setDoOutput(urlc_info.getProperty("setDoOutput", "false").equals("true"));
