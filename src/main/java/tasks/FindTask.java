@@ -659,7 +659,7 @@ public class FindTask extends Task {
 				// of the job, identified by connectionID.
 				if (newItems.size() > 0 && Common.V() >= 10 && task_bridge != null && tracker.getProperty("updated_last_success_times", "false").equals("true") == false) {
 					String first_find_id = Common.getFirstFindInJobConnectionId(parentObj.getSettings());
-					if (first_find_id.equals((String) prefs.getProperty("connectionID", "missing"))) {
+					if (first_find_id.equals(prefs.getProperty("connectionID", "missing"))) {
 						tracker.put("updated_last_success_times", "true");
 						Properties settings = Start.loadJob(parentObj.getSettings().getProperty("scheduleName", ""));
 						if (settings != null) {
@@ -669,7 +669,7 @@ public class FindTask extends Task {
 							for (int x = 0; x < tasks.size() && found_find == false; x++) {
 								Start.checkStatus(tracker, this);
 								Properties task_item = (Properties) tasks.elementAt(x);
-								if (found_find == false && ((String) task_item.getProperty("connectionID", "NONE")).equals((String) prefs.getProperty("connectionID", "missing"))) {
+								if (found_find == false && task_item.getProperty("connectionID", "NONE").equals(prefs.getProperty("connectionID", "missing"))) {
 									// Keep only the most recent success times, then append this one and save the job.
 									String last_success_times = task_item.getProperty("last_success_times", "");
 									// Keeps the list under the configured count by dropping the
@@ -836,7 +836,7 @@ public class FindTask extends Task {
 					msg("Using source filter for folder traversal logic:" + prefs.getProperty("sourceFilter", "*") + ":ok=" + ok + ":" + VRL.safe(item));
 				}
 				if (ok)
-					getList(c, list1, new VRL(vrl + (String) item.getProperty("name") + "/"), depth - 1, start_depth, filter_item);
+					getList(c, list1, new VRL(vrl + item.getProperty("name") + "/"), depth - 1, start_depth, filter_item);
 			}
 		}
 	}
