@@ -28,7 +28,7 @@ public class RenameTask extends Task {
 					Start.checkStatus(tracker, this);
 					Properties item = (Properties) items.elementAt(x);
 					lastItem = item;
-					String urlStr = ((String) item.getProperty("url"));
+					String urlStr = item.getProperty("url");
 					VRL vrl = new VRL(urlStr);
 					if ((Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(urlStr), false, 0)) && (processed == 0 || prefs.getProperty("process_first", "false").equals("false"))) {
 						processed++;
@@ -88,8 +88,8 @@ public class RenameTask extends Task {
 						}
 
 						while (retry-- >= 0 && !ok) {
-							String url_old = ((String) item.getProperty("url"));
-							String name_old = ((String) item.getProperty("the_file_name"));
+							String url_old = item.getProperty("url");
+							String name_old = item.getProperty("the_file_name");
 							Start.checkStatus(tracker, this);
 							msg("renaming " + vrl.safe() + " to " + vrl2.safe());
 							if (prefs.getProperty("overwrite", "false").equals("true") && !vrl2.getPath().equals(vrl.getPath())) {
