@@ -173,11 +173,11 @@ public class LinkTask extends Task {
 					job_tmp.put("scheduleName", "__" + job_tmp.getProperty("scheduleName"));
 
 					// carry the parent's runtime limits over to the linked job.
-					if (parentObj != null && ((Properties) parentObj.getSettings()).getProperty("max_runtime_hours", "00").equals("00") == false) {
-						job_tmp.put("max_runtime_hours", ((Properties) parentObj.getSettings()).getProperty("max_runtime_hours", "00"));
+					if (parentObj != null && parentObj.getSettings().getProperty("max_runtime_hours", "00").equals("00") == false) {
+						job_tmp.put("max_runtime_hours", parentObj.getSettings().getProperty("max_runtime_hours", "00"));
 					}
-					if (parentObj != null && ((Properties) parentObj.getSettings()).getProperty("max_runtime_minutes", "00").equals("00") == false) {
-						job_tmp.put("max_runtime_minutes", ((Properties) parentObj.getSettings()).getProperty("max_runtime_minutes", "00"));
+					if (parentObj != null && parentObj.getSettings().getProperty("max_runtime_minutes", "00").equals("00") == false) {
+						job_tmp.put("max_runtime_minutes", parentObj.getSettings().getProperty("max_runtime_minutes", "00"));
 					}
 					
 					// clear the audit trail on the child job.
