@@ -98,8 +98,6 @@ public class LinkTask extends Task {
 						// With run_job_items left at "false" the external job starts with an empty
 						// item list rather than the matched items.
 						final Vector tmpitems2 = (prefs.getProperty("run_job_items", "false").equals("false") ? new Vector() : tempItems);
-						final Properties info2_ref = info2;
-						final Properties event_ref = event;
 						Runnable r = new Runnable() {
 							public void run() {
 								// Version 11 and later have a doEventPlugin with two extra string
@@ -107,13 +105,13 @@ public class LinkTask extends Task {
 								// bridge signature.
 								if(Integer.parseInt(System.getProperty("crushftp.version", "10"))>=11) {
 									try {
-										task_bridge.getClass().getDeclaredMethod("doEventPlugin", new Class[] { Properties.class, Properties.class, Vector.class, String.class, String.class }).invoke(task_bridge, new Object[]{info2_ref, event_ref, tmpitems2,"false","true"});
+										task_bridge.getClass().getDeclaredMethod("doEventPlugin", new Class[] { Properties.class, Properties.class, Vector.class, String.class, String.class }).invoke(task_bridge, new Object[]{info2, event, tmpitems2,"false","true"});
 									} catch (Exception e) {
 										msg(e);
 									}
 								} else {
 									try {
-										task_bridge.getClass().getDeclaredMethod("doEventPlugin", new Class[] { Properties.class, Properties.class, Vector.class }).invoke(task_bridge, new Object[]{info2_ref, event_ref, tmpitems2});
+										task_bridge.getClass().getDeclaredMethod("doEventPlugin", new Class[] { Properties.class, Properties.class, Vector.class }).invoke(task_bridge, new Object[]{info2, event, tmpitems2});
 									} catch (Exception e) {
 										msg(e);
 									}
