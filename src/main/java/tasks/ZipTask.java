@@ -54,11 +54,11 @@ public class ZipTask extends Task {
 				String url = item.getProperty("url");
 				// sourceFilter is expanded per item and URL-decoded, just like the URL, so encoded
 				// characters compare on equal terms.
-				if (Common.do_search(Common.url_decode(replace_vars_line((String) prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
+				if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)) {
 					// With process_first set to anything other than "false", only the first item
 					// that matches the filter is zipped. Every item is still passed on through
 					// newItems below.
-					if (processed == 0 || ((String) prefs.getProperty("process_first", "false")).equals("false")) {
+					if (processed == 0 || prefs.getProperty("process_first", "false").equals("false")) {
 						processed++;
 						Start.checkStatus(tracker, this);
 
@@ -90,21 +90,21 @@ public class ZipTask extends Task {
 
 				Start.checkStatus(tracker, this);
 				msg("Zipping " + foundFilesStr);
-				if (((String) prefs.getProperty("internal_zip", "")).equals("true")) {
+				if (prefs.getProperty("internal_zip", "").equals("true")) {
 					Start.checkStatus(tracker, this);
-					if (((String) prefs.getProperty("filePath")).toUpperCase().endsWith(".7Z")) {
+					if (prefs.getProperty("filePath").toUpperCase().endsWith(".7Z")) {
 						zip_7z(root_dir, foundFiles);
-					} else if (((String) prefs.getProperty("filePath")).toUpperCase().endsWith(".TAR") || ((String) prefs.getProperty("filePath")).toUpperCase().endsWith(".TAR.GZ")) {
+					} else if (prefs.getProperty("filePath").toUpperCase().endsWith(".TAR") || prefs.getProperty("filePath").toUpperCase().endsWith(".TAR.GZ")) {
 						zip_tar(root_dir, foundFiles);
 					} else {
 						zip(root_dir, foundFiles);
 					}
-				} else if (((String) prefs.getProperty("external_zip", "")).equals("true")) {
+				} else if (prefs.getProperty("external_zip", "").equals("true")) {
 					//external zip options is checked : native 'zip' command on system is used.
 					if (System.getProperty("crushftp.security.exec", "true").equals("false")) {
 						throw new Exception("CRUSHFTP RESTRICTED MODE BLOCKS EXECUTE.");
 					}
-					String filePath = replace_vars_path((String) prefs.getProperty("filePath"), (Properties) foundFiles.elementAt(0), info);
+					String filePath = replace_vars_path(prefs.getProperty("filePath"), (Properties) foundFiles.elementAt(0), info);
 
 					Start.checkStatus(tracker, this);
 					int offset = 3;
@@ -217,7 +217,7 @@ public class ZipTask extends Task {
 				lastItem = item;
 				// setup output
 				if (vrl == null) {
-					outputPath = replace_vars_path((String) prefs.getProperty("filePath"), (Properties) item, info);
+					outputPath = replace_vars_path(prefs.getProperty("filePath"), item, info);
 					vrl = new VRL(outputPath);
 				}
 				if (cOut == null) {
@@ -233,18 +233,18 @@ public class ZipTask extends Task {
 					Properties output = cOut.stat(vrl.getPath());
 					// An existing output path that is a folder is refused. A missing path or an
 					// existing file is written over.
-					if (output != null && !((String) output.getProperty("type")).equalsIgnoreCase("FILE"))
+					if (output != null && !output.getProperty("type").equalsIgnoreCase("FILE"))
 						throw new Exception("Zip output path must contains a filename at the end! Output path : " + outputPath);
 					zout = new ZipArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
 					zout.setLevel(9);
 					// Zip64Mode.Always writes Zip64 records even for small entries. This is only
 					// turned on when zip64 is "true".
-					if (((String) prefs.getProperty("zip64", "false")).equals("true"))
+					if (prefs.getProperty("zip64", "false").equals("true"))
 						zout.setUseZip64(Zip64Mode.Always);
 				} // end if
 
 				// add source entry
-				VRL sourceVrl = new VRL((String) item.getProperty("url"));
+				VRL sourceVrl = new VRL(item.getProperty("url"));
 				try {
 					if (sourceVrl.getPath().endsWith("/")) {
 						// Cutting at root_dir.length()-1 keeps the leading "/", which is then
@@ -272,7 +272,7 @@ public class ZipTask extends Task {
 						// A modified value of "0" or a missing one means the entry is stamped with
 						// the current time instead.
 						if (!item.getProperty("modified", "0").equals("0")) {
-							modified = Long.parseLong((String) item.getProperty("modified", "" + modified));
+							modified = Long.parseLong(item.getProperty("modified", "" + modified));
 						}
 						try {
 							entry.setTime(modified);
@@ -327,7 +327,7 @@ public class ZipTask extends Task {
 								}
 							}
 							in.close();
-							if (((String) prefs.getProperty("delete_original", "false")).equals("true")) {
+							if (prefs.getProperty("delete_original", "false").equals("true")) {
 								// Sources are deleted only after the archive holding them has been
 								// finished and closed, so a failed archive never costs the
 								// original.
@@ -442,7 +442,7 @@ public class ZipTask extends Task {
 				lastItem = item;
 				// setup output
 				if (vrl == null) {
-					outputPath = replace_vars_path((String) prefs.getProperty("filePath"), (Properties) item, info);
+					outputPath = replace_vars_path(prefs.getProperty("filePath"), item, info);
 					vrl = new VRL(outputPath);
 				}
 				if (cOut == null) {
@@ -456,7 +456,7 @@ public class ZipTask extends Task {
 
 				if (zout == null) {
 					Properties output = cOut.stat(vrl.getPath());
-					if (output != null && !((String) output.getProperty("type")).equalsIgnoreCase("FILE"))
+					if (output != null && !output.getProperty("type").equalsIgnoreCase("FILE"))
 						throw new Exception("7Zip output path must contains a filename at the end! Output path : " + outputPath);
 					// SevenZOutputFile writes to a java.io.File, so 7z output is only possible on
 					// a local path.
@@ -468,7 +468,7 @@ public class ZipTask extends Task {
 				} // end if
 
 				// add source entry
-				VRL sourceVrl = new VRL((String) item.getProperty("url"));
+				VRL sourceVrl = new VRL(item.getProperty("url"));
 				// Entries are created from a local File, so sources must be local too.
 				if (!sourceVrl.getProtocol().equalsIgnoreCase("FILE")) {
 					throw new Exception("7Zip source files must be a local FILE location! Network protocols are not supported: " + sourceVrl.getProtocol());
@@ -494,7 +494,7 @@ public class ZipTask extends Task {
 						SevenZArchiveEntry entry = zout.createArchiveEntry(new File(sourceVrl.getPath()), itemName);
 						long modified = System.currentTimeMillis();
 						if (!item.getProperty("modified", "0").equals("0")) {
-							modified = Long.parseLong((String) item.getProperty("modified", "" + modified));
+							modified = Long.parseLong(item.getProperty("modified", "" + modified));
 						}
 						try {
 							entry.setLastModifiedDate(modified);
@@ -526,7 +526,7 @@ public class ZipTask extends Task {
 								}
 							}
 							in.close();
-							if (((String) prefs.getProperty("delete_original", "false")).equals("true")) {
+							if (prefs.getProperty("delete_original", "false").equals("true")) {
 								originals.addElement(item); // queue for later deletion.
 							}
 						} catch (Exception e) {
@@ -632,7 +632,7 @@ public class ZipTask extends Task {
 				lastItem = item;
 				// setup output
 				if (vrl == null) {
-					outputPath = replace_vars_path((String) prefs.getProperty("filePath"), (Properties) item, info);
+					outputPath = replace_vars_path(prefs.getProperty("filePath"), item, info);
 					vrl = new VRL(outputPath);
 				}
 				if (cOut == null) {
@@ -646,7 +646,7 @@ public class ZipTask extends Task {
 
 				if (tout == null) {
 					Properties output = cOut.stat(vrl.getPath());
-					if (output != null && !((String) output.getProperty("type")).equalsIgnoreCase("FILE"))
+					if (output != null && !output.getProperty("type").equalsIgnoreCase("FILE"))
 						throw new Exception("TAR output path must contains a filename at the end! Output path : " + outputPath);
 					OutputStream stream = cOut.upload(vrl.getPath(), 0, true, true);
 
@@ -665,7 +665,7 @@ public class ZipTask extends Task {
 				} // end if
 
 				// add source entry
-				VRL sourceVrl = new VRL((String) item.getProperty("url"));
+				VRL sourceVrl = new VRL(item.getProperty("url"));
 				try {
 					if (sourceVrl.getPath().endsWith("/")) {
 						String itemName = sourceVrl.getPath().substring(root_dir.length() - 1).replace('\\', '/');
@@ -736,7 +736,7 @@ public class ZipTask extends Task {
 								}
 							}
 							in.close();
-							if (((String) prefs.getProperty("delete_original", "false")).equals("true")) {
+							if (prefs.getProperty("delete_original", "false").equals("true")) {
 								originals.addElement(item); // queue for later deletion.
 							}
 						} catch (Exception e) {
