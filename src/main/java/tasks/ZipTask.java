@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.zip.Deflater;
 import java.util.zip.ZipException;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
@@ -236,7 +237,7 @@ public class ZipTask extends Task {
 					if (output != null && !output.getProperty("type").equalsIgnoreCase("FILE"))
 						throw new Exception("Zip output path must contains a filename at the end! Output path : " + outputPath);
 					zout = new ZipArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
-					zout.setLevel(9);
+					zout.setLevel(Deflater.BEST_COMPRESSION);
 					// Zip64Mode.Always writes Zip64 records even for small entries. This is only
 					// turned on when zip64 is "true".
 					if (prefs.getProperty("zip64", "false").equals("true"))
