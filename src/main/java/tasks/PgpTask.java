@@ -377,7 +377,7 @@ public class PgpTask extends Task {
             if (new VRL(item.getProperty("url")).getProtocol().equalsIgnoreCase("S3")) {// S3 is written directly under the final name
                 String temp_name = item.getProperty("the_file_name");
                 if (!prefs.getProperty("decrypt_file_name", "{name}").trim().equals("{name}")) {
-                    temp_name = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), (Properties) item, info);
+                    temp_name = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), item, info);
                 }
                 vrl2 = new VRL(com.crushftp.client.Common.all_but_last(item.getProperty("url")) + temp_name);
             }
@@ -446,7 +446,7 @@ public class PgpTask extends Task {
                     // A decrypt_file_name other than "{name}" replaces the file name stored inside
                     // the PGP data.
                     if (!prefs.getProperty("decrypt_file_name", "{name}").trim().equals("{name}")) {
-                        realName = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), (Properties) item, info);
+                        realName = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), item, info);
                     }
                     if (realName != null) {
                         // The stored name is cut down to its last path part. Colons and slashes
@@ -499,7 +499,7 @@ public class PgpTask extends Task {
 
                 // The source is also deleted when its name equals the decrypted name, because the
                 // rename below would overwrite it anyway.
-                if (prefs.getProperty("delete_original", "true").equals("true") || ((String) item.getProperty("name", "no_name")).equalsIgnoreCase(realName)) {
+                if (prefs.getProperty("delete_original", "true").equals("true") || item.getProperty("name", "no_name").equalsIgnoreCase(realName)) {
                     c.delete(vrl.getPath());
                 }
 
