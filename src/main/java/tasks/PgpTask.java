@@ -659,10 +659,10 @@ public class PgpTask extends Task {
                     		if ( pgp_info[xx].trim().contains("=") ) {
                     			// Because of split("="), any text after a second "=" in a value is
                     			// lost.
-                    			String[] info = pgp_info[xx].trim().split("=");
-                    			if ( info.length>1 ) {
-                    				String key = info[0].trim();
-                    				String value = info[1].trim();
+                    			String[] pair = pgp_info[xx].trim().split("=");
+                    			if ( pair.length>1 ) {
+                    				String key = pair[0].trim();
+                    				String value = pair[1].trim();
                     				if ( value.endsWith(";")) {
                     					value = value.substring(0, value.length()-1);
                     				}
