@@ -118,7 +118,6 @@ public class DecompressTask extends Task{
             // A new input client is made and logged in on every attempt.
             VRL inPath = new VRL(item.getProperty("url"));
             GenericClient cIn = Common.getClientReplication(inPath.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
-            InputStream compress_in = null;
             InputStream in = null;
             Properties tempPrefs = GenericClient.copyConnectionItems(item);
             this.setClientConfig(tempPrefs, cIn, inPath);
