@@ -111,7 +111,7 @@ public class CompressTask extends Task {
 		try {
 		Start.checkStatus(tracker, this);
 		
-		OutputStream o = null;
+		OutputStream compress_out = null;
 		SevenZOutputFile sevenZOutput = null;;
 		// TAR and 7Z hold one named entry; other modes compress the raw bytes with no name stored.
 		if(mode.equals("TAR")) {
@@ -121,7 +121,7 @@ public class CompressTask extends Task {
 			// POSIX modes let entries with names over 100 characters or sizes over 8 GiB be
 			// written instead of throwing.
 			tout.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX);
-			o = tout;
+			compress_out = tout;
 			TarArchiveEntry entry = new TarArchiveEntry(item.getProperty("name"));
 			// Trim the milliseconds from the modification time...
 			entry.setModTime(new Date(System.currentTimeMillis() / 1000 * 1000));
@@ -154,7 +154,7 @@ public class CompressTask extends Task {
 			else if(mode.equals("XZ"))
 				mode = "xz";
 		
-			o = new CompressorStreamFactory().createCompressorOutputStream(mode, cOut.upload(vrl.getPath(), 0, true, true));
+			compress_out = new CompressorStreamFactory().createCompressorOutputStream(mode, cOut.upload(vrl.getPath(), 0, true, true));
 		}
 		boolean close_attempted = false;
 			Start.checkStatus(tracker, this);
@@ -182,8 +182,8 @@ public class CompressTask extends Task {
 						Start.checkStatus(tracker, this);
 						bytesRead = in.read(b);
 						if (bytesRead > 0) {
-							if(o != null)
-								o.write(b, 0, bytesRead);
+							if(compress_out != null)
+								compress_out.write(b, 0, bytesRead);
 							else if(sevenZOutput != null)
 								sevenZOutput.write(b, 0, bytesRead);
 						}
@@ -192,7 +192,7 @@ public class CompressTask extends Task {
 					in.close();
 					}
 					close_attempted = true;
-					finish(o, sevenZOutput);
+					finish(compress_out, sevenZOutput);
 					if (prefs.getProperty("delete_original", "false").equals("true"))
 						c.delete(vrl2.getPath());
 				} finally {
@@ -204,7 +204,7 @@ public class CompressTask extends Task {
 				if(!close_attempted) {
 					// In case we had an exception halfway through the copy...
 					try {
-						finish(o, sevenZOutput);
+						finish(compress_out, sevenZOutput);
 					} catch (Exception e) {
 						msg(e);
 					}
