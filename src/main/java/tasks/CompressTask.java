@@ -46,7 +46,7 @@ public class CompressTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
+				String url = item.getProperty("url");
 
 				if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)
 						&& (processed == 0 || prefs.getProperty("process_first", "false").equals("false"))) {
@@ -112,7 +112,7 @@ public class CompressTask extends Task {
 		Start.checkStatus(tracker, this);
 		
 		OutputStream compress_out = null;
-		SevenZOutputFile sevenZOutput = null;;
+		SevenZOutputFile sevenZOutput = null;
 		// TAR and 7Z hold one named entry; other modes compress the raw bytes with no name stored.
 		if(mode.equals("TAR")) {
 			TarArchiveOutputStream tout = new TarArchiveOutputStream(cOut.upload(vrl.getPath(), 0, true, true));
@@ -165,7 +165,7 @@ public class CompressTask extends Task {
 				msg("Compressing file entry:" + vrl.safe());
 				GenericClient c = Common.getClientReplication(vrl2.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
 				try {
-					Properties tempPrefs = (Properties) GenericClient.copyConnectionItems(item);
+					Properties tempPrefs = GenericClient.copyConnectionItems(item);
 					setClientConfig(prefs, c, vrl2);
 					c.setupConfig(tempPrefs, item);
 					if(c instanceof S3CrushClient)
