@@ -377,7 +377,7 @@ public class PgpTask extends Task {
             if (new VRL(item.getProperty("url")).getProtocol().equalsIgnoreCase("S3")) {// S3 is written directly under the final name
                 String temp_name = item.getProperty("the_file_name");
                 if (!prefs.getProperty("decrypt_file_name", "{name}").trim().equals("{name}")) {
-                    temp_name = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), (Properties) item, info);
+                    temp_name = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), item, info);
                 }
                 vrl2 = new VRL(com.crushftp.client.Common.all_but_last(item.getProperty("url")) + temp_name);
             }
@@ -446,7 +446,7 @@ public class PgpTask extends Task {
                     // A decrypt_file_name other than "{name}" replaces the file name stored inside
                     // the PGP data.
                     if (!prefs.getProperty("decrypt_file_name", "{name}").trim().equals("{name}")) {
-                        realName = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), (Properties) item, info);
+                        realName = replace_vars_path(prefs.getProperty("decrypt_file_name", "{name}").trim(), item, info);
                     }
                     if (realName != null) {
                         // The stored name is cut down to its last path part. Colons and slashes
@@ -499,7 +499,7 @@ public class PgpTask extends Task {
 
                 // The source is also deleted when its name equals the decrypted name, because the
                 // rename below would overwrite it anyway.
-                if (prefs.getProperty("delete_original", "true").equals("true") || ((String) item.getProperty("name", "no_name")).equalsIgnoreCase(realName)) {
+                if (prefs.getProperty("delete_original", "true").equals("true") || item.getProperty("name", "no_name").equalsIgnoreCase(realName)) {
                     c.delete(vrl.getPath());
                 }
 
@@ -659,10 +659,10 @@ public class PgpTask extends Task {
                     		if ( pgp_info[xx].trim().contains("=") ) {
                     			// Because of split("="), any text after a second "=" in a value is
                     			// lost.
-                    			String[] info = pgp_info[xx].trim().split("=");
-                    			if ( info.length>1 ) {
-                    				String key = info[0].trim();
-                    				String value = info[1].trim();
+                    			String[] pair = pgp_info[xx].trim().split("=");
+                    			if ( pair.length>1 ) {
+                    				String key = pair[0].trim();
+                    				String value = pair[1].trim();
                     				if ( value.endsWith(";")) {
                     					value = value.substring(0, value.length()-1);
                     				}
