@@ -96,7 +96,7 @@ public class UserVariableTask extends Task{
 			// A connect profile named in the task name is loaded once and its entries are copied
 			// onto every matching item as connect_ keys.
 			if(prefs.getProperty("name").indexOf("{connect_start}")>=0){
-				String current_name = (String)prefs.getProperty("name");
+				String current_name = prefs.getProperty("name");
 				Properties fake_item2 = new Properties();
 				fake_item2.put("url", "virtual://nothing");
 				current_name = replace_vars_path(current_name, fake_item2, info);
@@ -110,7 +110,7 @@ public class UserVariableTask extends Task{
 				Properties item = (Properties)newItems.elementAt(x);
 				lastItem = item;
 				String url = item.getProperty("url");
-				if(Common.do_search(Common.url_decode(replace_vars_line((String)prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0))
+				if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0))
 					filtered_count++;
 			}
 			Properties user_info = (Properties)info.get("user_info");
@@ -130,8 +130,8 @@ public class UserVariableTask extends Task{
 					addon = "";
 				if(!prefs.containsKey("varName"+addon))
 					break;
-				String rawName = (String)prefs.getProperty("varName"+addon, "");
-				String rawValue = (String)prefs.getProperty("varValue"+addon, "");
+				String rawName = prefs.getProperty("varName"+addon, "");
+				String rawValue = prefs.getProperty("varValue"+addon, "");
 				// The scope is taken from the raw name before substitution, so a substituted name
 				// can never move a value into another scope.
 				String scope = rawName.toUpperCase();
@@ -156,13 +156,13 @@ public class UserVariableTask extends Task{
 					Properties item = (Properties)newItems.elementAt(x);
 					lastItem = item;
 					String url = item.getProperty("url");
-					if(Common.do_search(Common.url_decode(replace_vars_line((String)prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)){
+					if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)){
 						found_item = true;
 						lastItem = item;
 						Start.checkStatus(tracker, this);
 						Enumeration keys = connectProfile.keys();
 						while(keys.hasMoreElements()){
-							String key2 = (String)keys.nextElement().toString();
+							String key2 = keys.nextElement().toString();
 							item.put("connect_"+key2, connectProfile.getProperty(key2));
 						}
 						String key = replace_vars_line(rawName, item, info); // allow key var substitution
@@ -212,8 +212,8 @@ public class UserVariableTask extends Task{
 							// modification time.
 							long time = System.currentTimeMillis();
 							persistent_variables.put("time", ""+time);
-							Common.writeXMLObject((String)System.getProperty("crushftp.prefs")+"persistent_job_variables.XML", persistent_variables, "variables");
-							new File((String)System.getProperty("crushftp.prefs")+"persistent_job_variables.XML").setLastModified(time);
+							Common.writeXMLObject(System.getProperty("crushftp.prefs")+"persistent_job_variables.XML", persistent_variables, "variables");
+							new File(System.getProperty("crushftp.prefs")+"persistent_job_variables.XML").setLastModified(time);
 						}else if(scope.startsWith("USER_INFO_")){
 							user_info.put(key, val);
 						}else if(scope.startsWith("ITEM_EXECUTE_LOG")){
@@ -263,7 +263,7 @@ public class UserVariableTask extends Task{
 									String url2 = item2.getProperty("url");
 									// Membership is tested with the source filter expanded against
 									// the current item, not item2.
-									if(Common.do_search(Common.url_decode(replace_vars_line((String)prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url2), false, 0))
+									if(Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url2), false, 0))
 										list_copy.addElement(item2);
 								}
 								info.put(inner, list_copy);
