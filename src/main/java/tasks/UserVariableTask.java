@@ -71,8 +71,8 @@ public class UserVariableTask extends Task{
 		"keystore", "keytab", "key_pass", "key_path", "key_location", "host_key", "_pass", "dmz",
 		"_script", "shared_url"
 	};
-	public UserVariableTask(Properties preferences, Vector items, Properties info, Vector tasks) {
-		super(preferences, items, info, tasks);
+	public UserVariableTask(Properties preferences, Vector items, Properties info, Vector threads) {
+		super(preferences, items, info, threads);
 	}
 
 	@Override
