@@ -314,17 +314,17 @@ public class UserVariableTask extends Task{
 						inner = markerInner(rawValue, valInert, markers_inert, "{xml_parse_start}", "{xml_parse_end}");
 						if(inner!=null){
 							ByteArrayInputStream bais = new ByteArrayInputStream(inner.getBytes("UTF-8"));
-							Object o2 = Common.readXMLObject(bais);
-							if(o2 instanceof Properties){
-								Properties p = (Properties)o2;
+							Object xml_obj = Common.readXMLObject(bais);
+							if(xml_obj instanceof Properties){
+								Properties p = (Properties)xml_obj;
 								Enumeration pkeys = p.keys();
 								while(pkeys.hasMoreElements()){
 									String pkey = pkeys.nextElement().toString();
 									putParsed(item, pkey, p.getProperty(pkey, ""), allow_protected);
 								}
 							}
-							if(o2 instanceof Vector){
-								Vector v = (Vector)o2;
+							if(xml_obj instanceof Vector){
+								Vector v = (Vector)xml_obj;
 								for(int xxx=0; xxx<v.size(); xxx++){
 									Object vo = v.get(xxx);
 									if(vo instanceof Properties){
