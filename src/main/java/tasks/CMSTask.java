@@ -85,7 +85,7 @@ public class CMSTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
+				String url = item.getProperty("url");
 
 				// When process_first is "true", only the first matching item is taken and later
 				// matches pass through untouched in newItems.
@@ -150,7 +150,7 @@ public class CMSTask extends Task {
 			GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
 			try {
 				setClientConfig(prefs, c, vrl);
-				Properties tempPrefs = (Properties) GenericClient.copyConnectionItems(item);
+				Properties tempPrefs = GenericClient.copyConnectionItems(item);
 				c.setupConfig(tempPrefs, item);
 				// S3 clients log in with the parent folder as their start path; other clients get
 				// a fixed label.
@@ -162,7 +162,7 @@ public class CMSTask extends Task {
 				GenericClient cOut = Common.getClientReplication(vrl2.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
 				try {
 					setClientConfig(prefs, cOut, vrl2);
-					tempPrefs = (Properties) GenericClient.copyConnectionItems(item);
+					tempPrefs = GenericClient.copyConnectionItems(item);
 					cOut.setupConfig(tempPrefs, null);
 					if(cOut instanceof S3CrushClient)
 						cOut.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
@@ -260,7 +260,7 @@ public class CMSTask extends Task {
 			GenericClient c = Common.getClientReplication(vrl.toString(), "QualaLor7", clientLogIn, prefs.getProperty("name", ""));
 			try {
 				setClientConfig(prefs, c, vrl);
-				Properties tempPrefs = (Properties) GenericClient.copyConnectionItems(item);
+				Properties tempPrefs = GenericClient.copyConnectionItems(item);
 				c.setupConfig(tempPrefs, item);
 				if(c instanceof S3CrushClient)
 					c.login(vrl.getUsername(), vrl.getPassword(), Common.all_but_last(vrl.getPath()));
@@ -270,7 +270,7 @@ public class CMSTask extends Task {
 				GenericClient cOut = Common.getClientReplication(vrl2.toString(), "QualaLor7", clientLogOut, prefs.getProperty("name", ""));
 				try {
 					setClientConfig(prefs, cOut, vrl2);
-					tempPrefs = (Properties) GenericClient.copyConnectionItems(item);
+					tempPrefs = GenericClient.copyConnectionItems(item);
 					cOut.setupConfig(tempPrefs, null);
 					if(cOut instanceof S3CrushClient)
 						cOut.login(vrl2.getUsername(), vrl2.getPassword(), Common.all_but_last(vrl2.getPath()));
