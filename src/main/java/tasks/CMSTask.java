@@ -70,13 +70,13 @@ public class CMSTask extends Task {
 			if(new File_S(key_store_path).getName().toUpperCase().indexOf(".PFX") >= 0 || new File_S(key_store_path).getName().toUpperCase().indexOf(".P12") >= 0) {
 				keystoreFormat = "PKCS12";
 			}
-			KeyStore jks = KeyStore.getInstance(keystoreFormat);
+			KeyStore key_store = KeyStore.getInstance(keystoreFormat);
 
 			// The stored keystore password goes through Common.encryptDecrypt before use; an empty
 			// preference gives an empty password.
 			FileInputStream key_store_in = new FileInputStream(new File_S(key_store_path));
 			try {
-				jks.load(key_store_in, Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
+				key_store.load(key_store_in, Common.encryptDecrypt(prefs.getProperty("cms_key_storage_password", ""), false).toCharArray());
 			} finally {
 				key_store_in.close();
 			}
@@ -108,9 +108,9 @@ public class CMSTask extends Task {
 				Start.checkStatus(tracker, this);
 				// Any method value other than "encrypt", in any case, decrypts.
 				if(this.prefs.getProperty("cms_encryption_method", "encrypt").equalsIgnoreCase("encrypt")) {
-					encrypt(foundFiles, jks);
+					encrypt(foundFiles, key_store);
 				} else {
-					decrypt(foundFiles, jks);
+					decrypt(foundFiles, key_store);
 				}
 			}
 		} catch (Exception e) {
@@ -128,11 +128,11 @@ public class CMSTask extends Task {
 	 * Encrypts each file to its certificate holder with AES-256-CBC, writing
 	 * name.cmsencrypting.cms and renaming it to name.cms after the copy.
 	 */
-	public boolean encrypt(Vector files, KeyStore jks) throws Exception {
+	public boolean encrypt(Vector files, KeyStore key_store) throws Exception {
 		Exception e2 = null;
 
 		// Only the certificate is needed here; the private key stays in the keystore.
-		X509Certificate cert = (X509Certificate) jks.getCertificate(prefs.getProperty("cms_cert_alias", ""));
+		X509Certificate cert = (X509Certificate) key_store.getCertificate(prefs.getProperty("cms_cert_alias", ""));
 		Start.checkStatus(tracker, this);
 		for (int xx = 0; xx < files.size(); xx++) {
 			Start.checkStatus(tracker, this);
@@ -240,12 +240,12 @@ public class CMSTask extends Task {
 	 * Decrypts each CMS file with the private key stored under the same alias, writing
 	 * name.cmsdecrypting, then renaming it to the recovered name.
 	 */
-	public boolean decrypt(Vector files, KeyStore jks) throws Exception {
+	public boolean decrypt(Vector files, KeyStore key_store) throws Exception {
 		Exception e2 = null;
 	
 		// The key password is held apart from the keystore password and is also passed through
 		// Common.encryptDecrypt.
-		PrivateKey private_key = (PrivateKey) jks.getKey(prefs.getProperty("cms_cert_alias", ""), Common.encryptDecrypt(prefs.getProperty("cms_private_key_pass", ""), false).toCharArray());
+		PrivateKey private_key = (PrivateKey) key_store.getKey(prefs.getProperty("cms_cert_alias", ""), Common.encryptDecrypt(prefs.getProperty("cms_private_key_pass", ""), false).toCharArray());
 
 		for (int xx = 0; xx < files.size(); xx++) {
 			Start.checkStatus(tracker, this);
