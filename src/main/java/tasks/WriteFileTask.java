@@ -75,7 +75,7 @@ public class WriteFileTask extends Task{
     			Start.checkStatus(tracker, this);
     			Properties item = (Properties)items.elementAt(x);
     			this.lastItem = item;
-        		String url = (String)item.getProperty("url");
+        		String url = item.getProperty("url");
         		if(Common.do_search(Common.url_decode(this.replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0)){
 	            	itemsFound.addElement(item);
 	            }
