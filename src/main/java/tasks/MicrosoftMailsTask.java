@@ -78,7 +78,6 @@ public class MicrosoftMailsTask extends Task{
 					ms_mails_filter = ms_mails_filter.substring("[TM]".length());
 				}
 				
-				int top = 200;
 				String ms_mails_max_messages = replace_vars_line(prefs.getProperty("ms_mails_max_messages", "").trim(), (Properties)items.get(0), info);
 				
 				msg("Max message number: " + ms_mails_max_messages);
