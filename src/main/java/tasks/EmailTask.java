@@ -50,8 +50,8 @@ public class EmailTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) this.items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
-				String sourceFilter = (String) prefs.getProperty("sourceFilter");
+				String url = item.getProperty("url");
+				String sourceFilter = prefs.getProperty("sourceFilter");
 				try {
 					sourceFilter = replace_vars_line(sourceFilter, item, info);
 				} catch (Exception e) {
@@ -66,7 +66,7 @@ public class EmailTask extends Task {
 					addStat(item, true);
 					// process_first stops after the first matching item, so at most one item is
 					// mailed.
-					if (((String) prefs.getProperty("process_first", "false")).equals("true"))
+					if (prefs.getProperty("process_first", "false").equals("true"))
 						break;
 				}
 			}
@@ -98,7 +98,7 @@ public class EmailTask extends Task {
 						else if (!item.getProperty("url").toUpperCase().startsWith("TEXT:") && !item.getProperty("url").toUpperCase().startsWith("SQL:")) {
 							Properties p = new Properties();
 							p.put("vrl", new VRL(item.getProperty("url")));
-							Properties settings = (Properties)GenericClient.copyConnectionItems(item);
+							Properties settings = GenericClient.copyConnectionItems(item);
 							p.put("prefs", settings);
 							remoteFiles.add(p);
 						} else {

@@ -55,12 +55,12 @@ public class ExecuteTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = (String) item.getProperty("url");
+				String url = item.getProperty("url");
 				String arguments_after = "";
 				if (Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter", "*"), item, info)), Common.url_decode(url), false, 0)) {
 					Start.checkStatus(tracker, this);
 					String command = Common.sanitizeDOSExec(replace_vars_line(prefs.getProperty("command"), item, info));
-					String argument = (String) prefs.getProperty("argument", "");
+					String argument = prefs.getProperty("argument", "");
 					// Only for tasks whose name contains _UNSAFE_VARIABLE are variables expanded
 					// before the split, so substituted values that contain the separator turn into
 					// extra arguments.
@@ -94,7 +94,7 @@ public class ExecuteTask extends Task {
 						for (int xx = 0; xx < arguments.length; xx++) {
 							commandArgs[xx + 1] = arguments[xx];
 						}
-						File_U parent = new File_U(replace_vars_path((String) prefs.getProperty("workingDirectory", "{real_path}"), item, info));
+						File_U parent = new File_U(replace_vars_path(prefs.getProperty("workingDirectory", "{real_path}"), item, info));
 						// When the working directory resolves to a file, its parent folder is used
 						// instead.
 						if (parent.isFile())
@@ -123,7 +123,7 @@ public class ExecuteTask extends Task {
 							p.put("commandArgs", commandArgs);
 							if (env != null)
 								p.put("env", env);
-							p.put("parent", replace_vars_path((String) prefs.getProperty("workingDirectory", "{real_path}"), item, info));
+							p.put("parent", replace_vars_path(prefs.getProperty("workingDirectory", "{real_path}"), item, info));
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
 							ObjectOutputStream tempOut = new ObjectOutputStream(baos);
 							tempOut.reset();

@@ -241,7 +241,7 @@ public class JMSTask extends Task {
 	
 	            Properties item = (Properties) items.elementAt(x);
 	            lastItem = item;
-	            String url = (String) item.getProperty("url");
+	            String url = item.getProperty("url");
 	            String sourceFilter_tmp = Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info));
 	            if (!Common.do_search(sourceFilter_tmp, Common.url_decode(url), false, 0)) {
 	                continue;

@@ -52,7 +52,7 @@ public class SQLTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = ((String) item.getProperty("url"));
+				String url = item.getProperty("url");
 				if ((Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0))) {
 					Start.checkStatus(tracker, this);
 					String sql = replace_vars_line(prefs.getProperty("db_query"), sqlEscapeProps(item, 0), info_escaped);
