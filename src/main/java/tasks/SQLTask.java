@@ -200,8 +200,7 @@ public class SQLTask extends Task {
 			return out;
 		Enumeration keys = out.keys();
 		while (keys.hasMoreElements()) {
-			Object o = keys.nextElement();
-			String key = o.toString();
+			String key = keys.nextElement().toString();
 			Object val = out.get(key);
 			if (val instanceof String) {
 				out.put(key, sqlEscapeValue((String) val));
