@@ -93,7 +93,7 @@ public class GlacierTask extends Task{
 							if(status.equals("Succeeded")){
 								processInventory(client, vaultName);
 							}
-							int min = 0;
+							int ticks = 0;
 							// Each tick sleeps 100 ms, and 600 ticks is about one minute between
 							// status polls. The loop ends once the status reads Succeeded, or
 							// with an error once it reads Failed.
@@ -101,7 +101,7 @@ public class GlacierTask extends Task{
 								Start.checkStatus(tracker, thisObj);
 								if(status.equals("Failed"))
 									throw new Exception("The inventory job failed! id : "+tracker.getProperty("amazon_job_id", ""));
-								if(min == 600){//Check status when it reaches 1 min.
+								if(ticks == 600){//Check status when it reaches 1 min.
 									status = ((GlacierClient)client).getJobStatus(tracker.getProperty("amazon_job_id", ""));
 									msg("JOB STATUS : "+status.toUpperCase()+" id : "+tracker.getProperty("amazon_job_id", ""));
 									tracker.put("amazon_job_satus", status);
@@ -109,10 +109,10 @@ public class GlacierTask extends Task{
 									if(status.equals("Succeeded")){
 										processInventory(client, vaultName);
 									}
-									min = 0;
+									ticks = 0;
 								}
 								Thread.sleep(100);
-								min++;
+								ticks++;
 							}
 						}catch(Exception e){
 							error = e;
@@ -196,8 +196,8 @@ public class GlacierTask extends Task{
 						// path. Other descriptions are used as the path directly.
 						if(arv_item.getProperty("ArchiveDescription").startsWith("<m><v>")){
 							String arvDesc = arv_item.getProperty("ArchiveDescription");
-							String encrypted_path = arvDesc.substring(arvDesc.indexOf("<p>")+"<p>".length(), arvDesc.indexOf("</p>"));
-							path = new String(Base64.decode(encrypted_path), "UTF8");
+							String encoded_path = arvDesc.substring(arvDesc.indexOf("<p>")+"<p>".length(), arvDesc.indexOf("</p>"));
+							path = new String(Base64.decode(encoded_path), "UTF8");
 						}
 						if(path.startsWith("/")==false){
 							path = "/"+path;
@@ -214,11 +214,11 @@ public class GlacierTask extends Task{
 							p.put("archiveId", arv_item.get("ArchiveId"));
 							p.put("size", arv_item.get("Size"));
 							GlacierClient.writeFs(System.getProperty("crushftp.glacier_root", "./glacier/"), vaultName, null, "/"+path, p);
-							SimpleDateFormat yyyyMMddtHHmmssSSS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-							yyyyMMddtHHmmssSSS.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+							SimpleDateFormat creationDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							creationDateFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 							// CreationDate is parsed as ISO-8601 UTC with a literal Z, and the
 							// value becomes the entry's modified time.
-							client.mdtm("/"+vaultName+path, yyyyMMddtHHmmssSSS.parse(arv_item.getProperty("CreationDate")).getTime());
+							client.mdtm("/"+vaultName+path, creationDateFormat.parse(arv_item.getProperty("CreationDate")).getTime());
 							Properties created_item = client.stat("/"+vaultName+path);
 							msg("Created file : /"+vaultName+path);
 							if(created_item!=null){
