@@ -14,8 +14,8 @@ import java.util.Properties;
 import java.util.Vector;
 
 public class KafkaTask extends Task {
-    public KafkaTask(Properties newPrefs, Vector newItems, Properties info, Vector threads) {
-        super(newPrefs, newItems, info, threads);
+    public KafkaTask(Properties prefs, Vector items, Properties info, Vector threads) {
+        super(prefs, items, info, threads);
     }
 
     public Task go() {
@@ -33,16 +33,16 @@ public class KafkaTask extends Task {
                 msg(e);
             }
 
-            Properties ii = null;
+            Properties fake_item = null;
             // With no input items a placeholder item is added, so the topic name can still be
             // resolved against items.get(0) and the filter loop has one entry to check.
             if (items.size() == 0) {
-                ii = new Properties();
-                ii.put("url", "virtual://nothing");
-                ii.put("name", "fake empty name");
-                ii.put("the_file_name", "fake empty name");
-                ii.put("the_file_path", "/nothing/");
-                items.addElement(ii);
+                fake_item = new Properties();
+                fake_item.put("url", "virtual://nothing");
+                fake_item.put("name", "fake empty name");
+                fake_item.put("the_file_name", "fake empty name");
+                fake_item.put("the_file_path", "/nothing/");
+                items.addElement(fake_item);
             }
 
             msg("Starting kafka processing...");
@@ -95,8 +95,8 @@ public class KafkaTask extends Task {
                     lastItem = item;
 
                     String url = item.getProperty("url");
-                    String pf = replace_vars_line(prefs.getProperty("sourceFilter"), item, info);
-                    if (Common.do_search(Common.url_decode(pf), Common.url_decode(url), false, 0)) {
+                    String sourceFilter = replace_vars_line(prefs.getProperty("sourceFilter"), item, info);
+                    if (Common.do_search(Common.url_decode(sourceFilter), Common.url_decode(url), false, 0)) {
                         Start.checkStatus(tracker,this);
                         VRL vrl = new VRL(url);
 
@@ -181,9 +181,9 @@ public class KafkaTask extends Task {
 
 
 
-        } catch (Exception _errors) {
-            this.error = _errors;
-            String errorString = "" + _errors;
+        } catch (Exception ex) {
+            this.error = ex;
+            String errorString = "" + ex;
             if (this.error.getCause() != null) {
                 try {
                     Exception e2 = (Exception) this.error.getCause();
@@ -202,10 +202,10 @@ public class KafkaTask extends Task {
                 }
             }
             drainLog(true);
-            msg(_errors);
+            msg(ex);
             msg(errorString);
 
-            log(false, "" + _errors, null);
+            log(false, "" + ex, null);
             // The item being worked on when the error happened is passed on once, not added again
             // if it was already there; none when the failure came before the first item.
             if (lastItem != null && newItems.indexOf(lastItem) < 0) {
