@@ -45,7 +45,6 @@ public class EmailTask extends Task {
 				fake_item.put("the_file_path", "/nothing/");
 				this.items.addElement(fake_item);
 			}
-			Vector cc = new Vector();
 			for (int x = 0; x < this.items.size(); x++) {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) this.items.elementAt(x);
@@ -117,13 +116,13 @@ public class EmailTask extends Task {
 					String from = replace_vars(prefs.getProperty("emailFrom", ""), itemsFound, info);
 					String reply_to = replace_vars(prefs.getProperty("emailReplyTo", ""), itemsFound, info);
 					String to = replace_vars(prefs.getProperty("emailTo", ""), itemsFound, info);
-					String cc2 = replace_vars(prefs.getProperty("emailCc", ""), itemsFound, info);
+					String cc = replace_vars(prefs.getProperty("emailCc", ""), itemsFound, info);
 					String bcc = replace_vars(prefs.getProperty("emailBcc", ""), itemsFound, info);
 	
 					String subject = replace_vars(prefs.getProperty("emailSubject", ""), itemsFound, info);
 					String body = replace_vars(prefs.getProperty("emailBody", ""), itemsFound, info);
 					Start.checkStatus(tracker, this);
-					msg("to:" + to + " cc:" + cc2 + " bcc:" + bcc);
+					msg("to:" + to + " cc:" + cc + " bcc:" + bcc);
 					msg("from:" + from);
 					msg("reply_to:" + reply_to);
 					msg("subject:" + subject);
@@ -159,10 +158,10 @@ public class EmailTask extends Task {
 							// when a bridge is present; the bridge is used only when it exists and
 							// custom SMTP is off.
 							if (task_bridge == null || !prefs.getProperty("smtp_custom", "false").equals("false")) {
-								emailResult = Common.send_mail("127.0.0.1", to, cc2, bcc, from, reply_to, subject, body, prefs.getProperty("smtp_server", ""), prefs.getProperty("smtp_user", ""), prefs.getProperty("smtp_pass", ""), prefs.getProperty("smtp_ssl", "false").equals("true"), prefs.getProperty("smtp_html", "false").equals("true"), files, fileMimeTypes, remoteFiles);
+								emailResult = Common.send_mail("127.0.0.1", to, cc, bcc, from, reply_to, subject, body, prefs.getProperty("smtp_server", ""), prefs.getProperty("smtp_user", ""), prefs.getProperty("smtp_pass", ""), prefs.getProperty("smtp_ssl", "false").equals("true"), prefs.getProperty("smtp_html", "false").equals("true"), files, fileMimeTypes, remoteFiles);
 							} else {
 								Method m = task_bridge.getClass().getDeclaredMethod("sendEmail", new Class[] {String.class, String.class, String.class, String.class, String.class, String.class, String.class,File_B[].class, Vector.class, Vector.class});
-								emailResult = "" + m.invoke(task_bridge, new Object[] {to, cc2, bcc, from, reply_to, subject, body, files, fileMimeTypes, remoteFiles});
+								emailResult = "" + m.invoke(task_bridge, new Object[] {to, cc, bcc, from, reply_to, subject, body, files, fileMimeTypes, remoteFiles});
 							}
 							// Success is judged only by the word SUCCESS anywhere in the returned
 							// text, case ignored.
@@ -188,7 +187,7 @@ public class EmailTask extends Task {
 						m.put("to", to);
 						m.put("from", from);
 						m.put("reply_to", reply_to == null ? "" : reply_to);
-						m.put("cc", cc2);
+						m.put("cc", cc);
 						m.put("bcc", bcc);
 						try {
 							if (task_bridge != null) {
