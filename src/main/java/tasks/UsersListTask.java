@@ -47,14 +47,14 @@ public class UsersListTask extends Task{
 			if(!findGroups.equals("") && !findGroups.equals("*")){
 				// load user list based on filtered group
 				Properties groups = UserTools.getGroups(userConnectionGroup);
-				String groups2[] = findGroups.split(",");
-				for(int xx=0; xx<groups2.length; xx++){
+				String groupNames[] = findGroups.split(",");
+				for(int xx=0; xx<groupNames.length; xx++){
 					// Group names are trimmed, so "a, b" and "a,b" select the same groups; unknown
 					// group names are skipped.
-					Vector v = (Vector)groups.get(groups2[xx].trim());
+					Vector v = (Vector)groups.get(groupNames[xx].trim());
 					if(v!=null){
 						allowedGroupUsernames.addAll(v);
-						msg("Adding find group users:"+groups2[xx].trim());
+						msg("Adding find group users:"+groupNames[xx].trim());
 					}
 					QualaLor.Start.checkStatus(tracker, this);
 				}
@@ -76,14 +76,14 @@ public class UsersListTask extends Task{
 			if(!excludeGroups.equals("") && !excludeGroups.equals("*")){
 				// remove users that belong to an excluded group
 				Properties groups = UserTools.getGroups(userConnectionGroup);
-				String groups2[] = excludeGroups.split(",");
-				for(int xx=0; xx<groups2.length; xx++){
-					Vector v = (Vector)groups.get(groups2[xx].trim());
+				String groupNames[] = excludeGroups.split(",");
+				for(int xx=0; xx<groupNames.length; xx++){
+					Vector v = (Vector)groups.get(groupNames[xx].trim());
 					if(v!=null){
 						// The whole group vector is stored, not its members, so the later lookup
 						// checks each group vector in turn.
 						excludeGroupUsernames.addElement(v);
-						msg("Adding exclude group users:"+groups2[xx].trim());
+						msg("Adding exclude group users:"+groupNames[xx].trim());
 					}
 					QualaLor.Start.checkStatus(tracker, this);
 				}
