@@ -52,7 +52,7 @@ public class SQLTask extends Task {
 				Start.checkStatus(tracker, this);
 				Properties item = (Properties) items.elementAt(x);
 				lastItem = item;
-				String url = ((String) item.getProperty("url"));
+				String url = item.getProperty("url");
 				if ((Common.do_search(Common.url_decode(replace_vars_line(prefs.getProperty("sourceFilter"), item, info)), Common.url_decode(url), false, 0))) {
 					Start.checkStatus(tracker, this);
 					String sql = replace_vars_line(prefs.getProperty("db_query"), sqlEscapeProps(item, 0), info_escaped);
@@ -200,8 +200,7 @@ public class SQLTask extends Task {
 			return out;
 		Enumeration keys = out.keys();
 		while (keys.hasMoreElements()) {
-			Object o = keys.nextElement();
-			String key = o.toString();
+			String key = keys.nextElement().toString();
 			Object val = out.get(key);
 			if (val instanceof String) {
 				out.put(key, sqlEscapeValue((String) val));
